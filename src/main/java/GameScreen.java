@@ -2117,7 +2117,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             cachedFontFrame = frameCount;
             cachedFontId = fid;
 
-            g.setFont(getFont(fid));
+            // Bitmap fonts have no system font. MIDP takes setFont(null) as the default font, but
+            // the emulator throws on it, so the Graphics keeps its font instead.
+            if (getFont(fid) != null) {
+                g.setFont(getFont(fid));
+            }
         }
 
         // font ids from 3 upwards are bitmap fonts drawn glyph by glyph
@@ -3379,6 +3383,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             chosenLanguage = settingsBytes[2];
             settingsBytes[2] = 0;
             loadStrings(0);
+            // The first frame shows the "please wait" box while the rest loads, and it gives
+            // graphics its first value, which enterMenu draws with.
+            showWaitBox = true;
+            waitForPaint();
             sprites = new Sprite[10];
             drawOrder = new int[10];
             spriteCount = 0;
