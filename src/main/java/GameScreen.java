@@ -14374,6 +14374,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void initBoard()
     {
         stopClip(4);
+        // The loading screen painted while the tables below load draws the backdrop items, so they exist first.
+        sceneryItems = new Channel[10];
+        for (int i = 0; i < 10; i++)
+        {
+            Channel ch = new Channel();
+            sceneryItems[i] = ch;
+        }
         // The icon tables are loaded only when null and are kept across boards.
         if(modeOneLayout == null) modeOneLayout = loadIntBlock(0, 490, 384, (int[])null);
         if(modeTwoLayout == null) modeTwoLayout = loadIntBlock(0, 874, 384, (int[])null);
@@ -14434,12 +14441,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         {
             Unit ci = new Unit();
             incomingRow[i] = ci;
-        }
-        sceneryItems = new Channel[10];
-        for (int i = 0; i < 10; i++)
-        {
-            Channel ch = new Channel();
-            sceneryItems[i] = ch;
         }
         int oldmode = modeIndex;
         modeIndex = oldmode;
