@@ -6971,8 +6971,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 continue;
             }
             lineWidth += measureLine(font, text, i, i + 1);
-            if (lineWidth > width && i > start) {
+            if (lineWidth > width && i > start && ch != ' ') {
                 // The line breaks after its last space, or before this character if it has none.
+                // A space past the width does not break by itself, so a word that ends right at
+                // the width stays on its line.
                 int end = lastSpace > start ? lastSpace : i;
                 lineBreaks[lineCount * 2] = (short) start;
                 lineBreaks[lineCount * 2 + 1] = (short) end;
