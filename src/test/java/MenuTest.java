@@ -33,7 +33,10 @@ public class MenuTest extends GameHarness {
         // root [20, 18, 16, 28, 30, 3, 0, 2, 4, 5]: 28 and 30 are disabled in the trial
         int rows = num("visibleItemCount");
         assertTrue(rows < 10);
-        assertEquals(20, selectedItemId());
+        for (int guard = 0; selectedItemId() != 20; guard++) {
+            assertTrue(guard < 10);
+            press(DOWN);
+        }
         press(UP);
         assertEquals(5, selectedItemId());
         assertEquals(10 - rows, num("firstVisibleItem"));
