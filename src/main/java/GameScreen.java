@@ -6812,7 +6812,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static String serializeScores(int step) {
-        if (scoreTableId != step) loadScores(step);
+        if (scoreTableId != step || scoreValues == null) loadScores(step);
         StringBuffer builder = new StringBuffer();
         for (int idx = 0; idx < 10; ++idx) {
             builder.append('\u0014');
@@ -6970,20 +6970,27 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 lastSpace = -1;
                 continue;
             }
-            lineWidth += measureLine(font, text, i, i + 1);
+            // An image marker "\u0019" id ":" is measured and passed over whole.
+            int next = ch == '\u0019' ? text.indexOf(':', i) + 1 : i + 1;
+            if (next <= i) {
+                next = text.length();
+            }
+            lineWidth += measureLine(font, text, i, next);
+            if (ch == ' ') {
+                lastSpace = i;
+            }
             if (lineWidth > width && i > start) {
-                // The line breaks after its last space, or before this character if it has none.
+                // The line breaks after its last space (this one, when a space overflows), or
+                // before this character if it has none.
                 int end = lastSpace > start ? lastSpace : i;
                 lineBreaks[lineCount * 2] = (short) start;
                 lineBreaks[lineCount * 2 + 1] = (short) end;
                 lineCount++;
                 start = lastSpace > start ? lastSpace + 1 : i;
-                lineWidth = measureLine(font, text, start, i + 1);
+                lineWidth = measureLine(font, text, start, next);
                 lastSpace = -1;
             }
-            if (ch == ' ') {
-                lastSpace = i;
-            }
+            i = next - 1;
         }
         if (start < text.length()) {
             lineBreaks[lineCount * 2] = (short) start;
