@@ -4130,12 +4130,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             if (command == 7) {
                 // Wiping progress clears all five save slots and deletes both record stores.
                 // scoreTableId is restored afterwards so the slot held before the wipe stays
-                // selected.
+                // selected; the table in memory is the last one reset, so it is dropped and
+                // that slot is read again when next used.
                 int savedSlot = scoreTableId;
                 for (int slot = 0; slot < 5; slot++) {
                     resetScores(slot);
                 }
                 scoreTableId = savedSlot;
+                clearScores();
                 deleteRecord("savegame");
                 deleteRecord("defaultname");
                 resetProgress();
