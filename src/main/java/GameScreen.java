@@ -4130,12 +4130,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             if (command == 7) {
                 // Wiping progress clears all five save slots and deletes both record stores.
                 // scoreTableId is restored afterwards so the slot held before the wipe stays
-                // selected.
+                // selected; the table in memory is the last one reset, so it is dropped and
+                // that slot is read again when next used.
                 int savedSlot = scoreTableId;
                 for (int slot = 0; slot < 5; slot++) {
                     resetScores(slot);
                 }
                 scoreTableId = savedSlot;
+                clearScores();
                 deleteRecord("savegame");
                 deleteRecord("defaultname");
                 resetProgress();
@@ -6812,7 +6814,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static String serializeScores(int step) {
-        if (scoreTableId != step) loadScores(step);
+        if (scoreTableId != step || scoreValues == null) loadScores(step);
         StringBuffer builder = new StringBuffer();
         for (int idx = 0; idx < 10; ++idx) {
             builder.append('\u0014');
@@ -6970,22 +6972,27 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 lastSpace = -1;
                 continue;
             }
-            lineWidth += measureLine(font, text, i, i + 1);
-            if (lineWidth > width && i > start && ch != ' ') {
-                // The line breaks after its last space, or before this character if it has none.
-                // A space past the width does not break by itself, so a word that ends right at
-                // the width stays on its line.
+            // An image marker "\u0019" id ":" is measured and passed over whole.
+            int next = ch == '\u0019' ? text.indexOf(':', i) + 1 : i + 1;
+            if (next <= i) {
+                next = text.length();
+            }
+            lineWidth += measureLine(font, text, i, next);
+            if (ch == ' ') {
+                lastSpace = i;
+            }
+            if (lineWidth > width && i > start) {
+                // The line breaks after its last space (this one, when a space overflows), or
+                // before this character if it has none.
                 int end = lastSpace > start ? lastSpace : i;
                 lineBreaks[lineCount * 2] = (short) start;
                 lineBreaks[lineCount * 2 + 1] = (short) end;
                 lineCount++;
                 start = lastSpace > start ? lastSpace + 1 : i;
-                lineWidth = measureLine(font, text, start, i + 1);
+                lineWidth = measureLine(font, text, start, next);
                 lastSpace = -1;
             }
-            if (ch == ' ') {
-                lastSpace = i;
-            }
+            i = next - 1;
         }
         if (start < text.length()) {
             lineBreaks[lineCount * 2] = (short) start;
