@@ -109,12 +109,22 @@ public abstract class GameHarness {
         Thread.sleep(millis);
     }
 
-    /** A key press and release, with time for the game loop to take each. */
-    static void press(int keyCode) throws InterruptedException {
+    /** A key press and release, each taken by the game loop before the next. */
+    static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
-        pause(80);
+        passes();
         screen.keyReleased(keyCode);
-        pause(120);
+        passes();
+    }
+
+    /** Waits until the game loop has taken the queued keys and run two more passes. */
+    static void passes() throws Exception {
+        waitFor("keys taken", () -> num("keyQueueCount") == 0);
+        for (int pass = 0; pass < 2; pass++) {
+            int frame = num("frameCount");
+            waitFor("a pass of the game loop", () -> num("frameCount") != frame);
+        }
+        pause(30);
     }
 
     /** Moves the cursor of the shown list menu onto item and selects it. */
