@@ -117,12 +117,12 @@ public abstract class GameHarness {
         passes();
     }
 
-    /** Waits until the game loop has taken the queued keys and run two more passes. */
+    /** Waits until the game loop has taken the queued keys and run two more passes, or has ended. */
     static void passes() throws Exception {
-        waitFor("keys taken", () -> num("keyQueueCount") == 0);
+        waitFor("keys taken", () -> num("keyQueueCount") == 0 || get("gameThread") == null);
         for (int pass = 0; pass < 2; pass++) {
             int frame = num("frameCount");
-            waitFor("a pass of the game loop", () -> num("frameCount") != frame);
+            waitFor("a pass of the game loop", () -> num("frameCount") != frame || get("gameThread") == null);
         }
         pause(30);
     }
