@@ -3699,6 +3699,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     resetKeys();
                     gameRunning = true;
                     initBoard();
+                    // Only a new game restarts the frame timing and the game clock; a resumed
+                    // game keeps its clock, which every cell's and skill's start time is read against.
+                    resetTimer();
                 } else
                 if(savedLayoutText != null)
                 {
@@ -3713,7 +3716,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // automatic paging on or off.
                     scrollMode = savedScrollMode;
                 }
-                resetTimer();
             }
             if(gameThread == null)
             {
