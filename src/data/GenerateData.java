@@ -79,7 +79,7 @@ public class GenerateData {
     // Image ids drawn in tile loops: they point at the 64x64 frame instead of the 1x1 one.
     static final int[] TILED = {44, 45, 57, 59, 751, 752, 753, 754, 763, 769, 775, 777, 781, 786, 792, 793, 797, 801};
 
-    // Level entry of each mode, used for all 12 levels: time, special kinds, extra kinds, normal
+    // Level entry of each mode, used for all 12 levels (special kinds grow by level, see below): time, special kinds, extra kinds, normal
     // kinds, starting rows, goal, points per unit, bonus points.
     static final int[][] LEVEL = {
         {60, 2, 0, 4, 4, 10, 10, 5},   // mode 1
@@ -167,9 +167,14 @@ public class GenerateData {
         // challenge: mode and level of slot s in world w
         for (int w = 0; w < 6; w++)
             for (int s = 0; s < 8; s++) ints(b, s % 4 + 1, Math.min(12, 2 * w + s / 4 + 1));
-        // 12 level entries for each of modes 1..4
+        // 12 level entries for each of modes 1..4; each level after the first adds one special
+        // kind (101..108), so every skill appears from level 7 on
         for (int[] entry : LEVEL)
-            for (int n = 0; n < 12; n++) ints(b, entry);
+            for (int n = 0; n < 12; n++) {
+                int[] level = entry.clone();
+                if (level[1] > 0) level[1] = Math.min(8, level[1] + n);
+                ints(b, level);
+            }
         ints(b, 40, 256, 192, 128, 64, 0, 0);  // fall curve of dropping cells
         ints(b, 100, 0, 256, 512, 256, 0, 0);  // cursor marker pulse
         // animations: 39 x (marker, ms per frame, frame image 0), then one of 184 frames of 1 ms
