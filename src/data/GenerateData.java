@@ -79,8 +79,9 @@ public class GenerateData {
     // Image ids drawn in tile loops: they point at the 64x64 frame instead of the 1x1 one.
     static final int[] TILED = {44, 45, 57, 59, 751, 752, 753, 754, 763, 769, 775, 777, 781, 786, 792, 793, 797, 801};
 
-    // Level entry of each mode, used for all 12 levels (special kinds grow by level, see below): time, special kinds, extra kinds, normal
-    // kinds, starting rows, goal, points per unit, bonus points.
+    // Level entry of each mode, used for all 12 levels (special kinds grow by level, see below):
+    // time, special kinds, extra kinds, normal kinds, starting rows, goal, points per unit, bonus
+    // points.
     static final int[][] LEVEL = {
         {60, 2, 0, 4, 4, 10, 10, 5},   // mode 1
         {120, 0, 0, 6, 4, 14, 10, 10}, // mode 2
