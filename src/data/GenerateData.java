@@ -71,7 +71,7 @@ public class GenerateData {
         {0, 0, 0, 29},   {0, 0, 0, 29},   {0, 0, 0, 32},   {4, 4, 0, 45},   // 16-17 buy, 18 more games, 19 cursor option
         {1, 9, 0, 48},   {1, 10, 0, 97},  {1, 11, 0, 98},  {1, 12, 0, 99},  // 20 play, 21-23 scores of modes 1-3
         {1, 13, 0, 100}, {1, 25, 0, 101}, {3, 1, 0, 49},   {3, 0, 0, 50},   // 24 mode 4 scores, 25 challenge scores, 26 new, 27 continue
-        {1, 22, 1, 51},  {1, 4, 0, 53},   {1, 21, 1, 54},  {1, 24, 0, 56},  // 28 challenge, 29 statistics, 30 extras, 31 trophies
+        {1, 22, 0, 51},  {1, 4, 0, 53},   {1, 21, 1, 54},  {1, 24, 0, 56},  // 28 challenge, 29 statistics, 30 extras, 31 trophies
         {3, 1, 0, 57},   {1, 16, 0, 97},  {1, 17, 1, 98},  {1, 18, 1, 99},  // 32 reset challenge, 33-35 modes 1-3
         {1, 19, 1, 100}, {1, 14, 0, 58},  {1, 8, 0, 32},   {3, 1, 0, 136},  // 36 mode 4, 37 score tables, 38 more games, 39 restart
     };
