@@ -38,5 +38,11 @@ public class PauseMenuTest extends GameHarness {
         assertEquals(20, ((int[]) get("menuStack"))[1]);
         assertFalse(is("gameRunning"));
         assertNull(record("quicksave"));
+        // Job 6: the notice's select asks the billing service, which answers unpaid, and closes.
+        int requests = billing.Billing.requests;
+        press(FIRE);
+        assertEquals(requests + 1, billing.Billing.requests);
+        assertFalse(is("unlocked"));
+        assertEquals(20, topMenu());
     }
 }
