@@ -3699,6 +3699,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     resetKeys();
                     gameRunning = true;
                     initBoard();
+                    // Only a new game restarts the game clock: a resumed game keeps it, because its
+                    // cells, skills and play time hold ticks of that clock.
+                    resetTimer();
                 } else
                 if(savedLayoutText != null)
                 {
@@ -3713,7 +3716,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // automatic paging on or off.
                     scrollMode = savedScrollMode;
                 }
-                resetTimer();
             }
             if(gameThread == null)
             {

@@ -23,9 +23,12 @@ public class PauseMenuTest extends GameHarness {
         press(SOFT_RIGHT);
         assertEquals(2, topMenu());
         assertFalse(is("inGame"));
+        int clock = num("clock");
         select(11);
         waitFor("resume", () -> is("inGame"));
         assertEquals(5, num("gameState"));
+        // The game clock goes on from where it stopped (the cells' animation ticks count on it).
+        assertTrue(num("clock") >= clock);
         press(SOFT_RIGHT);
         select(39);
         press(FIRE);
