@@ -8912,7 +8912,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
 
         // Clears flags 0 to 8, 14 to 19 and 43, plus the unlock flags records 22 to 29 that
-        // canUseSlot reads, and returns both cursors to 0.
+        // canUseSlot reads, returns both cursors to 0 and saves.
         if (event == 32) {
             for (int i = 0; i <= 8; i++) {
                 progress[i] = 0;
@@ -8930,6 +8930,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
             currentWorld = 0;
             levelCursor = 0;
+            saveProgress();
         }
     }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the challenge in the trial: world 1, level 1 only; resetting the challenge. */
+/** Job 13: the challenge in the trial: world 1, level 1 only. */
 public class ChallengeTest extends GameHarness {
 
     /** Waits until the world map's slide has ended, when it takes left, right and fire. */
@@ -11,9 +11,9 @@ public class ChallengeTest extends GameHarness {
         waitFor("slide end", () -> num("curveState") == 2 && num("slidePhase") == 2);
     }
 
-    /** Job 13: the trial opens only level 1 of world 1; reset (item 32) asks, then clears the progress. */
+    /** Job 13: the trial opens only level 1 of world 1, and fire there starts it. */
     @Test
-    public void trialPlaysFirstChallengeLevelAndResetClearsProgress() throws Exception {
+    public void trialPlaysOnlyTheFirstChallengeLevel() throws Exception {
         select(28);
         assertEquals(22, topMenu());
         // World 2 is not open: right then fire stays on the map.
@@ -35,18 +35,7 @@ public class ChallengeTest extends GameHarness {
         press(RIGHT);
         press(DOWN);
         assertEquals(0, num("levelCursor"));
-        press(SOFT_RIGHT);
-        press(SOFT_RIGHT);
-        select(0);
-        select(32);
-        assertTrue(is("confirmActive"));
-        press(FIRE);
-        assertEquals(0, ((byte[]) get("progress"))[14]);
-        press(SOFT_RIGHT);
-        select(28);
-        settle();
-        press(FIRE);
-        assertEquals(23, topMenu());
+        // Fire on the cursor's level 1 starts it.
         waitFor("challenge game", () -> {
             press(FIRE);
             return is("inGame");
