@@ -3699,8 +3699,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     resetKeys();
                     gameRunning = true;
                     initBoard();
-                    // Only a new game restarts the frame timing and the game clock; a resumed
-                    // game keeps its clock, which every cell's and skill's start time is read against.
+                    // Only a new game restarts the game clock: a resumed game keeps it, because its
+                    // cells, skills and play time hold ticks of that clock.
                     resetTimer();
                 } else
                 if(savedLayoutText != null)
@@ -8921,7 +8921,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
 
         // Clears flags 0 to 8, 14 to 19 and 43, plus the unlock flags records 22 to 29 that
-        // canUseSlot reads, and returns both cursors to 0.
+        // canUseSlot reads, returns both cursors to 0 and saves.
         if (event == 32) {
             for (int i = 0; i <= 8; i++) {
                 progress[i] = 0;
@@ -8939,6 +8939,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
             currentWorld = 0;
             levelCursor = 0;
+            saveProgress();
         }
     }
 
