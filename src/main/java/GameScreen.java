@@ -13964,7 +13964,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * Runs the name prompt: title above, initial as the text, at most maxLen characters. Keys,
-     * timer and paint run here until the confirm key ends the entry or the game stops. label
+     * timer and paint run here until the confirm key ends the entry or the game stops. Keys still
+     * queued are dropped first, so the key that ended the game does not also end the entry. label
      * (string 138) is not used.
      */
     private static String runModalDialog(String title, String initial, int label, int maxLen)
@@ -13975,6 +13976,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         inputLastDigit = -1;
         inputDone = false;
         modalActive = true;
+        resetKeys();
         while (!inputDone && gameThread != null)
         {
             processKeys();
