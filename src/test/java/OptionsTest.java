@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -25,13 +26,13 @@ public class OptionsTest extends GameHarness {
         select(8); // slider select: mute -> full volume, sound on
         press(LEFT); // one step down
         byte[] expected = {1, 0, 56, 0, 1};
+        waitFor("saved", () -> Arrays.equals(expected, record("ropt")));
         assertArrayEquals(expected, (byte[]) get("settingsBytes"));
-        assertArrayEquals(expected, record("ropt"));
         press(FIRE); // full mute again: sound off
-        assertEquals(0, ((byte[]) get("settingsBytes"))[0]);
+        waitFor("mute", () -> ((byte[]) get("settingsBytes"))[0] == 0);
         press(RIGHT);
         press(RIGHT); // volume 16, sound on
-        assertArrayEquals(new byte[] {1, 0, 16, 0, 1}, record("ropt"));
+        waitFor("saved", () -> Arrays.equals(new byte[] {1, 0, 16, 0, 1}, record("ropt")));
     }
 
     static void checkOptions() throws Exception {

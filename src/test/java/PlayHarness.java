@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
@@ -13,7 +15,9 @@ public abstract class PlayHarness extends GameHarness {
         select(33);
         waitFor("game", () -> is("inGame") && num("gameState") == 2);
         waitFor("play", () -> {
-            press(FIRE);
+            if (num("messageId") > 0) {
+                press(FIRE); // only on a message: a FIRE in play would pick a card
+            }
             return num("gameState") == 5;
         });
     }
@@ -43,13 +47,13 @@ public abstract class PlayHarness extends GameHarness {
 
     /** Down to the full bottom row, along it to the column, then up to the row; FIRE. */
     static void pick(int index) throws Exception {
-        for (int guard = 0; num("cursorRow") != 7 && guard < 8; guard++) {
+        for (int guard = 0; guard < 8 && num("cursorRow") != 7; guard++) {
             press(DOWN);
         }
-        for (int guard = 0; num("cursorCol") != index % 7 && guard < 7; guard++) {
+        for (int guard = 0; guard < 7 && num("cursorCol") != index % 7; guard++) {
             press(RIGHT);
         }
-        for (int guard = 0; num("cursorRow") != index / 7 && guard < 8; guard++) {
+        for (int guard = 0; guard < 8 && num("cursorRow") != index / 7; guard++) {
             press(UP);
         }
         press(FIRE);
@@ -96,15 +100,13 @@ public abstract class PlayHarness extends GameHarness {
 
     /** Row of a stored score table: its score and name. */
     static String row(int table, int row) throws Exception {
-        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record("420" + table)));
-        int[] values = new int[50];
-        for (int i = 0; i < 50; i++) {
-            values[i] = in.readInt();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("420" + table)));
+        in.skip(4 * row);
+        int score = in.readInt();
+        in.skip(4 * (49 - row));
+        for (int i = 0; i < row; i++) {
+            in.readUTF();
         }
-        String name = "";
-        for (int i = 0; i <= row; i++) {
-            name = in.readUTF();
-        }
-        return values[row] + " " + name;
+        return score + " " + in.readUTF();
     }
 }

@@ -19,15 +19,15 @@ public class ScoreTablesTest extends PlayHarness {
     public void scoreListOpensEachTableAsText() throws Exception {
         toRoot();
         select(3);
-        assertEquals(20, topMenu());
+        waitFor("menu 20", () -> topMenu() == 20);
         select(21);
-        assertEquals(10, topMenu());
+        waitFor("menu 10", () -> topMenu() == 10);
         String text = (String) get("message");
         assertTrue(text, text.startsWith("\u00141 Wizzer\u0015500000\u00142 Wizzer\u0015445000"));
         assertTrue(text, text.endsWith("\u001410 Wizzer\u001560000"));
         press(SOFT_RIGHT);
         select(25);
-        assertEquals(25, topMenu());
+        waitFor("menu 25", () -> topMenu() == 25);
         assertTrue(((String) get("message")).startsWith("\u00141 Wizzer\u00151100000\u00142 Wizzer\u00151000000"));
         // The carousel (menu 14) is reached only through Extras (item 30), which a locked copy
         // keeps disabled.
@@ -43,11 +43,11 @@ public class ScoreTablesTest extends PlayHarness {
         press(SOFT_RIGHT);
         waitFor("pause menu", () -> !is("inGame") && topMenu() == 2);
         select(12);
-        assertTrue(is("confirmActive"));
+        waitFor("confirmation", () -> is("confirmActive"));
         press(FIRE);
         waitFor("locked-copy notice", () -> topMenu() == 7);
         press(SOFT_RIGHT);
-        assertEquals(20, topMenu());
+        waitFor("score list", () -> topMenu() == 20);
         assertEquals(0, num("selectedItem")); // mode 1's row
         assertNull(record("quicksave"));
         assertTrue(!is("gameRunning"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -43,10 +42,10 @@ public class WipeTest extends PlayHarness {
         assertEquals(123, ((int[]) get("records"))[14]);
         select(0);
         select(7);
-        assertTrue(is("confirmActive"));
+        waitFor("confirmation", () -> is("confirmActive"));
         assertEquals("5 Old", row(0, 0)); // nothing wiped before "yes"
         press(FIRE);
-        assertTrue(!is("confirmActive"));
+        waitFor("wipe", () -> !is("confirmActive") && record("defaultname") == null);
         for (int t = 0; t < 4; t++) {
             assertEquals("500000 Wizzer", row(t, 0));
         }
