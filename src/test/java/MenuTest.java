@@ -30,7 +30,7 @@ public class MenuTest extends GameHarness {
     @Test
     public void menuNavigation() throws Exception {
         toRoot();
-        // root [20, 18, 16, 28, 30, 3, 0, 2, 4, 5]: 28 and 30 are disabled in the trial
+        // root [20, 18, 16, 28, 30, 3, 0, 2, 4, 5]: 30 is disabled in the trial
         int rows = num("visibleItemCount");
         assertTrue(rows < 10);
         for (int guard = 0; selectedItemId() != 20; guard++) {
@@ -43,6 +43,7 @@ public class MenuTest extends GameHarness {
         press(DOWN);
         assertEquals(20, selectedItemId());
         assertEquals(0, num("firstVisibleItem"));
+        press(DOWN);
         press(DOWN);
         press(DOWN);
         press(DOWN);
