@@ -24,9 +24,14 @@ public abstract class GameHarness {
      */
     @BeforeClass
     public static void startProgram() throws Exception {
+        startProgram(SOFT_RIGHT);
+    }
+
+    /** The same start, with answer (SOFT_LEFT "yes" or SOFT_RIGHT "no") to the sound question. */
+    static void startProgram(int answer) throws Exception {
         startGame();
         waitFor("sound question", () -> is("confirmActive"));
-        press(SOFT_RIGHT);
+        press(answer);
         waitFor("splash", () -> !is("confirmActive") && is("splashReady"));
         press(FIRE);
         waitFor("trial notice", () -> !is("splashActive") && topMenu() == 15);

@@ -12,14 +12,7 @@ public class SoundTest extends GameHarness {
     /** Hides GameHarness.startProgram: the same start, but "yes" to the sound question. */
     @BeforeClass
     public static void startProgram() throws Exception {
-        startGame();
-        waitFor("sound question", () -> is("confirmActive"));
-        press(SOFT_LEFT);
-        waitFor("splash", () -> !is("confirmActive") && is("splashReady"));
-        press(FIRE);
-        waitFor("trial notice", () -> !is("splashActive") && topMenu() == 15);
-        press(SOFT_RIGHT);
-        waitFor("root menu", () -> topMenu() == 0);
+        startProgram(SOFT_LEFT);
     }
 
     @Test
