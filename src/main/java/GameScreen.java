@@ -2584,7 +2584,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     // --- Input key handling ---
 
     private static void resetKeys() {
-        keyQueueCount = 0;
+        synchronized (keyQueue) {
+            keyQueueCount = 0;
+        }
 
         for (int i = 0; i < 111; ++i) {
             keyHeld[i] = false;
@@ -2616,17 +2618,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // The event arrays hold 20 entries; clearing at 19 keeps the index in bounds but drops
         // every unprocessed event and all held state.
-        if (keyQueueCount >= 19) {
-            resetKeys();
+        synchronized (keyQueue) {
+            if (keyQueueCount >= 19) {
+                resetKeys();
+            }
+
+            // key codes are shifted by 50 to index the key state table
+            code += 50;
+
+            keyQueue[keyQueueCount] = code;
+            keyQueuePressed[keyQueueCount] = true;
+
+            ++keyQueueCount;
         }
-
-        // key codes are shifted by 50 to index the key state table
-        code += 50;
-
-        keyQueue[keyQueueCount] = code;
-        keyQueuePressed[keyQueueCount] = true;
-
-        ++keyQueueCount;
     }
 
     /**
@@ -2640,16 +2644,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         keyPending = true;
 
-        if (keyQueueCount >= 19) {
-            resetKeys();
+        synchronized (keyQueue) {
+            if (keyQueueCount >= 19) {
+                resetKeys();
+            }
+
+            code += 50;
+
+            keyQueue[keyQueueCount] = code;
+            keyQueuePressed[keyQueueCount] = false;
+
+            ++keyQueueCount;
         }
-
-        code += 50;
-
-        keyQueue[keyQueueCount] = code;
-        keyQueuePressed[keyQueueCount] = false;
-
-        ++keyQueueCount;
     }
 
     /**
@@ -2662,7 +2668,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         int keyCode;
         int diff;
 
-        for (int keyIndex = 0; keyIndex < keyQueueCount; ++keyIndex) {
+        for (int keyIndex = 0; ; ++keyIndex) {
+            // Once every queued event has been consumed the count is reset under the same lock
+            // as the check, so a key queued meanwhile is not dropped; held flags in keyHeld
+            // persist so later releases can still match earlier presses.
+            synchronized (keyQueue) {
+                if (keyIndex >= keyQueueCount) {
+                    keyQueueCount = 0;
+                    break;
+                }
+            }
             keyCode = keyQueue[keyIndex];
 
             if (keyQueuePressed[keyIndex]) {
@@ -2834,10 +2849,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 }
             }
         }
-
-        // Every queued event has now been consumed; held flags in keyHeld persist so later
-        // releases can still match earlier presses.
-        keyQueueCount = 0;
     }
 
     /*
@@ -11044,11 +11055,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
         for (int i = 0; i < count; i++) {
             // After the loop timerValue holds the last index; the increment below makes it equal
-            // to count for counts of 2 to 7, while a count of 0 or 1 leaves it at 0.
+            // to count, while a count of 0 leaves it at 0.
             timerValue = i;
             drawFrame(getUnitImageId(incomingRow[i].kind), bonusIconX + cellX[i], bonusIconRevealY, 3, 0);
         }
-        if (timerValue > 0) {
+        if (count > 0) {
             timerValue++;
         }
     }
