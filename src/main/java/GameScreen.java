@@ -12313,7 +12313,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         for (int i = 0; i < selectionCount; i++) {
             selectionQueue[i] = selectionQueue[i] - 7;
         }
-        if (skillCell != -1 && skillCell > 7) {
+        if (skillCell != -1 && skillCell >= 7) {
             skillCell -= 7;
         }
     }
@@ -13105,10 +13105,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 }
                 recordBroken = newRecord;
             } else {
-                // Outside challenge mode, the score is added to a running total for each mode, in
-                // slots 19 to 22 for modes 1 to 4, and play moves on to the next level.
+                // Outside challenge mode, the running score is kept as the start of the next
+                // level for each mode, in slots 19 to 22 for modes 1 to 4, and play moves on to
+                // the next level.
                 setSaveValue(modeIndex, modeLevel);
-                records[18 + modeIndex] = records[18 + modeIndex] + score;
+                records[18 + modeIndex] = score;
                 modeLevel++;
             }
             setGameState(6);
@@ -14004,7 +14005,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         {
             processKeys();
             updateTimer();
-            waitForPaint();
+            instance.requestRepaint();
             try
             {
                 Thread.sleep(20L);
@@ -14161,6 +14162,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	    int	currentColumn = 0;
 	    int 	offset = 0;
 	    int currentOffset = 0;
+	    int cursorOffset = 0;
 	    
 	    // 各Unitに対してターゲットデータを初期化
 	    for (int i = 0; i < 56; i++)
@@ -14196,6 +14198,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	            targetSlots[currentColumn] = (7 - currentOffset) * 7 + col;// 移動先を記録
 	            currentOffset++;     
 	        }
+	        if (col == cursorCol)
+	            cursorOffset = offset;
 	    }
 	                // The second pass swaps each cell object with the object at its target. Queue
 	                // entries and skillCell that name either index are exchanged so they keep
@@ -14239,11 +14243,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         }
                     }
 	    
-	    // offset holds the kind-1 count of column 6, the last column scanned; with cursorRow 5
-	    // and offset 2 the new page is 7 - (5 - 2) = 4.
+	    // cursorOffset holds the kind-1 count of the cursor's column; with cursorRow 5 and
+	    // cursorOffset 2 the new page is 7 - (5 - 2) = 4.
 	    if (settingsBytes[4] == 1)
 	    {
-	        cursorRow = 7 - (cursorRow - offset);
+	        cursorRow = 7 - (cursorRow - cursorOffset);
 	    }
         String msg = boardFlipped ? stringTable[188] : stringTable[189];
         addPopup(msg, 3, 120, 160);

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
 import org.junit.Test;
 
 /** Job 11: the name prompt after a game with a high score; the name goes into the table and is offered next time. */
@@ -19,6 +24,8 @@ public class HighScoreNameTest extends PlayHarness {
         matchOnePair();
         endGameByPushingRows();
         waitFor("name prompt", () -> is("modalActive"));
+        // The prompt box is drawn over the game: its middle differs from the backdrop beside it.
+        waitFor("prompt box", () -> pixel(120, 160) != pixel(20, 160));
         assertEquals("Wizzer", get("inputText"));
         for (int i = 0; i < 6; i++) {
             press(CLEAR);
@@ -46,5 +53,13 @@ public class HighScoreNameTest extends PlayHarness {
         waitFor("scores", () -> topMenu() == 20 || topMenu() == 7);
         assertEquals("10 BOB", row(0, 1));
         assertTrue(row(0, 2).endsWith("Old"));
+    }
+
+    /** A pixel of the phone's screen. */
+    static int pixel(int x, int y) {
+        Image image = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 }

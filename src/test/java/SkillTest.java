@@ -88,4 +88,22 @@ public class SkillTest extends PlayHarness {
         waitFor("warning off", () -> !is("iconAnimActive"));
         assertTrue(num("timerValue") < 5);
     }
+
+    /** A skill tile in row 1 moves to row 0 with a pushed row, and the running skill follows it. */
+    @Test
+    public void d_skillFollowsItsTileUpARow() throws Exception {
+        PlayTest.set("timerStart", num("nowTime") + 600000);
+        for (int i = 0; i < 7; i++) {
+            PlayTest.cells()[i].state = 1;
+        }
+        for (int c = 14; c < 56; c += 7) {
+            PlayTest.plant(c, 1 + c / 7);
+        }
+        PlayTest.plant(7, 106);
+        pick(7);
+        waitFor("gather", () -> num("activeSkill") == 106 && num("skillCell") == 7);
+        press(SOFT_LEFT);
+        waitFor("row pushed", () -> PlayTest.cells()[0].kind == 106);
+        assertEquals(0, num("skillCell"));
+    }
 }
