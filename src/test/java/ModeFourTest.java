@@ -14,14 +14,7 @@ public class ModeFourTest extends PlayHarness {
         select(0);
         select(19); // cursor option 0 -> 1
         press(SOFT_RIGHT);
-        select(20);
-        select(36);
-        waitFor("play", () -> {
-            if (num("messageId") > 0) {
-                press(FIRE);
-            }
-            return is("inGame") && num("gameState") == 5;
-        });
+        startModeGame(36);
         assertEquals(4, num("modeIndex"));
         PlayTest.set("timerStart", num("nowTime") + 600000);
         // Column 0 holds its cards from row 3 down; column 6, the last one turned, is empty.

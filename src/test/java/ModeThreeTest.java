@@ -12,14 +12,7 @@ public class ModeThreeTest extends PlayHarness {
         ((byte[]) get("progress"))[13] = 3;
         select(20);
         press(SOFT_RIGHT);
-        select(20);
-        select(35);
-        waitFor("play", () -> {
-            if (num("messageId") > 0) {
-                press(FIRE);
-            }
-            return is("inGame") && num("gameState") == 5;
-        });
+        startModeGame(35);
         assertEquals(3, num("modeIndex"));
         int picked = 0;
         for (int i = 55; i >= 0 && picked < 2; i--) {

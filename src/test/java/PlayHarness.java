@@ -11,8 +11,13 @@ public abstract class PlayHarness extends GameHarness {
 
     /** Root: Play, Mode 1 (no saved level: the game starts at once), then past the intro messages. */
     static void startModeOneGame() throws Exception {
+        startModeGame(33);
+    }
+
+    /** Root: Play, the mode item (no saved level: the game starts at once), then past the intro messages. */
+    static void startModeGame(int item) throws Exception {
         select(20);
-        select(33);
+        select(item);
         waitFor("game", () -> is("inGame") && num("gameState") == 2);
         waitFor("play", () -> {
             if (num("messageId") > 0) {
