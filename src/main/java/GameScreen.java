@@ -138,8 +138,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static int frameOffset;
     /**
-     * Set by encodePng to imageDataOffset minus frameOffset. In the calls shown both offsets are
-     * equal, so it is 0 and the copy methods start at frameOffset and dataBuffer[0].
+     * Set by encodePng to imageDataOffset minus frameOffset. encodePng is always passed
+     * frameOffset, so it is 0 and the copy methods start at frameOffset and dataBuffer[0].
      */
     private static int frameStride;
     /**
@@ -251,7 +251,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static int[] levelData;
     /**
      * tickFrame returns at once unless this is set, so timing updates and repaints during loading
-     * happen only when dirty is true.
+     * happen only once it is true.
      */
     private static boolean setupDone;
     private static boolean ready;
@@ -1157,17 +1157,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Emits one PNG chunk: the length, the 4 type bytes from fields, the payload from
+     * Emits one PNG chunk: the length, the 4 type bytes from chunkType, the payload from
      * readBuffer[0, length), and a CRC over type and payload.
      */
-    private static void writeChunk(byte[] fields, int length)
+    private static void writeChunk(byte[] chunkType, int length)
     {
         // CRC-32 starts from all ones; the ~crc at the end applies the final inversion.
         crc = 0xffffffff;
         writeInt(length);
-        writeBytes(fields, 4);
+        writeBytes(chunkType, 4);
         writeBytes(readBuffer, length);
-        updateCrc(fields, 4);
+        updateCrc(chunkType, 4);
         updateCrc(readBuffer, length);
         writeInt(~crc);
     }
@@ -1226,14 +1226,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // unsigned shorts, so that byte is 0 and palette index 0 becomes fully transparent.
             writeChunk(pngTransparencyTag, 1);
         }
-        int S1 = 1;
-        int S2 = 0;
+        int adlerLow = 1;
+        int adlerHigh = 0;
         int howMuch;
-        // Each scanline carries one extra leading filter byte. For width 3 and height 2, line is 4
-        // and numBytes is 8, with filter bytes at positions 0 and 4.
-        int line = howMuch = width + 1;
-        int numBytes = line * height;
-        int buffOffset = 0;
+        // Each scanline carries one extra leading filter byte. For width 3 and height 2, lineLength
+        // is 4 and numBytes is 8, with filter bytes at positions 0 and 4.
+        int lineLength = howMuch = width + 1;
+        int numBytes = lineLength * height;
+        int unitIndex = 0;
         frameStride = imageDataOffset - frameOffset;
         // Two-byte zlib stream header, sent as a chunk of its own. The deflate blocks follow in
         // later chunks, and decoders join the chunk payloads together.
@@ -1259,21 +1259,22 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 }
             }
             bytesLeft -= numToCopy;
-            int k;
+            int blockBytes;
             if (colorType == 255)
             {
-                k = 0;
-                // Counts units: each unit is either a filter byte or a pixel. k counts the output
-                // bytes, since each pixel expands to 4.
+                blockBytes = 0;
+                // Counts units: each unit is either a filter byte or a pixel. blockBytes counts the
+                // output bytes, since each pixel expands to 4.
                 for (int n = 0; n < numToCopy; n++)
                 {
                     int b = 0;
                     // A unit at the start of a line is the filter byte 0 (no filter) and consumes
                     // no input.
-                    if ((buffOffset % line) != 0)
+                    if ((unitIndex % lineLength) != 0)
                     {
                         // Source pixels are stored as b, g, r, a and are written out as r, g, b,
-                        // a. The Adler-32 sums S1 and S2 are updated per byte modulo 65521.
+                        // a. The Adler-32 sums adlerLow and adlerHigh are updated per byte modulo
+                        // 65521.
                         b = imageBuffer[imageDataOffset++];
                         int g = imageBuffer[imageDataOffset++];
                         int r = imageBuffer[imageDataOffset++];
@@ -1294,42 +1295,42 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         {
                             b += 256;
                         }
-                        readBuffer[k + 5] = (byte) r;
-                        S1 = S1 + r;
-                        S2 = S2 + S1;
-                        S1 = S1 % 65521;
-                        S2 = S2 % 65521;
-                        k++;
-                        readBuffer[k + 5] = (byte) g;
-                        S1 = S1 + g;
-                        S2 = S2 + S1;
-                        S1 = S1 % 65521;
-                        S2 = S2 % 65521;
-                        k++;
-                        readBuffer[k + 5] = (byte) b;
-                        S1 = S1 + b;
-                        S2 = S2 + S1;
-                        S1 = S1 % 65521;
-                        S2 = S2 % 65521;
-                        k++;
+                        readBuffer[blockBytes + 5] = (byte) r;
+                        adlerLow = adlerLow + r;
+                        adlerHigh = adlerHigh + adlerLow;
+                        adlerLow = adlerLow % 65521;
+                        adlerHigh = adlerHigh % 65521;
+                        blockBytes++;
+                        readBuffer[blockBytes + 5] = (byte) g;
+                        adlerLow = adlerLow + g;
+                        adlerHigh = adlerHigh + adlerLow;
+                        adlerLow = adlerLow % 65521;
+                        adlerHigh = adlerHigh % 65521;
+                        blockBytes++;
+                        readBuffer[blockBytes + 5] = (byte) b;
+                        adlerLow = adlerLow + b;
+                        adlerHigh = adlerHigh + adlerLow;
+                        adlerLow = adlerLow % 65521;
+                        adlerHigh = adlerHigh % 65521;
+                        blockBytes++;
                         // Reusing b lets the shared tail below write and checksum the alpha byte,
                         // or the filter byte 0.
                         b = a;
                     }
-                    buffOffset++;
-                    readBuffer[k + 5] = (byte) b;
+                    unitIndex++;
+                    readBuffer[blockBytes + 5] = (byte) b;
                     if (b < 0)
                     {
                         b += 256;
                     }
-                    S1 = S1 + b;
-                    S2 = S2 + S1;
-                    S1 = S1 % 65521;
-                    S2 = S2 % 65521;
-                    k++;
+                    adlerLow = adlerLow + b;
+                    adlerHigh = adlerHigh + adlerLow;
+                    adlerLow = adlerLow % 65521;
+                    adlerHigh = adlerHigh % 65521;
+                    blockBytes++;
                 }
                 // The block length must be the expanded byte count, not the number of units.
-                numToCopy = k;
+                numToCopy = blockBytes;
             }
             else
             {
@@ -1338,20 +1339,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 for (int n = 0; n < numToCopy; n++)
                 {
                     int b = 0;
-                    if ((buffOffset % line) != 0)
+                    if ((unitIndex % lineLength) != 0)
                     {
                         b = imageBuffer[imageDataOffset++];
                     }
-                    buffOffset++;
+                    unitIndex++;
                     readBuffer[n + 5] = (byte) b;
                     if (b < 0)
                     {
                         b += 256;
                     }
-                    S1 = S1 + b;
-                    S2 = S2 + S1;
-                    S1 = S1 % 65521;
-                    S2 = S2 % 65521;
+                    adlerLow = adlerLow + b;
+                    adlerHigh = adlerHigh + adlerLow;
+                    adlerLow = adlerLow % 65521;
+                    adlerHigh = adlerHigh % 65521;
                 }
             }
             // Header byte of the stored block: bit 0 marks the last block, and the block-type bits
@@ -1375,7 +1376,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         while (bytesLeft > 0);
         // The Adler-32 of all uncompressed bytes closes the zlib stream, in its own chunk before
         // the end chunk.
-        int checksum = (S2 << 16) + S1;
+        int checksum = (adlerHigh << 16) + adlerLow;
         writeIntAt(0, checksum);
         writeChunk(idatChunk, 4);
         writeChunk(iendChunk, 0);
@@ -1402,20 +1403,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     {
         flipped = false;
         int row = 0;
-        int rowStep = 1;
-        int inOffset = 0;
+        int pixelStep = 1;
+        int rowEndAdjust = 0;
         int outOffset = frameStride + frameOffset;
         int inPtr = frameStride;
         if (horizMirror)
         {
-            rowStep = -1;
+            pixelStep = -1;
             // Writing starts at the last column of the first row and moves left.
             outOffset += paused ? ((delayTimer - 1) << 2) : (delayTimer - 1);
             if (!vertMirror)
             {
                 // After a row, outOffset sits one slot before that row's start. Adding 2 * width
                 // reaches the end of the next row: for width 3 it goes from base - 1 to base + 5.
-                inOffset = delayTimer << 1;
+                rowEndAdjust = delayTimer << 1;
             }
         }
         if (vertMirror)
@@ -1426,8 +1427,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             {
                 // After a left-to-right row the pointer is at the next row's start, so subtracting
                 // 2 * width moves it to the start of the previous row. With both mirrors the
-                // pointer already lands at the end of the previous row, so inOffset stays 0.
-                inOffset = -delayTimer << 1;
+                // pointer already lands at the end of the previous row, so rowEndAdjust stays 0.
+                rowEndAdjust = -delayTimer << 1;
             }
         }
         for (row = 0; row < flagBits; row++)
@@ -1440,17 +1441,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     imageBuffer[outOffset + 1] = dataBuffer[inPtr + 1];
                     imageBuffer[outOffset + 2] = dataBuffer[inPtr + 2];
                     imageBuffer[outOffset + 3] = dataBuffer[inPtr + 3];
-                    outOffset += rowStep << 2;
+                    outOffset += pixelStep << 2;
                     inPtr += 4;
                 }
                 else
                 {
-                    outOffset += rowStep;
+                    outOffset += pixelStep;
                     inPtr++;
                 }
             }
             // Offsets count pixels, so they are scaled by 4 for 4-byte pixels.
-            outOffset += paused ? (inOffset << 2) : inOffset;
+            outOffset += paused ? (rowEndAdjust << 2) : rowEndAdjust;
         }
     }
 
@@ -1458,92 +1459,92 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Rebuilds the frame at frameOffset from dataBuffer transposed into a flagBits-wide,
      * delayTimer-tall image. The flags choose which of the four transposed orientations is
-     * produced.
+     * produced: horizMirror reverses each output row and vertMirror reverses the output row order.
      */
-    private static void copyFrameReversed(boolean mirrorBoth, boolean mirrorEach)
+    private static void copyFrameReversed(boolean horizMirror, boolean vertMirror)
     {
         flipped = true;
         // By default, source pixel (row r, column c) goes to c * flagBits + r. For width 2 and
         // height 3, row 0 writes slots 0 and 3, then adding rowStep (-5) to 6 gives 1 for row 1.
         int colStep = flagBits;
         int rowStep = -(delayTimer * flagBits) + 1;
-        int inPtr = frameOffset + frameStride;
-        int origin = frameStride;
-        if (mirrorBoth && mirrorEach)
+        int outPtr = frameOffset + frameStride;
+        int srcPtr = frameStride;
+        if (horizMirror && vertMirror)
         {
             colStep = -flagBits;
             rowStep = (flagBits * delayTimer) - 1;
             // Both flags start at the last slot and walk backwards, so the output is the transpose
             // turned 180 degrees.
-            inPtr += paused ? (((delayTimer * flagBits) - 1) << 2) : ((delayTimer * flagBits) - 1);
+            outPtr += paused ? (((delayTimer * flagBits) - 1) << 2) : ((delayTimer * flagBits) - 1);
         }
-        else if (mirrorBoth)
+        else if (horizMirror)
         {
             // Starts at column flagBits - 1 and moves one column left per source row, so source
             // row r becomes output column flagBits - 1 - r.
             rowStep = -(flagBits * delayTimer) - 1;
-            inPtr += paused ? ((flagBits - 1) << 2) : (flagBits - 1);
+            outPtr += paused ? ((flagBits - 1) << 2) : (flagBits - 1);
         }
-        else if (mirrorEach)
+        else if (vertMirror)
         {
             // Starts on the last output row and walks up, so source column c becomes output row
             // delayTimer - 1 - c.
             rowStep = (flagBits * delayTimer) + 1;
             colStep = -flagBits;
-            inPtr += paused ? (((flagBits * (delayTimer - 1)) << 2)) : (flagBits * (delayTimer - 1));
+            outPtr += paused ? (((flagBits * (delayTimer - 1)) << 2)) : (flagBits * (delayTimer - 1));
         }
         for (int row = 0; row < flagBits; row++)
         {
             for (int col = 0; col < delayTimer; col++)
             {
-                imageBuffer[inPtr] = dataBuffer[origin];
+                imageBuffer[outPtr] = dataBuffer[srcPtr];
                 if (paused)
                 {
-                    imageBuffer[inPtr + 1] = dataBuffer[origin + 1];
-                    imageBuffer[inPtr + 2] = dataBuffer[origin + 2];
-                    imageBuffer[inPtr + 3] = dataBuffer[origin + 3];
-                    inPtr += colStep << 2;
-                    origin += 4;
+                    imageBuffer[outPtr + 1] = dataBuffer[srcPtr + 1];
+                    imageBuffer[outPtr + 2] = dataBuffer[srcPtr + 2];
+                    imageBuffer[outPtr + 3] = dataBuffer[srcPtr + 3];
+                    outPtr += colStep << 2;
+                    srcPtr += 4;
                 }
                 else
                 {
-                    inPtr += colStep;
-                    origin++;
+                    outPtr += colStep;
+                    srcPtr++;
                 }
             }
             // rowStep undoes the delayTimer column steps taken in the row and moves one output
             // column.
-            inPtr += paused ? (rowStep << 2) : rowStep;
+            outPtr += paused ? (rowStep << 2) : rowStep;
         }
     }
 
     // Mode 0 gives the first frame of the resource; otherwise the index just past the frame with that code.
-    private static int findFrameIndex(int resourceId, int mode)
+    private static int findFrameIndex(int resourceId, int variantCode)
     {
         // Base slot of the resource's frames, taken from stateFlags at resourceId + 841. A code is
         // stored one slot before its variant, so the index just past a matching code is that
         // variant.
-        int i = stateFlags[resourceId + 841];
-        if (mode != 0)
+        int slot = stateFlags[resourceId + 841];
+        if (variantCode != 0)
         {
-            int val;
+            int code;
             // 15 marks the last variant of a frame, and the scan stops there.
-            while ((val = frameCodes[i]) != 15)
+            while ((code = frameCodes[slot]) != 15)
             {
-                i++;
-                if (val == mode)
+                slot++;
+                if (code == variantCode)
                 {
-                    return i;
+                    return slot;
                 }
             }
         }
-        return i;
+        return slot;
     }
 
 
     /**
      * Height of the resource's base frame. The frame set must already be loaded, because
-     * frameImages[i] is dereferenced.
+     * its frameImages entry is dereferenced.
      */
     private static int getFrameHeight(int resourceId)
     {
@@ -1573,8 +1574,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static void loadFrameSet(int resourceId)
     {
-        int i = stateFlags[resourceId + 827];
-        int length;
+        int slot = stateFlags[resourceId + 827];
+        int tableCount;
         // The palette file is read only once. A failure is swallowed and leaves paletteLoaded
         // false, so the next call tries again.
         if (!paletteLoaded)
@@ -1582,23 +1583,23 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             try
             {
                 openResource("p", 0L);
-                if ((length = inputStream.readByte()) < 0)
+                if ((tableCount = inputStream.readByte()) < 0)
                 {
-                    length += 256;
+                    tableCount += 256;
                 }
                 // The counts are single bytes made unsigned, so there are up to 255 tables with up
                 // to 255 entries each.
-                paletteTable = new short[length][];
-                for (int n = 0; n < length; n++)
+                paletteTable = new short[tableCount][];
+                for (int n = 0; n < tableCount; n++)
                 {
-                    int elements;
-                    if ((elements = inputStream.readByte()) < 0)
+                    int entryCount;
+                    if ((entryCount = inputStream.readByte()) < 0)
                     {
-                        elements += 256;
+                        entryCount += 256;
                     }
-                    paletteTable[n] = new short[elements];
+                    paletteTable[n] = new short[entryCount];
                     // Starts at 1, so entry 0 of each table is never read and stays 0.
-                    for (int j = 1; j < elements; j++)
+                    for (int j = 1; j < entryCount; j++)
                     {
                         paletteTable[n][j] = inputStream.readShort();
                     }
@@ -1610,7 +1611,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
         }
         // A filled first slot means this set was loaded before.
-        if (frameImages[i] != null)
+        if (frameImages[slot] != null)
         {
             return;
         }
@@ -1619,10 +1620,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             openResource("g" + resourceId, 0L);
             // Decodes until the first slot of resource resourceId + 1. decodeFrame returns the
             // slot after a frame and all its variants, so one call can fill several slots.
-            while (i < stateFlags[827 + (resourceId + 1)])
+            while (slot < stateFlags[827 + (resourceId + 1)])
             {
-                tickFrame(2, i);
-                i = decodeFrame(i);
+                tickFrame(2, slot);
+                slot = decodeFrame(slot);
             }
             // Any exception stops loading, and the slots already decoded stay filled.
             closeInput();
@@ -1674,31 +1675,31 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // copy methods below.
             encodePng(offset);
             frameImages[frameIndex] = createImage(imageBuffer, 0, frameCounter);
-            int code;
-            if ((code = inputStream.readByte()) < 0)
+            int variantCount;
+            if ((variantCount = inputStream.readByte()) < 0)
             {
-                code += 256;
+                variantCount += 256;
             }
             // The low 4 bits give the variant count, 0 to 15. One code byte per variant follows.
-            code &= 15;
-            if (code > 0)
+            variantCount &= 15;
+            if (variantCount > 0)
             {
                 int i;
-                int[] codes = new int[code];
+                int[] codes = new int[variantCount];
                 for (i = 0; i < codes.length; i++)
                 {
                     codes[i] = inputStream.readByte();
                 }
                 for (i = 0; i < codes.length; i++)
                 {
-                    final int j = codes[i];
+                    final int variantCode = codes[i];
                     for (int t = 0; t < frameStride; t++)
                     {
                         imageBuffer[t + frameOffset] = dataBuffer[t];
                     }
                     // 1, 3, 6 and 7 select transposed outputs, and 2, 4 and 5 select mirrors of
                     // the same size. With no matching case, imageBuffer is encoded as it stands.
-                    switch (j)
+                    switch (variantCode)
                     {
                         case 1:
                             copyFrameReversed(true, false);
@@ -1766,16 +1767,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     // --- Static initializer: fonts ---
     static {
-        // MIDP constants: face 64 is proportional and 0 is system, style 1 is bold and 0 is plain,
-        // size 8 is large, 0 medium and 16 small. The fields are declared below this block but
-        // have no initializers, so the values set here are kept.
-        boldFont = Font.getFont(64, 1, 8);
+        // Runs after the field initializers and sets the same four fonts again.
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        normalFont = Font.getFont(64, 1, 0);
+        normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-        philosopherFont = Font.getFont(64, 1, 16);
+        philosopherFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-        cuteFont = Font.getFont(0, 0, 8);
+        cuteFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -1818,10 +1817,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Clamps the level and pushes it to every existing player. Example: volume 32 gives 3200 >> 6
-     * = 50; volume 64 gives 100.
+     * Clamps the level and pushes it to every existing player. Example: volumeSetting 32 gives
+     * 3200 >> 6 = 50; volumeSetting 64 gives 100.
      */
-    private static void setVolume(int volume) {
+    private static void setVolume(int volumeSetting) {
         int level;
 
         // Creates soundSlots on first use so the loop below never sees null.
@@ -1829,8 +1828,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             initSound();
         }
 
-        // scales a 0..64 volume to a 0..100 level
-        level = (volume * 100 >> 6 << 8) >> 8;
+        // scales a 0..64 volumeSetting to a 0..100 level
+        level = (volumeSetting * 100 >> 6 << 8) >> 8;
 
         if (level > 100) {
             level = 100;
@@ -1862,8 +1861,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Lazy setup run by every sound entry point that finds running false: two banks at state 0 and
-     * sixteen empty slots.
+     * Lazy setup run by every sound entry point that finds soundInitialized false: two banks at
+     * state 0 and sixteen empty slots.
      */
     private static void initSound() {
         soundBankStates = new byte[2];
@@ -1887,13 +1886,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             initSound();
         }
 
-        for (int idx = 0; idx < 2; ++idx) {
-            if (soundBankStates[idx] != 1) {
+        for (int bank = 0; bank < 2; ++bank) {
+            if (soundBankStates[bank] != 1) {
                 continue;
             }
 
-            start = stateFlags[idx + 1648];
-            count = stateFlags[idx + 1646];
+            start = stateFlags[bank + 1648];
+            count = stateFlags[bank + 1646];
 
             openResource("s", levelData[start + 4]);
 
@@ -1903,7 +1902,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // ascending order; slots of type 0 consume no bytes.
             for (int slot = start; slot < start + count; ++slot) {
                 // During long loads this lets the timer advance and a repaint happen about every
-                // 500 ms when dirty is set.
+                // 500 ms when setupDone is set.
                 tickFrame(3, slot);
 
                 byte type;
@@ -1939,7 +1938,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
             // The bank is marked loaded even if some clips failed; the stream stays open until the
             // next openResource or closeInput.
-            soundBankStates[idx] = 2;
+            soundBankStates[bank] = 2;
         }
     }
 
@@ -1947,16 +1946,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Marks a bank as requested and loads it at once only if sound is enabled; with sound off it
      * stays at 1 until a later loadSounds. Repeat calls return early once the state is above 0.
      */
-    private static void requestSound(int idx) {
+    private static void requestSound(int bank) {
         if (!soundInitialized) {
             initSound();
         }
 
-        if (soundBankStates[idx] > 0) {
+        if (soundBankStates[bank] > 0) {
             return;
         }
 
-        soundBankStates[idx] = 1;
+        soundBankStates[bank] = 1;
 
         if (settingsBytes[0] != 0) {
             loadSounds();
@@ -2051,8 +2050,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (!soundInitialized) {
             return;
         }
-        for (int idx = 0; idx < 2; ++idx) {
-            int slotIdx = idx;
+        for (int bank = 0; bank < 2; ++bank) {
+            int slotIdx = bank;
             if (soundBankStates[slotIdx] == 2) {
                 short start = stateFlags[slotIdx + 1648];
                 short count = stateFlags[slotIdx + 1646];
@@ -2066,9 +2065,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     // --- Anchor alignment helpers ---
 
     private static int alignX(int anchor, int size) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return size >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             return size;
         } else {
             return 0;
@@ -2080,9 +2079,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * TOP or no bit gives 0.
      */
     private static int alignY(int anchor, int size) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return size >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             return size;
         } else {
             return 0;
@@ -2133,12 +2132,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
             for (int ci = 0; ci < str.length(); ++ci) {
                 int glyph = findCharIndex(fontId, str.charAt(ci));
-                short spr;
+                short glyphImage;
 
                 // stateFlags[1987 + font - 3] is the font's base in the glyph image table at 1991;
                 // a value of 0 means the glyph has no image but still advances the pen.
-                if ((spr = stateFlags[1991 + (stateFlags[1987 + (fontId - 3)] + glyph)]) > 0) {
-                    drawFrame(spr - 1, curX + imageData[774 + (stateFlags[36 + (fontId - 3)] + glyph)], curY + imageData[1548 + (stateFlags[40 + (fontId - 3)] + glyph)], 20, 0);
+                if ((glyphImage = stateFlags[1991 + (stateFlags[1987 + (fontId - 3)] + glyph)]) > 0) {
+                    drawFrame(glyphImage - 1, curX + imageData[774 + (stateFlags[36 + (fontId - 3)] + glyph)], curY + imageData[1548 + (stateFlags[40 + (fontId - 3)] + glyph)], 20, 0);
                 }
 
                 // Advance widths come from the imageData band at stateFlags[32 + font - 3]; the x
@@ -2263,7 +2262,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         rawTime = (int)System.currentTimeMillis() - timeBase;
 
-        int jitter = rawTime - prevTime;
+        int timeJump = rawTime - prevTime;
 
         for (int i = 0; i < 3; ++i) {
             timeSamples[i] = timeSamples[i + 1];
@@ -2276,8 +2275,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
 
         if (sampleCount > 1) {
-            // timeSamples[4 - hints] is the oldest valid reading; with hints 2 it is index 2,
-            // the previous reading.
+            // timeSamples[4 - sampleCount] is the oldest valid reading; with sampleCount 2 it is
+            // index 2, the previous reading.
             avgStep = (rawTime - timeSamples[4 - sampleCount]) / (sampleCount - 1);
         } else {
             avgStep = 0;
@@ -2291,7 +2290,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // A jump of more than one second since the last smoothed time, such as after a long stall,
         // is replaced by a fixed 10 ms step.
-        if ((jitter < -1000) || (jitter > 1000)) {
+        if ((timeJump < -1000) || (timeJump > 1000)) {
             frameDelta = 10;
         }
 
@@ -2317,8 +2316,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Does nothing unless dirty is set; otherwise it advances the timer and, at most once per 500
-     * ms of smoothed time, waits for a paint and counts one loadingTicks.
+     * Does nothing unless setupDone is set; otherwise it advances the timer and, at most once per
+     * 500 ms of smoothed time, waits for a paint and counts one loadingTicks.
      */
     private static void tickFrame(int kind, int index) {
         if (!setupDone) {
