@@ -1228,10 +1228,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
         int adlerLow = 1;
         int adlerHigh = 0;
-        int howMuch;
         // Each scanline carries one extra leading filter byte. For width 3 and height 2, lineLength
         // is 4 and numBytes is 8, with filter bytes at positions 0 and 4.
-        int lineLength = howMuch = width + 1;
+        int lineLength = width + 1;
         int numBytes = lineLength * height;
         int unitIndex = 0;
         frameStride = imageDataOffset - frameOffset;
