@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1375,8 +1374,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         while (bytesLeft > 0);
         // The Adler-32 of all uncompressed bytes closes the zlib stream, in its own chunk before
         // the end chunk.
-        int checksum = (adlerHigh << 16) + adlerLow;
-        writeIntAt(0, checksum);
+        writeIntAt(0, (adlerHigh << 16) + adlerLow);
         writeChunk(idatChunk, 4);
         writeChunk(iendChunk, 0);
         frameCounter = selectedIndex;
@@ -1388,8 +1386,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static Image createImage(byte data[], int offset, int length)
     {
-        Image img = Image.createImage(data, 0, length);
-        return img;
+        return Image.createImage(data, 0, length);
     }
 
 
@@ -1547,8 +1544,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static int getFrameHeight(int resourceId)
     {
-        int i = findFrameIndex(resourceId, 0);
-        return frameImages[i].getHeight();
+        return frameImages[findFrameIndex(resourceId, 0)].getHeight();
     }
 
     /**
@@ -1556,8 +1552,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static int getFrameWidth(int resourceId)
     {
-        int i = findFrameIndex(resourceId, 0);
-        return frameImages[i].getWidth();
+        return frameImages[findFrameIndex(resourceId, 0)].getWidth();
     }
 
     /**
@@ -1796,9 +1791,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // Each transform has its own pre-built image in frameImages, so drawImage gets a top-left
         // position with anchor 0 and no transform is applied at draw time.
-        int frameIndex = findFrameIndex(frame, transform);
-
-        graphics.drawImage(frameImages[frameIndex], drawX, drawY, 0);
+        graphics.drawImage(frameImages[findFrameIndex(frame, transform)], drawX, drawY, 0);
     }
 
     // --- Audio / sound methods ---
@@ -1852,7 +1845,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // instanceof is also false when audioPlayer is null, so there is no separate null check.
         if (audioPlayer instanceof Player) {
             try {
-                ((VolumeControl)((Controllable)audioPlayer).getControl("VolumeControl")).setLevel(GameScreen.volume);
+                ((VolumeControl)audioPlayer.getControl("VolumeControl")).setLevel(GameScreen.volume);
             } catch (Exception ex) {
                 return;
             }
@@ -1925,7 +1918,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         } else if (type != 3) {
                             soundSlots[itemSlot] = data;
                         } else {
-                            soundSlots[itemSlot] = Manager.createPlayer(new ByteArrayInputStream((byte[])data), getMimeType(type));
+                            soundSlots[itemSlot] = Manager.createPlayer(new ByteArrayInputStream(data), getMimeType(type));
                             ((Player)soundSlots[itemSlot]).prefetch();
                             try {
                                 ((VolumeControl)((Player)soundSlots[itemSlot]).getControl("VolumeControl")).setLevel(volume);
@@ -2001,7 +1994,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 audioPlayer.realize();
 
                 try {
-                    ((VolumeControl)((Controllable)audioPlayer).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl)audioPlayer.getControl("VolumeControl")).setLevel(volume);
                 } catch (Exception ex) {}
 
                 audioPlayer.prefetch();
@@ -2050,10 +2043,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             return;
         }
         for (int bank = 0; bank < 2; ++bank) {
-            int slotIdx = bank;
-            if (soundBankStates[slotIdx] == 2) {
-                short start = stateFlags[slotIdx + 1648];
-                short count = stateFlags[slotIdx + 1646];
+            if (soundBankStates[bank] == 2) {
+                short start = stateFlags[bank + 1648];
+                short count = stateFlags[bank + 1646];
                 for (int slot = start; slot < start + count; ++slot) {
                     stopClip(slot);
                 }
@@ -2102,10 +2094,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             y -= alignY(anchor, getFontHeight(flags));
         }
 
-        Graphics target = graphics;
         int fontFlags = flags & 0x7F;
 
-        g = target;
+        g = graphics;
         fid = fontFlags & 0x7F;
 
         // setFont runs only when the target Graphics, the frame counter or the font changes, which
@@ -2126,11 +2117,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if ((flags & 0x7F) >= 3) {
             int curY = y;
             int curX = x;
-            String str = text;
             int fontId = flags & 0x7F;
 
-            for (int ci = 0; ci < str.length(); ++ci) {
-                int glyph = findCharIndex(fontId, str.charAt(ci));
+            for (int ci = 0; ci < text.length(); ++ci) {
+                int glyph = findCharIndex(fontId, text.charAt(ci));
                 short glyphImage;
 
                 // stateFlags[1987 + font - 3] is the font's base in the glyph image table at 1991;
@@ -2154,17 +2144,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static int measureText(int flags, String text) {
         if ((flags & 0x7F) >= 3) {
-            String str = text;
             int fid = flags & 0x7F;
             int total = 0;
-            for (int ci = 0; ci < str.length(); ++ci) {
-                int glyph = findCharIndex(fid, str.charAt(ci));
+            for (int ci = 0; ci < text.length(); ++ci) {
+                int glyph = findCharIndex(fid, text.charAt(ci));
                 total += imageData[0 + (stateFlags[32 + (fid - 3)] + glyph)];
             }
             return total;
         } else {
-            Font font;
-            return (font = getFont(flags)).stringWidth(text);
+            return getFont(flags).stringWidth(text);
         }
     }
 
@@ -2188,8 +2176,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Only ids 0, 1, 2 and 16 map to a system font; any other id returns null.
      */
     private static Font getFont(int flags) {
-        int id;
-        switch (id = flags & 0x7F) {
+        switch (flags & 0x7F) {
             case 0: return boldFont;
             case 1: return normalFont;
             case 2: return philosopherFont;
