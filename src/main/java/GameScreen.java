@@ -2335,7 +2335,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * The first branch runs exactly when gameRunning is false and loops clip slot 4 forever;
-     * otherwise clips stop and animating is set.
+     * otherwise clips stop and musicPending is set.
      */
     public final void showNotify() {
         if (ready) {
@@ -2853,24 +2853,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 
     // Values of 65536 and above pack a count in the high half and a table offset in the low half
-    private static boolean isFlagSet(int i)
+    private static boolean isFlagSet(int keySpec)
     {
-        // A plain index is a direct lookup. A packed value lists (i >> 16) indices starting at
-        // stateFlags[i & 0xffff], and the result is true if any of them is set. For example,
-        // 131085 is 2 << 16 | 13, so stateFlags[13] and stateFlags[14] are checked. Listed entries
-        // of 111 or more are skipped, and a count of zero gives false.
-        if(i < 65536)
+        // A plain index is a direct lookup. A packed value lists (keySpec >> 16) indices starting
+        // at stateFlags[keySpec & 0xffff], and the result is true if any of them is set. For
+        // example, 131085 is 2 << 16 | 13, so stateFlags[13] and stateFlags[14] are checked. Listed
+        // entries of 111 or more are skipped, and a count of zero gives false.
+        if(keySpec < 65536)
         {
-            if(i < 111)
+            if(keySpec < 111)
             {
-                return keyHeld[i];
+                return keyHeld[keySpec];
             }
         } else
         {
-            for(int j = 0; j < (i >> 16); j++)
+            for(int j = 0; j < (keySpec >> 16); j++)
             {
-                short word0;
-                if((word0 = stateFlags[(i & 0xffff) + j]) < 111 && keyHeld[word0])
+                short listedKey;
+                if((listedKey = stateFlags[(keySpec & 0xffff) + j]) < 111 && keyHeld[listedKey])
                 {
                     return true;
                 }
@@ -2880,18 +2880,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return false;
     }
 
-    private static boolean isFlagSetInRange(int i, int j)
+    private static boolean isFlagSetInRange(int key, int keySpec)
     {
-        // Uses the same packing as isFlagSet. A plain j just has to equal i, while a packed j is
-        // true when i appears among its listed stateFlags entries. For example, with j = 131087, i
-        // matches if it equals stateFlags[15] or stateFlags[16].
-        if(j < 65536)
+        // Uses the same packing as isFlagSet. A plain keySpec just has to equal key, while a packed
+        // keySpec is true when key appears among its listed stateFlags entries. For example, with
+        // keySpec = 131087, key matches if it equals stateFlags[15] or stateFlags[16].
+        if(keySpec < 65536)
         {
-            return i == j;
+            return key == keySpec;
         }
-        for(int k = 0; k < (j >> 16); k++)
+        for(int k = 0; k < (keySpec >> 16); k++)
         {
-            if(stateFlags[(j & 0xffff) + k] == i)
+            if(stateFlags[(keySpec & 0xffff) + k] == key)
             {
                 return true;
             }
@@ -2930,12 +2930,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         {
             if(showWaitBox)
             {
-                java.lang.String s = stringTable[20];
+                java.lang.String waitText = stringTable[20];
                 // Appends 1 to 3 dots that cycle with waitDotCounter. For example, a counter of 4
                 // gives 4 % 3 + 1 = 2 dots.
                 for(int i = 0; i < 1 + (waitDotCounter % 3); i++)
                 {
-                    s = (new StringBuffer()).append(s).append(".").toString();
+                    waitText = (new StringBuffer()).append(waitText).append(".").toString();
                 }
 
                 waitDotCounter++;
@@ -2958,7 +2958,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 graphics.drawRect(120 - (boxW >> 1), boxY, boxW, lineH << 1);
                 // The x position is computed from the three-dot width, so the text's left edge
                 // stays fixed while the dots change.
-                drawText(0, s, 120 - (measureText(0, (new StringBuffer()).append(stringTable[20]).append("...").toString()) >> 1), 160, 36);
+                drawText(0, waitText, 120 - (measureText(0, (new StringBuffer()).append(stringTable[20]).append("...").toString()) >> 1), 160, 36);
                 showWaitBox = false;
             } else
             {
@@ -3055,10 +3055,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // which centres it vertically in the panel.
                 if(cascade > 1 && !comboShown)
                 {
-                    java.lang.String s1 = stringTable[140];
-                    java.lang.String s2 = (new StringBuffer()).append(s1).append("").append(cascade).toString();
+                    java.lang.String cascadeLabel = stringTable[140];
+                    java.lang.String cascadeText = (new StringBuffer()).append(cascadeLabel).append("").append(cascade).toString();
                     graphics.setColor(0xffffff);
-                    drawText(4, s2, scoreX, 320 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(4) >> 1), 17);
+                    drawText(4, cascadeText, scoreX, 320 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(4) >> 1), 17);
                 }
                 if(comboShown)
                 {
@@ -3099,14 +3099,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         icon = 579;
                         break;
                     }
-                    java.lang.String s2 = (new StringBuffer()).append("x").append(comboSize).toString();
+                    java.lang.String comboText = (new StringBuffer()).append("x").append(comboSize).toString();
                     int iconW = getFrameWidth(icon);
                     // The icon, a gap of half an icon, and the "x" count are centred as one group
                     // on scoreX. With an icon 16 wide and text 20 wide, totalW is 44: the icon
                     // starts at scoreX - 22 and the text at scoreX + 2.
-                    int totalW = measureText(4, s2) + iconW + (iconW >> 1);
+                    int totalW = measureText(4, comboText) + iconW + (iconW >> 1);
                     drawFrame(icon, scoreX - (totalW >> 1), 320 - bottomBarHeight + (bottomBarHeight >> 1), 6, 0);
-                    drawText(4, s2, scoreX - (totalW >> 1) + iconW + (iconW >> 1), 320 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(4) >> 1), 17);
+                    drawText(4, comboText, scoreX - (totalW >> 1) + iconW + (iconW >> 1), 320 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(4) >> 1), 17);
                 }
                 drawPopups();
                 drawEmitters();
@@ -3280,10 +3280,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         super(false);
     }
 
-    public GameScreen(GameMidlet midlet1)
+    public GameScreen(GameMidlet gameMidlet)
     {
         super(false);
-        midlet = midlet1;
+        midlet = gameMidlet;
         // Static code reaches repaint() through this single instance.
         instance = this;
         ((Canvas)this).setFullScreenMode(true);
@@ -3291,13 +3291,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         gameThread = new Thread(this);
     }
 
-    private static boolean launchPlatformRequest(java.lang.String s)
+    private static boolean launchPlatformRequest(java.lang.String url)
     {
         try
         {
             // platformRequest returns true when the MIDlet has to exit before the request can be
             // handled, and in that case the app is destroyed here.
-            if(((MIDlet) (midlet)).platformRequest(s))
+            if(((MIDlet) (midlet)).platformRequest(url))
             {
                 destroyMidlet();
             }
@@ -3315,8 +3315,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     public final void run()
     {
-        // dirty becomes true only after full initialisation. Because it is static, a later run()
-        // that sees it set skips setup and goes straight to the menu.
+        // setupDone becomes true only after full initialisation. Because it is static, a later
+        // run() that sees it set skips setup and goes straight to the menu.
         setupDone = false;
         scoreTableId = -1;
         // Starting with paintDone true lets the first requestRepaint and waitForPaint proceed as
@@ -3585,8 +3585,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             keyGroupChars = loadBlock(0, 0, 51, (byte[])null);
             keyGroupOffsets = loadBlock(0, 51, 11, (byte[])null);
             loadFrameSet(0);
-            // dirty becomes true only once every table above exists, which marks setup as complete
-            // for any later run().
+            // setupDone becomes true only once every table above exists, which marks setup as
+            // complete for any later run().
             setupDone = true;
             setGameState(0);
             ready = true;
