@@ -3373,8 +3373,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 settingsBytes[1] = 1;
                 settingsBytes[2] = 0;
             }
-            // Whatever was stored, byte 0 is forced to 0. Byte 2 is copied into chosenLanguage
-            // and then zeroed, before loadStrings reads the array.
+            // Whatever was stored, byte 0 is forced to 0. Byte 2, the stored volume, is kept in
+            // chosenLanguage and then zeroed, before loadStrings reads the array.
             settingsBytes[0] = 0;
             chosenLanguage = settingsBytes[2];
             settingsBytes[2] = 0;
@@ -3942,7 +3942,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 for (int index = 0; index < 57; index++) {
                     eventFlags[index] = 0;
                 }
-                // Icon pixels are decoded once and kept for all later menu entries.
+                // The dialog opening curve is read from block 0 once and kept for all later menu
+                // entries.
                 if (dialogOpenCurve == null) {
                     dialogOpenCurve = loadIntBlock(0, 62, 40, (int[]) null);
                 }
@@ -4144,8 +4145,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 levelCursor = 0;
             }
             if (command == 9) {
-                // The chosen language becomes setting 2, with 48 used when no language was chosen.
-                // Music is switched on and the strings are reloaded for that language.
+                // The volume kept at startup in chosenLanguage becomes setting 2 again, with 48
+                // used when none was kept. Music is switched on, the volume is applied to the
+                // players and the sound banks are loaded.
                 settingsBytes[2] = chosenLanguage;
                 if (settingsBytes[2] == 0) {
                     settingsBytes[2] = 48;
