@@ -2549,9 +2549,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             return text;
         }
 
-        String result;
-
-        return result = text.substring(0, at) + value + text.substring(at + key.length(), text.length());
+        return text.substring(0, at) + value + text.substring(at + key.length(), text.length());
     }
 
     /**
@@ -2906,8 +2904,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // frame's true value and stop spinning before this frame is drawn.
         paintDone = false;
         paintRequested = true;
-        ((Canvas)this).repaint();
-        ((Canvas)this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     public final void paint(Graphics g)
@@ -3286,7 +3284,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         midlet = gameMidlet;
         // Static code reaches repaint() through this single instance.
         instance = this;
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // The thread is only created here; it runs run() once something else calls start().
         gameThread = new Thread(this);
     }
@@ -3297,7 +3295,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         {
             // platformRequest returns true when the MIDlet has to exit before the request can be
             // handled, and in that case the app is destroyed here.
-            if(((MIDlet) (midlet)).platformRequest(url))
+            if(midlet.platformRequest(url))
             {
                 destroyMidlet();
             }
@@ -3514,7 +3512,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             pulseClock = 0;
             dialogInstant = false;
             dialogOpening = false;
-            loadIntBlock(0, 102, 4, (int[])null);
+            loadIntBlock(0, 102, 4, null);
             // Every slot is built and passed through initEmitter, with all zero arguments and
             // true, before the first frame, so the drawing code can index any of the 30 emitters.
             emitters = new Emitter[30];
@@ -3582,8 +3580,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             bonusIconRevealY = gridTop + gridHeight + (cellSize >> 2);
             bonusIconX = gridLeft;
             bonusIconY = gridTop + gridHeight + (cellSize >> 2);
-            keyGroupChars = loadBlock(0, 0, 51, (byte[])null);
-            keyGroupOffsets = loadBlock(0, 51, 11, (byte[])null);
+            keyGroupChars = loadBlock(0, 0, 51, null);
+            keyGroupOffsets = loadBlock(0, 51, 11, null);
             loadFrameSet(0);
             // setupDone becomes true only once every table above exists, which marks setup as
             // complete for any later run().
@@ -3805,8 +3803,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     {
         // destroyApp(false) is called directly on the stored midlet, so this depends on the midlet
         // constructor having run.
-        GameMidlet gamemidlet;
-        (gamemidlet = midlet).destroyApp(false);
+        midlet.destroyApp(false);
     }
 
     private static void resetGame()
@@ -3945,7 +3942,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // The dialog opening curve is read from block 0 once and kept for all later menu
                 // entries.
                 if (dialogOpenCurve == null) {
-                    dialogOpenCurve = loadIntBlock(0, 62, 40, (int[]) null);
+                    dialogOpenCurve = loadIntBlock(0, 62, 40, null);
                 }
                 menuInitialized = true;
             }
