@@ -2667,15 +2667,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 keyHeld[keyCode] = true;
 
                 if (modalActive) {
-                    int key = keyCode;
-
-                    if (isFlagSetInRange(key, 46)) {
+                    if (isFlagSetInRange(keyCode, 46)) {
                         inputLastDigit = -1;
                     } else {
-                        int key2;
-
                         // digit keys cycle through the characters assigned to them
-                        digit = (((diff = ((key2 = key) - 98)) >= 0) && (diff <= 9)) ? diff : -1;
+                        digit = (((diff = (keyCode - 98)) >= 0) && (diff <= 9)) ? diff : -1;
 
                         if (digit != -1) {
                             // A repeat of the same digit within 1000 ms steps to the next
@@ -2705,14 +2701,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             inputLastDigitTime = smoothTime;
                             inputLastDigit = digit;
                         } else {
-                            int key3 = key2;
-
                             // Key 196625 finishes entry. Key 131102 deletes one character,
                             // restarts the cycle and forces blinkOn true, and for any delete press
                             // the next digit counts as fresh.
-                            if (isFlagSetInRange(key3, 196625)) {
+                            if (isFlagSetInRange(keyCode, 196625)) {
                                 inputDone = true;
-                            } else if (isFlagSetInRange(key3, 131102)) {
+                            } else if (isFlagSetInRange(keyCode, 131102)) {
                                 if (inputText.length() > 0) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                     inputCharIndex = 0;
@@ -2733,13 +2727,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     if (scrollMode != 0) {
                         if (scrollMode != 0) {
                             if ((scrollMode & 1) == 1) {
-                                int key4 = keyCode;
-
-                                if (isFlagSetInRange(key4, 131085)) {
+                                if (isFlagSetInRange(keyCode, 131085)) {
                                     scrollPage(4);
 
                                     success = true;
-                                } else if (isFlagSetInRange(key4, 131087)) {
+                                } else if (isFlagSetInRange(keyCode, 131087)) {
                                     scrollPage(2);
 
                                     success = true;
@@ -2775,10 +2767,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     if (!inGame) {
                         handleMenuKey(keyCode);
                     } else {
-                        int key5 = keyCode;
-
-                        int key4;
-
                         // Key 43 resets the game unless messageId is 55; only in that case does
                         // the same key reach handleAction(10) below.
                         if (isFlagSetInRange(keyCode, 43) && (messageId != 55)) {
@@ -2786,19 +2774,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
                             stopAllClips();
                             resetGame();
-                        } else if (isFlagSetInRange(key4 = key5, 43)) {
+                        } else if (isFlagSetInRange(keyCode, 43)) {
                             handleAction(10);
-                        } else if (isFlagSetInRange(key4, 131076)) {
+                        } else if (isFlagSetInRange(keyCode, 131076)) {
                             handleAction(2);
-                        } else if (isFlagSetInRange(key4, 131072)) {
+                        } else if (isFlagSetInRange(keyCode, 131072)) {
                             handleAction(4);
-                        } else if (isFlagSetInRange(key4, 131078)) {
+                        } else if (isFlagSetInRange(keyCode, 131078)) {
                             handleAction(3);
-                        } else if (isFlagSetInRange(key4, 131074)) {
+                        } else if (isFlagSetInRange(keyCode, 131074)) {
                             handleAction(5);
-                        } else if (isFlagSetInRange(key4, 131083)) {
+                        } else if (isFlagSetInRange(keyCode, 131083)) {
                             handleAction(6);
-                        } else if (isFlagSetInRange(key4, 44)) {
+                        } else if (isFlagSetInRange(keyCode, 44)) {
                             handleAction(9);
                         }
                     }
@@ -2814,16 +2802,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // sends event 0; the two other keys send events 1 and 2 only while the
                     // sprite's state is 1.
                     if (!aimed && (!spritesSuspended && (spriteCount > 0))) {
-                        int key6 = keyCode;
                         int hasFocus;
 
                         if (canMove && (hasFocus = (focusedSprite != -1) ? 1 : 0) != 0) {
                             if (isFlagSetInRange(keyCode, 196616)) {
                                 notifyEvent(focusedSprite, 0, 1);
                             } else if ((focusedSprite != -1) && (sprites[focusedSprite].type == 1)) {
-                                if (isFlagSetInRange(key6, 131076)) {
+                                if (isFlagSetInRange(keyCode, 131076)) {
                                     notifyEvent(focusedSprite, 1, 1);
-                                } else if (isFlagSetInRange(key6, 131078)) {
+                                } else if (isFlagSetInRange(keyCode, 131078)) {
                                     notifyEvent(focusedSprite, 2, 1);
                                 }
                             }
