@@ -4212,8 +4212,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         if (selectedItem >= itemCount) {
                             selectedItem = 0;
                         }
-                        short itemState;
-                        if ((itemState = stateFlags[1827 + ((menuItems[selectedItem] << 2) + 2)]) == 0) {
+                        if (stateFlags[1827 + ((menuItems[selectedItem] << 2) + 2)] == 0) {
                             step = 0;
                         }
                     }
@@ -4240,30 +4239,28 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // runs its action and closes on select. Other text menus leave handled at 0
                     // and fall through to the back key.
                     int menuId = menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0;
-                    int pressed = key;
                     int handled;
                     if (menuId == 7) {
-                        handlePageKeys(pressed, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
+                        handlePageKeys(key, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
                         handled = 1;
                     } else if (menuId == 6) {
-                        handlePageKeys(pressed, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
+                        handlePageKeys(key, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
                         handled = 1;
                     } else if (menuId == 8) {
-                        handlePageKeys(pressed, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
+                        handlePageKeys(key, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
                         handled = 1;
                     } else if (menuId == 15) {
-                        int pageKey = pressed;
-                        if (isFlagSetInRange(pressed, 131087)) {
+                        if (isFlagSetInRange(key, 131087)) {
                             if (currentPage < pageCount - 1) {
                                 scrollPage(2);
                             }
-                        } else if (isFlagSetInRange(pageKey, 131085)) {
+                        } else if (isFlagSetInRange(key, 131085)) {
                             if (currentPage > 0 || scrollPos > 0) {
                                 scrollPage(4);
                             }
-                        } else if (isFlagSetInRange(pageKey, 43)) {
+                        } else if (isFlagSetInRange(key, 43)) {
                             popMenu();
-                        } else if (isFlagSetInRange(pageKey, 196625)) {
+                        } else if (isFlagSetInRange(key, 196625)) {
                             runMenuAction(menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
                             popMenu();
                         }
@@ -4281,10 +4278,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             case 2:
                 if (stackTop >= 0) {
                     int menuId = menuStack[stackTop];
-                    int pressed = key;
                     if (!bonusRunning) {
-                        boolean leftPressed = isFlagSetInRange(pressed, 131076);
-                        boolean rightPressed = isFlagSetInRange(pressed, 131078);
+                        boolean leftPressed = isFlagSetInRange(key, 131076);
+                        boolean rightPressed = isFlagSetInRange(key, 131078);
                         switch (menuId) {
                             case 14:
                                 // moveSelection reports when left or right changed targetItem,
@@ -4292,14 +4288,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (moveSelection(leftPressed, rightPressed)) {
                                     currentWorld = targetItem;
                                 }
-                                if (isFlagSetInRange(pressed, 43)) {
+                                if (isFlagSetInRange(key, 43)) {
                                     popMenu();
                                 }
                                 break;
                             case 22:
                                 // A level can be started only when the first progress entry has
                                 // reached shownItem.
-                                if ((isFlagSetInRange(pressed, 44) || isFlagSetInRange(pressed, 131083)) && progress[0] >= shownItem) {
+                                if ((isFlagSetInRange(key, 44) || isFlagSetInRange(key, 131083)) && progress[0] >= shownItem) {
                                     playClip(1, 1);
                                     currentWorld = shownItem;
                                     pushMenu(23);
@@ -4307,12 +4303,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (moveSelection(leftPressed, rightPressed)) {
                                     currentWorld = targetItem;
                                 }
-                                if (isFlagSetInRange(pressed, 43)) {
+                                if (isFlagSetInRange(key, 43)) {
                                     popMenu();
                                 }
                                 break;
                             case 23:
-                                if (isFlagSetInRange(pressed, 44) || isFlagSetInRange(pressed, 131083)) {
+                                if (isFlagSetInRange(key, 44) || isFlagSetInRange(key, 131083)) {
                                     // While a popup is shown, the confirm key only closes it and
                                     // resets the scroll. Otherwise it prepares and starts the
                                     // chosen level at the selected grid cell.
@@ -4325,12 +4321,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         startVariantGame(currentWorld, levelCursor);
                                     }
                                 }
-                                if (isFlagSetInRange(pressed, 43) && findPendingIndex() == -1) {
+                                if (isFlagSetInRange(key, 43) && findPendingIndex() == -1) {
                                     levelCursor = 0;
                                     skipEntrySlide = true;
                                     popMenu();
                                 }
-                                if (isFlagSetInRange(pressed, 131078) && findPendingIndex() == -1) {
+                                if (isFlagSetInRange(key, 131078) && findPendingIndex() == -1) {
                                     playClip(1, 1);
                                     int canMove = 0;
                                     // Moving right needs allUnlocked or a cursor below 0, plus an
@@ -4342,13 +4338,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         levelCursor = 7;
                                     }
                                 }
-                                if (isFlagSetInRange(pressed, 131076) && findPendingIndex() == -1) {
+                                if (isFlagSetInRange(key, 131076) && findPendingIndex() == -1) {
                                     playClip(1, 1);
                                     if (--levelCursor < 0) {
                                         levelCursor = 0;
                                     }
                                 }
-                                if (isFlagSetInRange(pressed, 131072) && findPendingIndex() == -1) {
+                                if (isFlagSetInRange(key, 131072) && findPendingIndex() == -1) {
                                     playClip(1, 1);
                                     // Up moves back a row of four and only from the lower row, for
                                     // example cell 6 to cell 2. Down does the reverse when allowed
@@ -4357,7 +4353,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         levelCursor -= 4;
                                     }
                                 }
-                                if (isFlagSetInRange(pressed, 131074) && findPendingIndex() == -1) {
+                                if (isFlagSetInRange(key, 131074) && findPendingIndex() == -1) {
                                     playClip(1, 1);
                                     int canMove = 1;
                                     if (!allUnlocked && levelCursor + 4 < 1) {
@@ -4375,7 +4371,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     chosenItem = targetItem;
                                     showHint();
                                 }
-                                if (isFlagSetInRange(pressed, 43)) {
+                                if (isFlagSetInRange(key, 43)) {
                                     popMenu();
                                 }
                                 break;
