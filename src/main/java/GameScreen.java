@@ -4431,13 +4431,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         while (firstVisibleItem + visibleItemCount <= selectedItem) {
             firstVisibleItem++;
         }
-        int currentMenu = menuId;
         int isTextMenu;
         // Menus 7 and 15 show fixed text and skip the item list entirely.
         if (menuId == 7) {
             showMenuText(new StringBuffer().append(stringTable[28]).append(" ").append(stringTable[25]).toString());
             isTextMenu = 1;
-        } else if (currentMenu == 15) {
+        } else if (menuId == 15) {
             showMenuText(stringTable[88]);
             isTextMenu = 1;
         } else {
@@ -4457,7 +4456,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 String text = "";
                 short contentType = stateFlags[1677 + (menuOffset + 2)];
                 short contentId = stateFlags[1677 + (menuOffset + 3)];
-                String formatted;
                 // Content kind 1 is a string id, with string 79 appended for menu 3. Kind 2
                 // formats a value id below 256. Kind 3 builds special texts: id 104 fills in stat
                 // values 14 to 17, and id 51 uses string 55.
@@ -4465,30 +4463,25 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     case 1:
                         text = stringTable[contentId];
                         if (menuId == 3) {
-                            formatted = new StringBuffer().append(text).append("\n\n").append(stringTable[79]).toString();
-                            text = formatted;
+                            text = new StringBuffer().append(text).append("\n\n").append(stringTable[79]).toString();
                         }
                         break;
                     case 2:
                         if (contentId < 256) {
-                            formatted = serializeScores(contentId);
-                            text = formatted;
+                            text = serializeScores(contentId);
                         }
                         break;
                     case 3:
                         if (contentId < 256) {
-                            short valueId = contentId;
                             if (contentId == 104) {
                                 String[] values = {new StringBuffer().append("").append(records[14]).toString(),
                                         new StringBuffer().append("").append(records[15]).toString(),
                                         new StringBuffer().append("").append(records[16]).toString(),
                                         new StringBuffer().append("").append(records[17]).toString()};
-                                formatted = replacePlaceholders(stringTable[104], values);
-                                text = formatted;
+                                text = replacePlaceholders(stringTable[104], values);
                                 break;
                             }
-                            formatted = valueId == 51 ? stringTable[55] : "";
-                            text = formatted;
+                            text = contentId == 51 ? stringTable[55] : "";
                         }
                         break;
                     default:
@@ -4568,9 +4561,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // Entries begin at offset 3, so offset 4 plus the anchor's position reads the entry right
         // after the anchor.
         short nextItem = stateFlags[1677 + (rootOffset + 4 + anchorIndex)];
-        int newItem = itemId;
         int insertIndex = indexOfMenuItem(0, nextItem);
-        int value = newItem;
         short menuOffset = stateFlags[0 + 1801];
         // Entries are copied one place down, from the end back to the insertion point, and the
         // count is not raised, so the last entry's old value is lost. For entries 20, A, B, C: A
@@ -4578,7 +4569,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         for (int index = stateFlags[1677 + (menuOffset + 2)] - 1; index > insertIndex; index--) {
             stateFlags[1677 + (menuOffset + index + 3)] = stateFlags[1677 + (menuOffset + index + 2)];
         }
-        stateFlags[1677 + (menuOffset + insertIndex + 3)] = (short) value;
+        stateFlags[1677 + (menuOffset + insertIndex + 3)] = (short) itemId;
     }
 
     /**
