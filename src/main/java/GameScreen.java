@@ -3431,8 +3431,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             popCurve[4] = 0;
             sceneryDirection = 1;
             menuSceneVisible = false;
-            int flag = 1;
-            int limit = 10;
             // Fixed-point sine table built by recurrence, one full turn in 512 steps
             short table[] = new short[512];
             // prev starts at 2^30, which is 1.0 in a 30-bit fraction, and cur holds the cosine of
@@ -3795,7 +3793,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     private static void resetGame()
     {
-        int flag = 1;
         // Only menu mode and audio are reset here; gameRunning keeps its value, so leaving the menu
         // afterwards may take run()'s resume branch rather than starting a new game.
         stopAllClips();
