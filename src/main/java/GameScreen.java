@@ -5506,19 +5506,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
          return to;
       }
       // progress = time * (2 - time/duration) in 8-bit fixed point, reaching duration at the end.
-      // Example: from 0 to 100 over 100 at time 50 gives 50 * 384 >> 8 = 75, then value (0 * 25 +
+      // Example: from 0 to 100 over 100 at time 50 gives 50 * 384 >> 8 = 75, then eased (0 * 25 +
       // 100 * 75) / 100 = 75.
       int progress = time * (-(time << 8) / duration + 512) >> 8;
-      int value;
+      int eased;
       // Integer rounding could overshoot, so the result is clamped between the smaller and the
       // larger of from and to.
-      if ((value = (from * (duration - progress) + to * progress) / duration) < (from < to ? from : to)) {
-         value = from < to ? from : to;
+      if ((eased = (from * (duration - progress) + to * progress) / duration) < (from < to ? from : to)) {
+         eased = from < to ? from : to;
       }
-      if (value > (from > to ? from : to)) {
-         value = from > to ? from : to;
+      if (eased > (from > to ? from : to)) {
+         eased = from > to ? from : to;
       }
-      return value;
+      return eased;
    }
 
    /**
@@ -5550,7 +5550,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Both parameters go unused; the lookup is always made for 2, and nothing changes when
      * findSlot returns -1.
      */
-    private static void pinSecondSprite(int id, boolean value) {
+    private static void pinSecondSprite(int id, boolean unusedFlag) {
         int index;
         if ((index = findSlot(2)) != -1) {
             sprites[index].selected = true;
@@ -5575,47 +5575,47 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     // Derives the top-left corner from the anchor point and alignment flags.
     private static void pslSpriteUpdatePos(Sprite sprite) {
-        int states = sprite.anchor;
-        int flags = sprite.attr;
+        int anchor = sprite.anchor;
+        int attr = sprite.attr;
         int qx = 0;
         int qy = 0;
-        // Without attr bit 0x10, state bit 1 wins over bit 8 because it is tested later; attr bit
+        // Without attr bit 0x10, anchor bit 1 wins over bit 8 because it is tested later; attr bit
         // 8 flips the sign.
-        if ((flags & 0x10) == 0) {
-            if ((states & 8) != 0) {
+        if ((attr & 0x10) == 0) {
+            if ((anchor & 8) != 0) {
                 qx = 2;
             }
-            if ((states & 1) != 0) {
+            if ((anchor & 1) != 0) {
                 qx = 1;
             }
-            if ((flags & 8) != 0) {
+            if ((attr & 8) != 0) {
                 qx = -qx;
             }
         } else {
-            // With attr bit 0x10, state bit 4 gives 1 and bit 8 gives -1, bit 8 winning when both
+            // With attr bit 0x10, anchor bit 4 gives 1 and bit 8 gives -1, bit 8 winning when both
             // are set.
-            if ((states & 4) != 0) {
+            if ((anchor & 4) != 0) {
                 qx = 1;
             }
-            if ((states & 8) != 0) {
+            if ((anchor & 8) != 0) {
                 qx = -1;
             }
         }
-        if ((flags & 0x20) == 0) {
-            if ((states & 0x20) != 0) {
+        if ((attr & 0x20) == 0) {
+            if ((anchor & 0x20) != 0) {
                 qy = 2;
             }
-            if ((states & 2) != 0) {
+            if ((anchor & 2) != 0) {
                 qy = 1;
             }
-            if ((flags & 2) != 0) {
+            if ((attr & 2) != 0) {
                 qy = -qy;
             }
         } else {
-            if ((states & 0x10) != 0) {
+            if ((anchor & 0x10) != 0) {
                 qy = 1;
             }
-            if ((states & 0x20) != 0) {
+            if ((anchor & 0x20) != 0) {
                 qy = -1;
             }
         }
@@ -5764,10 +5764,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * Needs room in sprites and drawOrder for one more entry. attr 5 sets bits 4 and 1, so
-     * spriteScreenX2 and spriteScreenY2 return x and y unchanged, and only the state bits decide the
-     * anchor offset.
+     * spriteScreenX2 and spriteScreenY2 return x and y unchanged, and only the anchor bits decide the
+     * offset.
      */
-    private static void addSprite(int id, String text, int unused, int state, int x, int y, int w, int h) {
+    private static void addSprite(int id, String text, int unused, int anchor, int x, int y, int w, int h) {
         Sprite template = new Sprite();
         template.type = 0;
         template.id = id;
@@ -5784,7 +5784,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         boolean detached = false;
         template.baseX = template.x;
         template.baseY = template.y;
-        template.anchor = state;
+        template.anchor = anchor;
         pslSpriteUpdatePos(template);
 
         // The new sprite is built from the template field by field, and the template is then
@@ -5858,53 +5858,53 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     // The high bits of the argument shift the result by a multiple of the bounds width.
-    private static int spriteScreenX2(int index) {
+    private static int spriteScreenX2(int handle) {
         int width = maxX - minX;
         int shift = 0;
         // Bit 26 gives minus four widths and bit 27 gives plus four, bit 27 winning; with bounds 0
         // to 50, bit 27 adds 200.
-        if ((index & 0x4000000) != 0) {
+        if ((handle & 0x4000000) != 0) {
             shift = -width << 2;
         }
-        if ((index & 0x8000000) != 0) {
+        if ((handle & 0x8000000) != 0) {
             shift = width << 2;
         }
         // Clears bits 24 to 27 so the rest is the storage index.
-        int i = index & 0xf0ffffff;
-        int w = sprites[i].width;
-        if ((sprites[i].attr & 4) != 0) {
-            return sprites[i].x + shift;
+        int index = handle & 0xf0ffffff;
+        int w = sprites[index].width;
+        if ((sprites[index].attr & 4) != 0) {
+            return sprites[index].x + shift;
         }
-        if ((sprites[i].attr & 0x10) != 0) {
+        if ((sprites[index].attr & 0x10) != 0) {
             // Centred on 120; x 10 and w 40 give 110.
-            return 120 + sprites[i].x - (w >> 1) + shift;
+            return 120 + sprites[index].x - (w >> 1) + shift;
         }
         // Without attr bit 4 or 0x10, x counts leftward from 240.
-        return 240 - sprites[i].x + shift;
+        return 240 - sprites[index].x + shift;
     }
 
     // The high bits of the argument shift the result by a multiple of the bounds height.
-    private static int spriteScreenY2(int index) {
+    private static int spriteScreenY2(int handle) {
         int height = maxY - minY;
         int shift = 0;
         // Bit 24 gives minus four heights and bit 25 gives plus four, bit 25 winning.
-        if ((index & 0x1000000) != 0) {
+        if ((handle & 0x1000000) != 0) {
             shift = -height << 2;
         }
-        if ((index & 0x2000000) != 0) {
+        if ((handle & 0x2000000) != 0) {
             shift = height << 2;
         }
-        int i = index & 0xf0ffffff;
-        int h = sprites[i].height;
-        if ((sprites[i].attr & 1) != 0) {
-            return sprites[i].y + shift;
+        int index = handle & 0xf0ffffff;
+        int h = sprites[index].height;
+        if ((sprites[index].attr & 1) != 0) {
+            return sprites[index].y + shift;
         }
-        if ((sprites[i].attr & 0x20) != 0) {
+        if ((sprites[index].attr & 0x20) != 0) {
             // Centred on 160; y 10 and h 40 give 150.
-            return 160 + sprites[i].y - (h >> 1) + shift;
+            return 160 + sprites[index].y - (h >> 1) + shift;
         }
         // Without attr bit 1 or 0x20, y counts upward from 320.
-        return 320 - sprites[i].y + shift;
+        return 320 - sprites[index].y + shift;
     }
 
     private static void resetFocus(int id) {
@@ -5939,7 +5939,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private static void pslSetSpriteState(int index, int event, boolean value) {
+    private static void pslSetSpriteState(int index, int event, boolean unusedFlag) {
         if (spritesSuspended || index < 0) {
             return;
         }
@@ -6096,25 +6096,25 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         int clipMode = 0;
 
         for (int i = 0; i < spriteCount; ++i) {
-            int spriteId = drawOrder[i];
-            int layer = sprites[spriteId].id;
+            int index = drawOrder[i];
+            int layer = sprites[index].id;
             // the high flag bits are masked off to reach the base sprite for positioning
-            int staticId = spriteId & 0xF0FFFFFF;
-            // Position comes from the masked base id, while size, visibility and kind come from
-            // the unmasked id. Flagged variants therefore share their base sprite's position but
+            int baseIndex = index & 0xF0FFFFFF;
+            // Position comes from the masked base index, while size, visibility and kind come from
+            // the unmasked index. Flagged variants therefore share their base sprite's position but
             // keep their own dimensions.
-            int drawX = sprites[staticId].screenFixed
-                    ? spriteScreenX2(staticId)
-                    : spriteScreenX2(staticId) + interpolateCameraX();
-            int drawY = sprites[staticId].screenFixed
-                    ? spriteScreenY2(staticId)
-                    : spriteScreenY2(staticId) + interpolateCameraY();
-            int spriteW = sprites[spriteId].width;
-            int spriteH = sprites[spriteId].height;
+            int drawX = sprites[baseIndex].screenFixed
+                    ? spriteScreenX2(baseIndex)
+                    : spriteScreenX2(baseIndex) + interpolateCameraX();
+            int drawY = sprites[baseIndex].screenFixed
+                    ? spriteScreenY2(baseIndex)
+                    : spriteScreenY2(baseIndex) + interpolateCameraY();
+            int spriteW = sprites[index].width;
+            int spriteH = sprites[index].height;
 
-            if (!sprites[spriteId].visible) continue;
+            if (!sprites[index].visible) continue;
 
-            if (!sprites[spriteId].screenFixed) {
+            if (!sprites[index].screenFixed) {
                 if (clipMode != 1) {
                     clipMode = 1;
                     setClip(viewX, viewY, viewWidth, viewHeight);
@@ -6124,19 +6124,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 setClip(0, 0, 240, 320);
             }
 
-            switch (sprites[spriteId].type) {
+            switch (sprites[index].type) {
 
                 case 0:
-                    int style = sprites[spriteId].event;
+                    int lastEvent = sprites[index].event;
                     switch (layer) {
 
                         case 0:
-                            // Icon 66 replaces 67 when style is 2 or 4 under curveState 2 and
-                            // slidePhase 2, or when the flag is set. For example, style 4 with
+                            // Icon 66 replaces 67 when lastEvent is 2 or 4 under curveState 2 and
+                            // slidePhase 2, or when the flag is set. For example, lastEvent 4 with
                             // both layout values at 2 draws 66.
                             if (canRetreat()) {
                                 int glowIcon = 67;
-                                if (style != 6 && (style == 2 || style == 4) && curveState == 2 && slidePhase == 2) {
+                                if (lastEvent != 6 && (lastEvent == 2 || lastEvent == 4) && curveState == 2 && slidePhase == 2) {
                                     glowIcon = 66;
                                 }
                                 if (isFlagSet(131076)) {
@@ -6149,7 +6149,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 1:
                             if (canAdvance()) {
                                 int glowIcon = 67;
-                                if (style != 6 && (style == 2 || style == 4) && curveState == 2 && slidePhase == 2) {
+                                if (lastEvent != 6 && (lastEvent == 2 || lastEvent == 4) && curveState == 2 && slidePhase == 2) {
                                     glowIcon = 66;
                                 }
                                 if (isFlagSet(131078)) {
@@ -6160,11 +6160,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             break;
 
                         case 2:
-                            int actionId = 0;
+                            int screen = 0;
                             if (menuInitialized && stackTop >= 0) {
-                                actionId = menuStack[stackTop];
+                                screen = menuStack[stackTop];
                             }
-                            switch (actionId) {
+                            switch (screen) {
 
                                 case 14:
                                     // Paged text view. canScrollUp is false only at the very start
@@ -6286,7 +6286,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
                                 // draw the icon if the score meets the requirement
                                 case 24:
-                                    // Like actions 14 and 22, nothing is drawn while curveState is
+                                    // Like screens 14 and 22, nothing is drawn while curveState is
                                     // -1. Otherwise records[limit] is compared with
                                     // itemCost(limit), and 84 is the icon for falling short.
                                     if (curveState == -1) break;
@@ -6382,12 +6382,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             break;
 
                         case 12:
-                            int actionId2 = 0;
+                            int topScreen = 0;
                             if (menuInitialized && stackTop >= 0) {
-                                actionId2 = menuStack[stackTop];
+                                topScreen = menuStack[stackTop];
                             }
 
-                            switch (actionId2) {
+                            switch (topScreen) {
                                 case 24:
                                     String panelTitle = stringTable[107 + shownItem];
                                     itemLimit = 13;
@@ -6598,17 +6598,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Returns true whenever a record exists for the key built from step, even if reading stops
+     * Returns true whenever a record exists for the key built from mode, even if reading stops
      * partway with an exception and leaves later entries as they were. Without a record, defaults
      * are built and saved and false is returned.
      */
-    private static boolean loadScores(int step) {
+    private static boolean loadScores(int mode) {
         boolean loaded = false;
         if (scoreValues == null) {
             scoreValues = new int[50];
             scoreNames = new String[20];
         }
-        scoreTableId = step;
+        scoreTableId = mode;
         byte[] data;
         if ((data = loadRecord(new StringBuffer().append("420").append(scoreTableId).toString())) != null) {
             try {
@@ -6627,7 +6627,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
             loaded = true;
         } else {
-            resetScores(step);
+            resetScores(mode);
         }
         return loaded;
     }
@@ -6662,12 +6662,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * gets scores equal to the row index 0-9. Ranks are 1-10, all rows get a fixed default name,
      * and the result is saved at once.
      */
-    private static void resetScores(int step) {
+    private static void resetScores(int mode) {
         if (scoreValues == null) {
             scoreValues = new int[50];
             scoreNames = new String[20];
         }
-        scoreTableId = step;
+        scoreTableId = mode;
         int idx = 0;
         while (idx < 10) {
             scoreValues[idx + 10] = idx + 1;
@@ -6675,7 +6675,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             int slot = idx;
             int rank = idx;
             int points;
-            switch (step) {
+            switch (mode) {
                 case 0:
                     // falls through
                 case 1:
@@ -6781,8 +6781,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private static String serializeScores(int step) {
-        if (scoreTableId != step || scoreValues == null) loadScores(step);
+    private static String serializeScores(int mode) {
+        if (scoreTableId != mode || scoreValues == null) loadScores(mode);
         StringBuffer builder = new StringBuffer();
         for (int idx = 0; idx < 10; ++idx) {
             builder.append('\u0014');
