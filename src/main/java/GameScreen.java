@@ -4752,11 +4752,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
       setClip(0, 0, 240, 320);
       if (confirmActive) {
          drawScene();
-         int text = textY;
          graphics.setColor(16777215);
          // scrollPos >> 10 turns the fixed-point scroll value into whole pixels; the up arrow
          // shows once either the line or the pixel offset has moved.
-         drawTextBlock(4, textX, text, scrollPos >> 10);
+         drawTextBlock(4, textX, textY, scrollPos >> 10);
          drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < pageCount - 1);
          drawSoftKeys(3, 4);
          return;
@@ -4872,12 +4871,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                if ((kind == 5 || kind == 6) && item == selectedItem) {
                   int width = measureText(4,
                         stringTable[stateFlags[1827 + ((entry >> 2 << 2) + 3)]] + (kind == 5 ? " : " : ""));
-                  int rowY = y;
                   // Arrow span covers the label, the 72-pixel bar (or 1 pixel for kind 6) and 5
                   // pixels of padding.
                   int span = width + (kind == 5 ? 72 : 1) + 2 + 3;
                   if (!showWaitBox) {
-                     int midY = rowY + (getFontHeight(4) >> 1);
+                     int midY = y + (getFontHeight(4) >> 1);
                      int halfHeight = getFontHeight(4) >> 1;
                      int halfSpan = span >> 1;
                      int leftX = 120 - halfSpan;
@@ -6671,9 +6669,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         int idx = 0;
         while (idx < 10) {
             scoreValues[idx + 10] = idx + 1;
-            int[] scores = scoreValues;
-            int slot = idx;
-            int rank = idx;
             int points;
             switch (mode) {
                 case 0:
@@ -6683,7 +6678,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 case 2:
                     // falls through
                 case 3:
-                    switch (rank) {
+                    switch (idx) {
                         case 0:
                             points = 500000;
                             break;
@@ -6715,11 +6710,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             points = 60000;
                             break;
                         default:
-                            points = rank;
+                            points = idx;
                     }
                     break;
                 case 4:
-                    switch (rank) {
+                    switch (idx) {
                         case 0:
                             points = 1100000;
                             break;
@@ -6751,13 +6746,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             points = 100000;
                             break;
                         default:
-                            points = rank;
+                            points = idx;
                     }
                     break;
                 default:
-                    points = rank;
+                    points = idx;
             }
-            scores[slot] = points;
+            scoreValues[idx] = points;
             scoreValues[idx + 20] = 0;
             scoreNames[idx] = "Wizzer";
             scoreValues[idx + 40] = 0;
