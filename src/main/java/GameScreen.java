@@ -7147,7 +7147,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private static void hidePanels(int i) {
+    private static void hidePanels(int mode) {
         startEffect(1);
         startEffect(5);
     }
@@ -7177,10 +7177,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * effect when all 30 slots are busy. The arguments are type, x, y, frame and particle count,
      * passed to initEmitter in that order after the slot index.
      */
-    private static boolean spawnEmitter(int i, int i2, int i3, int i4, int i5) {
-        for (int i6 = 0; i6 < 30; i6++) {
-            if (!emitters[i6].active) {
-                initEmitter(i6, i, i2, i3, i4, i5, false);
+    private static boolean spawnEmitter(int type, int x, int y, int frame, int count) {
+        for (int slot = 0; slot < 30; slot++) {
+            if (!emitters[slot].active) {
+                initEmitter(slot, type, x, y, frame, count, false);
                 return true;
             }
         }
@@ -7188,30 +7188,30 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * With z true it only allocates 60 particles and leaves the slot inactive. With z false it
-     * activates the slot and seeds the first i6 particles from type i2, taking their spread, speed
-     * divisors, lifetime cap and gravity from the switch. Particles past i6 keep whatever life
-     * they already had.
+     * With allocateOnly true it only allocates 60 particles and leaves the slot inactive. With
+     * allocateOnly false it activates the slot and seeds the first count particles from type,
+     * taking their spread, speed divisors, lifetime cap and gravity from the switch. Particles past
+     * count keep whatever life they already had.
      */
-    private static void initEmitter(int i, int i2, int i3, int i4, int i5, int i6, boolean z) {
-        if (z) {
-            emitters[i].particles = new Particle[60];
-            emitters[i].active = false;
-            emitters[i].baseX = 0;
-            emitters[i].baseY = 0;
-            emitters[i].gravity = 0;
+    private static void initEmitter(int slot, int type, int x, int y, int frame, int count, boolean allocateOnly) {
+        if (allocateOnly) {
+            emitters[slot].particles = new Particle[60];
+            emitters[slot].active = false;
+            emitters[slot].baseX = 0;
+            emitters[slot].baseY = 0;
+            emitters[slot].gravity = 0;
         } else {
-            emitters[i].active = true;
+            emitters[slot].active = true;
         }
-        emitters[i].baseX = i3;
-        emitters[i].baseY = i4;
-        if (z) {
-            for (int i7 = 0; i7 < 60; i7++) {
-                emitters[i].particles[i7] = new Particle();
+        emitters[slot].baseX = x;
+        emitters[slot].baseY = y;
+        if (allocateOnly) {
+            for (int j = 0; j < 60; j++) {
+                emitters[slot].particles[j] = new Particle();
             }
             return;
         }
-        for (int n = 0; n < i6; n++) {
+        for (int n = 0; n < count; n++) {
             int spreadX = cellSize >> 1;
             int spreadY = cellSize >> 1;
             int speedDivY = 1;
@@ -7219,10 +7219,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             int maxLife = 800;
             // Gravity scales with frameDelta because updateEmitters adds it to vy once per update.
             // For example, frameDelta 50 gives 256 * 50 / 85 = 150.
-            emitters[i].gravity = 256 * frameDelta / 85;
-            switch (i2) {
+            emitters[slot].gravity = 256 * frameDelta / 85;
+            switch (type) {
                 case 2:
-                    emitters[i].gravity = 256 * frameDelta / 42;
+                    emitters[slot].gravity = 256 * frameDelta / 42;
                     spreadX = cellSize;
                     spreadY = 0;
                     // A zero divisor means no initial velocity on that axis. Gravity still
@@ -7238,7 +7238,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     spreadY = 1300 * getFontHeight(4) >> 10 >> 1;
                     break;
                 case 4:
-                    emitters[i].gravity = 512 * frameDelta / 58;
+                    emitters[slot].gravity = 512 * frameDelta / 58;
                     spreadX = measureText(4, popups[0].text) >> 1;
                     spreadY = 512 * getFontHeight(4) >> 10;
                     speedDivX = 1;
@@ -7246,7 +7246,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     maxLife = 900;
                     break;
                 case 5:
-                    emitters[i].gravity = 512 * frameDelta / 107;
+                    emitters[slot].gravity = 512 * frameDelta / 107;
                     spreadX = 7;
                     spreadY = 9;
                     speedDivX = 1;
@@ -7260,44 +7260,44 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
             // A random sign for each axis. Because a Java remainder is always smaller in magnitude
             // than its divisor, each offset lies strictly within plus or minus the spread.
-            int i11 = -1;
+            int signX = -1;
             if (nextRandom() % 2 == 1) {
-                i11 = 1;
+                signX = 1;
             }
-            int i12 = -1;
+            int signY = -1;
             if (nextRandom() % 2 == 1) {
-                i12 = 1;
+                signY = 1;
             }
             // positions are stored in 22.10 fixed point
             if (spreadX != 0) {
                 // The shift binds after the addition, so the whole pixel position (base plus
                 // offset) is converted to fixed point.
-                emitters[i].particles[n].x = emitters[i].baseX + i11 * (nextRandom() % spreadX) << 10;
+                emitters[slot].particles[n].x = emitters[slot].baseX + signX * (nextRandom() % spreadX) << 10;
             } else {
-                emitters[i].particles[n].x = emitters[i].baseX;
+                emitters[slot].particles[n].x = emitters[slot].baseX;
             }
             if (spreadY != 0) {
-                emitters[i].particles[n].y = emitters[i].baseY + i12 * (nextRandom() % spreadY) << 10;
+                emitters[slot].particles[n].y = emitters[slot].baseY + signY * (nextRandom() % spreadY) << 10;
             } else {
                 // When there is no vertical spread, particles start 14 pixels above the base,
                 // again shifted as a whole.
-                emitters[i].particles[n].y = emitters[i].baseY - 14 << 10;
+                emitters[slot].particles[n].y = emitters[slot].baseY - 14 << 10;
             }
-            emitters[i].particles[n].frame = i5;
+            emitters[slot].particles[n].frame = frame;
             if (speedDivX != 0) {
-                emitters[i].particles[n].vx = randomOffset() / speedDivX;
+                emitters[slot].particles[n].vx = randomOffset() / speedDivX;
             } else {
-                emitters[i].particles[n].vx = 0;
+                emitters[slot].particles[n].vx = 0;
             }
             if (speedDivY != 0) {
-                emitters[i].particles[n].vy = randomOffset() / speedDivY;
+                emitters[slot].particles[n].vy = randomOffset() / speedDivY;
             } else {
-                emitters[i].particles[n].vy = 0;
+                emitters[slot].particles[n].vy = 0;
             }
-            emitters[i].particles[n].kind = nextRandom() % 3;
+            emitters[slot].particles[n].kind = nextRandom() % 3;
             // Lifetimes are staggered up to maxLife, so particles die out over time instead of all
             // at once.
-            emitters[i].particles[n].life = nextRandom() % maxLife;
+            emitters[slot].particles[n].life = nextRandom() % maxLife;
         }
     }
 
@@ -7309,17 +7309,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void updateEmitters() {
         for (int i = 0; i < 30; i++) {
             if (emitters[i].active) {
-                boolean z = false;
-                for (int i2 = 0; i2 < 60; i2++) {
-                    emitters[i].particles[i2].x += emitters[i].particles[i2].vx * frameDelta / 60;
-                    emitters[i].particles[i2].vy += emitters[i].gravity;
-                    emitters[i].particles[i2].y += emitters[i].particles[i2].vy * frameDelta / 60;
-                    emitters[i].particles[i2].life -= frameDelta;
-                    if (emitters[i].particles[i2].life > 0) {
-                        z = true;
+                boolean alive = false;
+                for (int j = 0; j < 60; j++) {
+                    emitters[i].particles[j].x += emitters[i].particles[j].vx * frameDelta / 60;
+                    emitters[i].particles[j].vy += emitters[i].gravity;
+                    emitters[i].particles[j].y += emitters[i].particles[j].vy * frameDelta / 60;
+                    emitters[i].particles[j].life -= frameDelta;
+                    if (emitters[i].particles[j].life > 0) {
+                        alive = true;
                     }
                 }
-                emitters[i].active = z;
+                emitters[i].active = alive;
             }
         }
     }
@@ -7332,13 +7332,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         hasActiveEmitter = false;
         for (int i = 0; i < 30; i++) {
             if (emitters[i].active) {
-                for (int i2 = 0; i2 < 60; i2++) {
-                    if (emitters[i].particles[i2].life > 0) {
+                for (int j = 0; j < 60; j++) {
+                    if (emitters[i].particles[j].life > 0) {
                         hasActiveEmitter = true;
                         // Each frame value owns a run of three sprites starting at 14, and kind
                         // chooses among them. The shift by 10 turns the fixed-point position back
                         // into pixels.
-                        drawFrame(14 + (3 * emitters[i].particles[i2].frame) + emitters[i].particles[i2].kind, emitters[i].particles[i2].x >> 10, emitters[i].particles[i2].y >> 10, 3, 0);
+                        drawFrame(14 + (3 * emitters[i].particles[j].frame) + emitters[i].particles[j].kind, emitters[i].particles[j].x >> 10, emitters[i].particles[j].y >> 10, 3, 0);
                     }
                 }
             }
@@ -7348,33 +7348,33 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Maps an intensity to a particle count for types 1, 3 and 5. The intensity is capped at 10,
      * so the count never exceeds the 60 particles in a slot. For example, intensity 5 gives (5120
-     * / 10) * 60 >> 10 = 30. Types 2 and 4 ignore i4 and i5 and use a fixed frame and count.
+     * / 10) * 60 >> 10 = 30. Types 2 and 4 ignore frame and intensity and use a fixed frame and count.
      */
-    private static void spawnTimedEmitter(int i, int i2, int i3, int i4, int i5) {
-        switch (i) {
+    private static void spawnTimedEmitter(int type, int x, int y, int frame, int intensity) {
+        switch (type) {
             case 1:
-                if (i5 > 10) {
-                    i5 = 10;
+                if (intensity > 10) {
+                    intensity = 10;
                 }
-                spawnEmitter(i, i2, i3, i4, ((i5 << 10) / 10) * 60 >> 10);
+                spawnEmitter(type, x, y, frame, ((intensity << 10) / 10) * 60 >> 10);
                 return;
             case 2:
-                spawnEmitter(i, i2, i3, 3, 30);
+                spawnEmitter(type, x, y, 3, 30);
                 return;
             case 3:
-                if (i5 > 10) {
-                    i5 = 10;
+                if (intensity > 10) {
+                    intensity = 10;
                 }
-                spawnEmitter(i, i2, i3, i4, ((i5 << 10) / 10) * 60 >> 10);
+                spawnEmitter(type, x, y, frame, ((intensity << 10) / 10) * 60 >> 10);
                 return;
             case 4:
-                spawnEmitter(i, i2, i3, 6, 60);
+                spawnEmitter(type, x, y, 6, 60);
                 return;
             case 5:
-                if (i5 > 10) {
-                    i5 = 10;
+                if (intensity > 10) {
+                    intensity = 10;
                 }
-                spawnEmitter(i, i2, i3, i4, ((i5 << 10) / 10) * 60 >> 10);
+                spawnEmitter(type, x, y, frame, ((intensity << 10) / 10) * 60 >> 10);
                 return;
             default:
                 return;
@@ -7400,53 +7400,53 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * to 51 and 52 build formatted text instead. Afterwards the id is marked as shown, so
      * findPendingIndex will not return it again.
      */
-    private static void showEventMessage(int i) {
+    private static void showEventMessage(int id) {
         String name;
         String formatText;
-        String str = "";
-        if (i == 7) {
+        String text = "";
+        if (id == 7) {
             openTextBox(stringTable[146]);
-        } else if (i >= 9 && i <= 12) {
-            openTextBox(stringTable[147 + (i - 9)]);
-        } else if (i >= 26 && i <= 30) {
-            openTextBox(stringTable[151 + (i - 26)]);
-        } else if (i < 1 || i > 6) {
-            if (i < 44 || i > 51) {
-                if (i >= 13 && i <= 25) {
-                    openTextBox(stringTable[157 + (i - 13)]);
-                } else if (i >= 31 && i <= 43) {
-                    openTextBox(stringTable[62 + (i - 31)]);
-                } else if (i == 53) {
+        } else if (id >= 9 && id <= 12) {
+            openTextBox(stringTable[147 + (id - 9)]);
+        } else if (id >= 26 && id <= 30) {
+            openTextBox(stringTable[151 + (id - 26)]);
+        } else if (id < 1 || id > 6) {
+            if (id < 44 || id > 51) {
+                if (id >= 13 && id <= 25) {
+                    openTextBox(stringTable[157 + (id - 13)]);
+                } else if (id >= 31 && id <= 43) {
+                    openTextBox(stringTable[62 + (id - 31)]);
+                } else if (id == 53) {
                     openTextBox(stringTable[156]);
-                } else if (i == 8) {
+                } else if (id == 8) {
                     openTextBox(stringTable[180]);
-                } else if (i == 52) {
+                } else if (id == 52) {
                     if (challengeMode) {
                         if (recordBroken) {
                             // records keeps eight entries per theme after the first 30. For
                             // example, theme 2, slot 3 reads index 30 + 16 + 3 = 49.
-                            str = replacePlaceholder(stringTable[179], records[30 + (themeIndex << 3) + challengeLevel] + "", 1);
+                            text = replacePlaceholder(stringTable[179], records[30 + (themeIndex << 3) + challengeLevel] + "", 1);
                         }
-                        // When there is no new record, str is still an empty string, so the
+                        // When there is no new record, text is still an empty string, so the
                         // template receives an empty second argument.
-                        openTextBox(replacePlaceholders(stringTable[142], new String[]{totalPoints() + "", str}));
+                        openTextBox(replacePlaceholders(stringTable[142], new String[]{totalPoints() + "", text}));
                     } else {
                         openTextBox(stringTable[141]);
                     }
-                } else if (i == 54) {
+                } else if (id == 54) {
                     openTextBox(stringTable[143]);
-                } else if (i == 55) {
+                } else if (id == 55) {
                     openTextBox(stringTable[192]);
-                } else if (i == 56) {
+                } else if (id == 56) {
                     openTextBox(stringTable[193]);
                 }
             } else {
                 if (challengeMode) {
                     // The slot is shown to the player counting from 1.
-                    int i2 = challengeLevel + 1;
-                    int i3 = records[30 + (themeIndex << 3) + challengeLevel];
-                    if (i3 > 0) {
-                        replacePlaceholder(stringTable[178], i3 + "", 1);
+                    int levelNumber = challengeLevel + 1;
+                    int record = records[30 + (themeIndex << 3) + challengeLevel];
+                    if (record > 0) {
+                        replacePlaceholder(stringTable[178], record + "", 1);
                     }
                     switch (themeIndex) {
                         case 0:
@@ -7475,47 +7475,47 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 1:
                             // The last argument comes from getLayoutHeight for the current mode at
                             // the zero-based modeLevel.
-                            formatText = replacePlaceholders(stringTable[174], new String[]{name, i2 + "", getLayoutHeight(1, modeLevel - 1) + ""});
+                            formatText = replacePlaceholders(stringTable[174], new String[]{name, levelNumber + "", getLayoutHeight(1, modeLevel - 1) + ""});
                             break;
                         case 2:
-                            formatText = replacePlaceholders(stringTable[175], new String[]{name, i2 + ""});
+                            formatText = replacePlaceholders(stringTable[175], new String[]{name, levelNumber + ""});
                             break;
                         case 3:
-                            formatText = replacePlaceholders(stringTable[176], new String[]{name, i2 + "", getLayoutHeight(3, modeLevel - 1) + ""});
+                            formatText = replacePlaceholders(stringTable[176], new String[]{name, levelNumber + "", getLayoutHeight(3, modeLevel - 1) + ""});
                             break;
                         case 4:
-                            formatText = replacePlaceholders(stringTable[177], new String[]{name, i2 + "", getLayoutHeight(4, modeLevel - 1) + ""});
+                            formatText = replacePlaceholders(stringTable[177], new String[]{name, levelNumber + "", getLayoutHeight(4, modeLevel - 1) + ""});
                             break;
                         default:
                             formatText = "";
                             break;
                     }
-                    str = formatText;
+                    text = formatText;
                 } else {
-                    String str2 = modeLevel + "";
+                    String levelText = modeLevel + "";
                     switch (modeIndex) {
                         case 1:
-                            str = replacePlaceholders(stringTable[170], new String[]{str2, getLayoutHeight(1, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[170], new String[]{levelText, getLayoutHeight(1, modeLevel - 1) + ""});
                             break;
                         case 2:
-                            str = replacePlaceholders(stringTable[171], new String[]{str2});
+                            text = replacePlaceholders(stringTable[171], new String[]{levelText});
                             break;
                         case 3:
-                            str = replacePlaceholders(stringTable[172], new String[]{str2, getLayoutHeight(3, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[172], new String[]{levelText, getLayoutHeight(3, modeLevel - 1) + ""});
                             break;
                         case 4:
-                            str = replacePlaceholders(stringTable[173], new String[]{str2, getLayoutHeight(4, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[173], new String[]{levelText, getLayoutHeight(4, modeLevel - 1) + ""});
                             break;
                     }
                 }
-                openTextBox(str);
+                openTextBox(text);
             }
         } else {
-            openTextBox(stringTable[39 + (i - 1)]);
+            openTextBox(stringTable[39 + (id - 1)]);
         }
         // Marking the id as shown (2) is what stops setGameState from opening the same dialog
         // again.
-        eventFlags[i] = 2;
+        eventFlags[id] = 2;
         dialogOpening = true;
         dialogInstant = false;
     }
@@ -7535,10 +7535,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Once the elapsed frame index passes the last frame, dialogCloseLoops goes up by one on every call.
      */
     private static void advanceStageCounter() {
-        int i = animIndex[dialogAction];
-        int i2 = clock - dialogCloseTime;
-        int i3 = i2 / animData[i + 1];
-        if (i3 > animData[i] - 1) {
+        int animStart = animIndex[dialogAction];
+        int elapsed = clock - dialogCloseTime;
+        int frameIndex = elapsed / animData[animStart + 1];
+        if (frameIndex > animData[animStart] - 1) {
             dialogCloseLoops++;
         }
     }
@@ -7547,11 +7547,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Makes the unit active with the given kind and state, and zeroes every timer, offset and
      * frame. The stateTick comes from the caller instead of clock.
      */
-    private static void initUnit(Unit unit, int i, int i2, int i3, int i4) {
-        unit.kind = i;
+    private static void initUnit(Unit unit, int kind, int state, int stateTick, int i4) {
+        unit.kind = kind;
         unit.selectable = true;
-        unit.state = i2;
-        unit.stateTick = i3;
+        unit.state = state;
+        unit.stateTick = stateTick;
         unit.timer = 0;
         unit.timerTick = 0;
         unit.pendingState = 0;
@@ -7572,103 +7572,103 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * The copy runs from the first argument into the second, field by field.
      */
-    private static void copyUnit(Unit unit, Unit unit2) {
-        unit2.kind = unit.kind;
-        unit2.selectable = unit.selectable;
-        unit2.state = unit.state;
-        unit2.stateTick = unit.stateTick;
-        unit2.timer = unit.timer;
-        unit2.timerTick = unit.timerTick;
-        unit2.pendingState = unit.pendingState;
-        unit2.pendingDelay = unit.pendingDelay;
-        unit2.pendingTick = unit.pendingTick;
-        unit2.iconCode = unit.iconCode;
-        unit2.iconIntensity = unit.iconIntensity;
-        unit2.nextState = unit.nextState;
-        unit2.frame = unit.frame;
-        unit2.moveStep = unit.moveStep;
-        unit2.amplitude = unit.amplitude;
-        unit2.offsetX = unit.offsetX;
-        unit2.offsetY = unit.offsetY;
-        unit2.shiftX = unit.shiftX;
-        unit2.shiftY = unit.shiftY;
+    private static void copyUnit(Unit source, Unit dest) {
+        dest.kind = source.kind;
+        dest.selectable = source.selectable;
+        dest.state = source.state;
+        dest.stateTick = source.stateTick;
+        dest.timer = source.timer;
+        dest.timerTick = source.timerTick;
+        dest.pendingState = source.pendingState;
+        dest.pendingDelay = source.pendingDelay;
+        dest.pendingTick = source.pendingTick;
+        dest.iconCode = source.iconCode;
+        dest.iconIntensity = source.iconIntensity;
+        dest.nextState = source.nextState;
+        dest.frame = source.frame;
+        dest.moveStep = source.moveStep;
+        dest.amplitude = source.amplitude;
+        dest.offsetX = source.offsetX;
+        dest.offsetY = source.offsetY;
+        dest.shiftX = source.shiftX;
+        dest.shiftY = source.shiftY;
     }
 
     /**
      * Stamping the clock here restarts the animation timing that getUnitLevel and isUnitReady
      * measure from stateTick.
      */
-    private static void setUnitState(int i, int i2) {
-        cells[i].state = i2;
-        cells[i].stateTick = clock;
+    private static void setUnitState(int cell, int state) {
+        cells[cell].state = state;
+        cells[cell].stateTick = clock;
     }
 
-    private static void setUnitCooldown(int i, int i2) {
-        cells[i].timer = 500;
-        cells[i].timerTick = clock;
+    private static void setUnitCooldown(int cell, int i2) {
+        cells[cell].timer = 500;
+        cells[cell].timerTick = clock;
     }
 
     /**
      * Also changes offsetY, which drawUnitLabel and drawUnitIcon add to the drawn vertical position.
      */
-    private static void addUnitValue(int i, int i2) {
-        cells[i].amplitude += i2;
-        cells[i].offsetY += i2;
+    private static void addUnitValue(int cell, int delta) {
+        cells[cell].amplitude += delta;
+        cells[cell].offsetY += delta;
     }
 
     /**
-     * Stores a pending state in value, to be applied later by resetUnitMove.
+     * Stores a pending state in pendingState, to be applied later by resetUnitMove.
      */
-    private static void setUnitMove(int i, int i2, int i3) {
-        cells[i].pendingState = i2;
-        cells[i].pendingDelay = i3;
-        cells[i].pendingTick = clock;
+    private static void setUnitMove(int cell, int state, int delay) {
+        cells[cell].pendingState = state;
+        cells[cell].pendingDelay = delay;
+        cells[cell].pendingTick = clock;
     }
 
     /**
-     * The pending state must be applied before value is cleared, because setUnitState reads it.
+     * The pending state must be applied before pendingState is cleared, because setUnitState reads it.
      */
-    private static void resetUnitMove(int i) {
-        setUnitState(i, cells[i].pendingState);
-        cells[i].pendingState = 0;
-        cells[i].pendingDelay = 0;
-        cells[i].pendingTick = 0;
+    private static void resetUnitMove(int cell) {
+        setUnitState(cell, cells[cell].pendingState);
+        cells[cell].pendingState = 0;
+        cells[cell].pendingDelay = 0;
+        cells[cell].pendingTick = 0;
     }
 
-    private static void setUnitSlot(int i, int i2, int i3) {
-        cells[i].iconCode = i2;
-        cells[i].iconIntensity = i3;
+    private static void setUnitSlot(int cell, int iconCode, int intensity) {
+        cells[cell].iconCode = iconCode;
+        cells[cell].iconIntensity = intensity;
     }
 
     /**
      * Maps each kind range to a frame: kinds 1 to 8 give 572 to 579, 101 to 108 give 1 to 8, 201
      * to 205 give 9 to 13, 501 gives 580, and any other kind gives 0.
      */
-    private static void updateUnitLevelIcon(int i) {
-        int i2 = 0;
-        if (cells[i].kind < 1 || cells[i].kind > 8) {
-            if (cells[i].kind < 101 || cells[i].kind > 108) {
-                if (cells[i].kind < 201 || cells[i].kind > 205) {
-                    if (cells[i].kind == 501) {
-                        i2 = 580;
+    private static void updateUnitLevelIcon(int cell) {
+        int frame = 0;
+        if (cells[cell].kind < 1 || cells[cell].kind > 8) {
+            if (cells[cell].kind < 101 || cells[cell].kind > 108) {
+                if (cells[cell].kind < 201 || cells[cell].kind > 205) {
+                    if (cells[cell].kind == 501) {
+                        frame = 580;
                     }
                 } else {
-                    i2 = 9 + (cells[i].kind - 201);
+                    frame = 9 + (cells[cell].kind - 201);
                 }
             } else {
-                i2 = 1 + (cells[i].kind - 101);
+                frame = 1 + (cells[cell].kind - 101);
             }
         } else {
-            i2 = 572 + (cells[i].kind - 1);
+            frame = 572 + (cells[cell].kind - 1);
         }
-        cells[i].frame = i2;
+        cells[cell].frame = frame;
     }
 
     /**
      * Kinds 1 to 8 and kind 108 share one image. Any kind not listed returns -1.
      */
-    private static int getUnitImageId(int i) {
-        switch (i) {
+    private static int getUnitImageId(int kind) {
+        switch (kind) {
             case 1:
             case 2:
             case 3:
@@ -7699,24 +7699,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * animIndex[i2] gives an offset into animData. At that offset come the frame count,
+     * animIndex[animId] gives an offset into animData. At that offset come the frame count,
      * then the ticks per frame, then the frame values. For example, with 4 frames of 100 ticks,
      * 250 elapsed ticks give frame index 2, and 900 ticks are clamped to 3. With a count of zero,
      * the frame is left alone and 0 is returned.
      */
-    private static int getUnitLevel(int i, int i2) {
-        int i3 = animIndex[i2];
-        int i4 = clock - cells[i].stateTick;
-        int i5 = i4 / animData[i3 + 1];
-        if (i5 > animData[i3] - 1) {
-            i5 = animData[i3] - 1;
+    private static int getUnitLevel(int cell, int animId) {
+        int animStart = animIndex[animId];
+        int elapsed = clock - cells[cell].stateTick;
+        int frameIndex = elapsed / animData[animStart + 1];
+        if (frameIndex > animData[animStart] - 1) {
+            frameIndex = animData[animStart] - 1;
         }
-        if (animData[i3] != 0) {
-            cells[i].frame = animData[i3 + 2 + i5];
+        if (animData[animStart] != 0) {
+            cells[cell].frame = animData[animStart + 2 + frameIndex];
         } else {
-            i5 = 0;
+            frameIndex = 0;
         }
-        return i5;
+        return frameIndex;
     }
 
     /**
@@ -7725,68 +7725,68 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * example, state 22 with kind 3 uses id 12. Kinds 103 and 108 in state 102 are never ready,
      * and combinations not listed use id 0.
      */
-    private static boolean isUnitReady(int i) {
-        int i2 = 0;
-        if (cells[i].state == 21) {
-            if (cells[i].kind >= 1 && cells[i].kind <= 8) {
-                i2 = 1 + (cells[i].kind - 1);
-            } else if (cells[i].kind == 501) {
-                i2 = 9;
+    private static boolean isUnitReady(int cell) {
+        int animId = 0;
+        if (cells[cell].state == 21) {
+            if (cells[cell].kind >= 1 && cells[cell].kind <= 8) {
+                animId = 1 + (cells[cell].kind - 1);
+            } else if (cells[cell].kind == 501) {
+                animId = 9;
             }
-        } else if (cells[i].state == 22) {
-            if (cells[i].kind >= 1 && cells[i].kind <= 8) {
-                i2 = 10 + (cells[i].kind - 1);
+        } else if (cells[cell].state == 22) {
+            if (cells[cell].kind >= 1 && cells[cell].kind <= 8) {
+                animId = 10 + (cells[cell].kind - 1);
             }
-        } else if (cells[i].state == 5) {
-            if (cells[i].kind == 108 || (cells[i].kind >= 1 && cells[i].kind <= 8)) {
-                i2 = 30;
-            } else if (cells[i].kind >= 101 && cells[i].kind <= 107) {
-                i2 = 31 + (cells[i].kind - 101);
+        } else if (cells[cell].state == 5) {
+            if (cells[cell].kind == 108 || (cells[cell].kind >= 1 && cells[cell].kind <= 8)) {
+                animId = 30;
+            } else if (cells[cell].kind >= 101 && cells[cell].kind <= 107) {
+                animId = 31 + (cells[cell].kind - 101);
             }
-        } else if (cells[i].state == 102) {
-            switch (cells[i].kind) {
+        } else if (cells[cell].state == 102) {
+            switch (cells[cell].kind) {
                 case 101:
-                    i2 = 18;
+                    animId = 18;
                     break;
                 case 102:
-                    i2 = 19;
+                    animId = 19;
                     break;
                 case 103:
                 case 108:
                     return false;
                 case 104:
-                    i2 = 20;
+                    animId = 20;
                     break;
                 case 105:
-                    i2 = 21;
+                    animId = 21;
                     break;
                 case 106:
-                    i2 = 22;
+                    animId = 22;
                     break;
                 case 107:
-                    i2 = 23;
+                    animId = 23;
                     break;
                 case 201:
-                    i2 = 25;
+                    animId = 25;
                     break;
                 case 202:
-                    i2 = 26;
+                    animId = 26;
                     break;
                 case 203:
-                    i2 = 27;
+                    animId = 27;
                     break;
                 case 204:
-                    i2 = 28;
+                    animId = 28;
                     break;
                 case 205:
-                    i2 = 29;
+                    animId = 29;
                     break;
             }
-        } else if (cells[i].state == 103) {
-            i2 = 24;
+        } else if (cells[cell].state == 103) {
+            animId = 24;
         }
-        int i3 = animIndex[i2];
-        if (clock - cells[i].stateTick > animData[i3 + 1] * animData[i3]) {
+        int animStart = animIndex[animId];
+        if (clock - cells[cell].stateTick > animData[animStart + 1] * animData[animStart]) {
             return true;
         }
         return false;
@@ -7797,47 +7797,47 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * par 20, scores 15, 25 and 30 give styles 0, 1 and 2. A type 3 burst of 30 particles is then
      * spawned at the same point.
      */
-    private static void drawUnitLabel(int i, int i2, int i3) {
-        int i4 = i;
+    private static void drawUnitLabel(int cell, int points, int frame) {
+        int rowCell = cell;
         // mirror the row when the board is flipped
         if (boardFlipped) {
             // Eight rows of seven cells. For example, cell 9 (row 1, column 2) maps to 6 * 7 + 2 =
             // 44. Only the vertical lookup uses the mirrored index.
-            i4 = ((7 - (i / 7)) * 7) + (i % 7);
+            rowCell = ((7 - (cell / 7)) * 7) + (cell % 7);
         }
-        int i5 = 2;
-        if (i2 < par) {
-            i5 = 0;
-        } else if (i2 < par + (par >> 1)) {
-            i5 = 1;
+        int style = 2;
+        if (points < par) {
+            style = 0;
+        } else if (points < par + (par >> 1)) {
+            style = 1;
         }
-        addPopup(i2 + "", i5, cellX[i] + gridLeft + cells[i].offsetX, cellY[i4] + gridTop + cells[i4].offsetY);
-        spawnTimedEmitter(3, cellX[i] + gridLeft + cells[i].offsetX, cellY[i4] + gridTop + cells[i4].offsetY, i3, 5);
+        addPopup(points + "", style, cellX[cell] + gridLeft + cells[cell].offsetX, cellY[rowCell] + gridTop + cells[rowCell].offsetY);
+        spawnTimedEmitter(3, cellX[cell] + gridLeft + cells[cell].offsetX, cellY[rowCell] + gridTop + cells[rowCell].offsetY, frame, 5);
     }
 
     /**
      * Maps an icon code to an emitter frame (1 to 6, 2 to 1, 3 to 5, any other code to 0) and
-     * spawns a type 1 burst, with i3 as the intensity.
+     * spawns a type 1 burst of the given intensity.
      */
-    private static void drawUnitIcon(int i, int i2, int i3) {
-        int i4 = i;
+    private static void drawUnitIcon(int cell, int iconCode, int intensity) {
+        int rowCell = cell;
         // mirror the row when the board is flipped
         if (boardFlipped) {
-            i4 = ((7 - (i / 7)) * 7) + (i % 7);
+            rowCell = ((7 - (cell / 7)) * 7) + (cell % 7);
         }
-        int i5 = 0;
-        switch (i2) {
+        int frame = 0;
+        switch (iconCode) {
             case 1:
-                i5 = 6;
+                frame = 6;
                 break;
             case 2:
-                i5 = 1;
+                frame = 1;
                 break;
             case 3:
-                i5 = 5;
+                frame = 5;
                 break;
         }
-        spawnTimedEmitter(1, cellX[i] + gridLeft + cells[i].offsetX, cellY[i4] + gridTop + cells[i4].offsetY, i5, i3);
+        spawnTimedEmitter(1, cellX[cell] + gridLeft + cells[cell].offsetX, cellY[rowCell] + gridTop + cells[rowCell].offsetY, frame, intensity);
     }
 
     /**
@@ -7845,9 +7845,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * already see the new value. States 1 and 3 run the same full reset. States 2, 4, 7 and 9 only
      * open the next pending message, if there is one.
      */
-    private static void setGameState(int i) {
-        gameState = i;
-        switch (i) {
+    private static void setGameState(int state) {
+        gameState = state;
+        switch (state) {
             case 1:
                 quickSave();
                 resetEmitters();
@@ -7887,11 +7887,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             case 5:
                 comboShown = false;
                 setScrollAnchor(0, true);
-                for (int i2 = 0; i2 < 56; i2++) {
+                for (int cell = 0; cell < 56; cell++) {
                     // At the start of play, units of kind 201 to 205 that are in state 101 move to
                     // state 102, which also restarts their animation timing.
-                    if (cells[i2].state == 101 && cells[i2].kind > 200 && cells[i2].kind <= 205) {
-                        setUnitState(i2, 102);
+                    if (cells[cell].state == 101 && cells[cell].kind > 200 && cells[cell].kind <= 205) {
+                        setUnitState(cell, 102);
                     }
                 }
                 playStartTick = clock;
@@ -7915,12 +7915,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 lastDrawTick = clock;
                 endDelayAActive = false;
                 if (modeIndex != 2) {
-                    int i3 = 0;
+                    int nextColumn = 0;
                     while (true) {
-                        int i4 = i3;
-                        if (i4 < columnState.length) {
-                            columnState[i4] = 0;
-                            i3 = i4 + 1;
+                        int column = nextColumn;
+                        if (column < columnState.length) {
+                            columnState[column] = 0;
+                            nextColumn = column + 1;
                         } else {
                             return;
                         }
@@ -8052,19 +8052,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Sets up a slide: slideDirection carries the direction sign (1 right, -1 left from
      * moveSelection), and pendingItem is the target. Restarting slidePhase at 0 makes
-     * updateLayout copy pendingItem into limit when the first phase ends.
+     * updateLayout copy pendingItem into shownItem when the first phase ends.
      */
-    private static void beginDrag(int who, int direction) {
+    private static void beginDrag(int direction, int item) {
         slideTime = 0;
-        slideDirection = who;
-        pendingItem = direction;
+        slideDirection = direction;
+        pendingItem = item;
         curveState = 0;
         slidePhase = 0;
     }
 
     /**
-     * Rebuilds the sprite set for the screen now on top of the stack. limit and anchor are both
-     * set to newSlot so the display and the selection start in agreement.
+     * Rebuilds the sprite set for the screen now on top of the stack. shownItem and targetItem are
+     * both set to newSlot so the display and the selection start in agreement.
      */
     private static void handleTransition(int newSlot) {
         switch (menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0) {
@@ -8222,7 +8222,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     int x = 120 - slideDirection * (120 * slideOffset >> 8);
                     int y = 0 + scaledScroll(9) + (320 - getFontHeight(4) - (1200 * getFontHeight(5) >> 10) >> 1);
                     // A fully earned item (points at or above its cost) uses its own frame size
-                    // from image 69 + limit; otherwise a fixed 78x67 box.
+                    // from image 69 + shownItem; otherwise a fixed 78x67 box.
                     if (records[0 + shownItem] >= itemCost(shownItem)) {
                         pslPlaceSprite(2, x, y, getFrameWidth(69 + shownItem), getFrameHeight(69 + shownItem));
                     } else {
@@ -8236,8 +8236,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 break;
         }
 
-        // curveState 2 marks the end of a phase. Phase 0 commits pendingItem to limit, and on
-        // screen 14 it also opens the end screen for anchor. Phase 1 goes idle as phase 2.
+        // curveState 2 marks the end of a phase. Phase 0 commits pendingItem to shownItem, and on
+        // screen 14 it also opens the end screen for targetItem. Phase 1 goes idle as phase 2.
         // Returning here skips the slideTime increment for that frame.
         if (curveState == 2) {
             switch (slidePhase) {
@@ -8267,33 +8267,33 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * Acts only when idle, meaning curveState 2 and slidePhase 2, so a move cannot start
-     * mid-slide. Right is tried first. A press that leaves anchor unchanged falls through to the
-     * left check, and the method returns true only when anchor actually moves.
+     * mid-slide. Right is tried first. A press that leaves targetItem unchanged falls through to
+     * the left check, and the method returns true only when targetItem actually moves.
      */
     private static boolean moveSelection(boolean left, boolean right) {
         if (curveState == 2 && slidePhase == 2) {
             if (right) {
                 playClip(2, 1);
 
-                int e = targetItem;
+                int item = targetItem;
                 itemLimit = 0;
                 int next;
                 switch (menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0) {
                     // Screen 14 wraps over five entries. Screen 22 clamps at 5. Screen 24 runs up
                     // to 12 and then falls into default, wrapping to 0.
                     case 14:
-                        next = (e + 1) % 5;
+                        next = (item + 1) % 5;
                         break;
                     case 22:
                         itemLimit = 5;
-                        e++;
-                        next = e > itemLimit ? itemLimit : e;
+                        item++;
+                        next = item > itemLimit ? itemLimit : item;
                         break;
                     case 24:
                         itemLimit = 12;
-                        e++;
-                        if (e <= itemLimit) {
-                            next = e;
+                        item++;
+                        if (item <= itemLimit) {
+                            next = item;
                             break;
                         }
                     default:
@@ -8310,20 +8310,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             if (left) {
                 playClip(2, 1);
 
-                int e = targetItem;
+                int item = targetItem;
                 int next;
                 switch (menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0) {
                     case 14:
-                        if (--e < 0) {
-                            e = 4;
+                        if (--item < 0) {
+                            item = 4;
                         }
-                        next = e;
+                        next = item;
                         break;
-                    // At 0, screen 22 falls into default and gets 0 again, so anchor stays put and
+                    // At 0, screen 22 falls into default and gets 0 again, so targetItem stays put and
                     // no drag starts. Screen 14 wraps to 4, and screen 24 wraps to 12.
                     case 22:
-                        if (--e >= 0) {
-                            next = e;
+                        if (--item >= 0) {
+                            next = item;
                             break;
                         }
                     default:
@@ -8331,7 +8331,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         break;
                     case 24:
                         itemLimit = 12;
-                        next = --e < 0 ? itemLimit : e;
+                        next = --item < 0 ? itemLimit : item;
                         break;
                 }
                 int target = next;
@@ -8351,45 +8351,45 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * show the bare name.
      */
     private static void showHint() {
-        String item;
+        String label;
         if (itemCost(chosenItem) > 1) {
             String[] args = {"" + stringTable[120 + chosenItem],
                     "" + records[0 + chosenItem],
                     "" + itemCost(chosenItem)};
-            item = replacePlaceholders(stringTable[133], args);
+            label = replacePlaceholders(stringTable[133], args);
         } else {
-            item = stringTable[120 + chosenItem];
+            label = stringTable[120 + chosenItem];
         }
 
-        // Same vertical-centring formula that updateLayout uses for screen 24, here taken as the
-        // first coordinate for the label box.
-        int x = 0 + scaledScroll(9) + (320 - getFontHeight(4) - (1200 * getFontHeight(5) >> 10) >> 1);
-        int y = 320 - layoutHeight() - x - 40 - 27;
+        // Same vertical-centring formula that updateLayout uses for screen 24, here the y from
+        // which the label box is placed.
+        int spriteY = 0 + scaledScroll(9) + (320 - getFontHeight(4) - (1200 * getFontHeight(5) >> 10) >> 1);
+        int boxHeight = 320 - layoutHeight() - spriteY - 40 - 27;
 
-        layoutText(4, "" + item, 120,
-                x - 33 + (getFontHeight(4) >> 1),
-                180, y, 0, 0, 15, true);
+        layoutText(4, "" + label, 120,
+                spriteY - 33 + (getFontHeight(4) >> 1),
+                180, boxHeight, 0, 0, 15, true);
     }
 
     /**
-     * Loads the score list for who, shows it in one label box, then calls clearScores once the
+     * Loads the score list for mode, shows it in one label box, then calls clearScores once the
      * text is built. Entry 4 uses its title alone; the others get the prefix from entry 95.
      */
-    private static void showEndScreen(int who) {
-        loadScores(who);
+    private static void showEndScreen(int mode) {
+        loadScores(mode);
 
-        StringBuffer ss = new StringBuffer();
+        StringBuffer text = new StringBuffer();
 
         String title;
-        if (who == 4) {
-            title = stringTable[who + 97];
+        if (mode == 4) {
+            title = stringTable[mode + 97];
         } else {
-            title = stringTable[95] + " " + stringTable[who + 97];
+            title = stringTable[95] + " " + stringTable[mode + 97];
         }
 
-        ss.append(title);
-        ss.append('\n');
-        ss.append('\n');
+        text.append(title);
+        text.append('\n');
+        text.append('\n');
 
         // Ten lines, each formatted by template 52 from a marker string, scoreNames[i] and the
         // value scoreValues[i].
@@ -8398,13 +8398,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             String name = scoreNames[i];
             score = "" + scoreValues[i];
 
-            ss.append(replacePlaceholders(stringTable[52], new String[]{
+            text.append(replacePlaceholders(stringTable[52], new String[]{
                     "\u0019" + (i + 100) + ":",
                     "" + name,
                     "" + score}));
         }
 
-        layoutText(4, ss.toString(), -240, -320,
+        layoutText(4, text.toString(), -240, -320,
                 180, 320 - (layoutHeight() << 1), 0, 0, 15, true);
 
         clearScores();
@@ -8412,7 +8412,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * Screens 14 and 24 wrap, so they can always advance. Screen 23 blocks while findPendingIndex
-     * reports a pending entry and allows cursors 0 to 6. Screen 22 compares anchor with 5, and
+     * reports a pending entry and allows cursors 0 to 6. Screen 22 compares targetItem with 5, and
      * other screens compare it with whatever itemLimit holds.
      */
     private static boolean canAdvance() {
@@ -8443,7 +8443,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Mirror of canAdvance. Screen 22 needs anchor above 0, and screen 23 needs levelCursor above
+     * Mirror of canAdvance. Screen 22 needs targetItem above 0, and screen 23 needs levelCursor above
      * 0 with nothing pending.
      */
     private static boolean canRetreat() {
@@ -8472,25 +8472,25 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Parallax shift: the 10-bit fixed-point scroll is divided by the layer factor x, so larger x
-     * moves less. easedScrollPos 92160 with x = 9 gives 10240 >> 10 = 10 pixels.
+     * Parallax shift: the 10-bit fixed-point scroll is divided by the layer factor, so a larger
+     * factor moves less. easedScrollPos 92160 with factor 9 gives 10240 >> 10 = 10 pixels.
      */
-    private static int scaledScroll(int x) {
-        return (easedScrollPos / x) >> 10;
+    private static int scaledScroll(int factor) {
+        return (easedScrollPos / factor) >> 10;
     }
 
-    private static void enterLevel(int which) {
+    private static void enterLevel(int item) {
         menuState = 4;
-        chosenItem = which;
+        chosenItem = item;
         clearMessageStates();
     }
 
     /**
-     * Stores i - 1 as the screen to return to.
+     * Stores mode - 1 as the screen to return to.
      */
-    private static void enterScores(int i) {
+    private static void enterScores(int mode) {
         menuState = 3;
-        backScreen = i - 1;
+        backScreen = mode - 1;
         clearMessageStates();
     }
 
@@ -8498,9 +8498,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * One-time flag. It saves and returns true only on the call that first sets the slot; later
      * calls change nothing and return false.
      */
-    private static boolean claimSlot(int which) {
-        if (progress[which] == 0) {
-            progress[which] = 1;
+    private static boolean claimSlot(int slot) {
+        if (progress[slot] == 0) {
+            progress[slot] = 1;
             saveProgress();
             return true;
         }
@@ -8570,15 +8570,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * which is clamped to 50 and returns true; the next call finds exactly 50 and returns false at
      * once.
      */
-    private static boolean addPoints(int id, int score) {
-        if (records[id + 0] == itemCost(id)) {
+    private static boolean addPoints(int item, int points) {
+        if (records[item + 0] == itemCost(item)) {
             return false;
         }
 
-        records[id + 0] += score;
+        records[item + 0] += points;
 
-        if (records[id + 0] >= itemCost(id)) {
-            records[id + 0] = itemCost(id);
+        if (records[item + 0] >= itemCost(item)) {
+            records[item + 0] = itemCost(item);
             return true;
         }
 
@@ -8611,57 +8611,57 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Sums the 49 entries at indices 30 to 78.
      */
     private static int totalPoints() {
-        int count = 0;
+        int total = 0;
         for (int i = 30; i < 79; i++) {
-            count += records[i];
+            total += records[i];
         }
-        return count;
+        return total;
     }
 
     /**
-     * Maps which 1 to 4 onto progress 9 to 12; any other value reads progress[0].
+     * Maps mode 1 to 4 onto progress 9 to 12; any other value reads progress[0].
      */
-    private static int getSaveValue(int which) {
-        int ri = 0;
+    private static int getSaveValue(int mode) {
+        int index = 0;
 
-        switch (which) {
+        switch (mode) {
             case 1:
-                ri = 9;
+                index = 9;
                 break;
             case 2:
-                ri = 10;
+                index = 10;
                 break;
             case 3:
-                ri = 11;
+                index = 11;
                 break;
             case 4:
-                ri = 12;
+                index = 12;
                 break;
         }
-        return progress[ri];
+        return progress[index];
     }
 
-    private static int setSaveValue(int which, int v) {
-        int ri = 0;
+    private static int setSaveValue(int mode, int level) {
+        int index = 0;
 
-        switch (which) {
+        switch (mode) {
             case 1:
-                ri = 9;
+                index = 9;
                 break;
             case 2:
-                ri = 10;
+                index = 10;
                 break;
             case 3:
-                ri = 11;
+                index = 11;
                 break;
             case 4:
-                ri = 12;
+                index = 12;
                 break;
         }
 
         // The value is narrowed to a byte, and that narrowed value is returned. For example, 200
         // is stored and returned as -56.
-        return progress[ri] = (byte) v;
+        return progress[index] = (byte) level;
     }
 
     /**
@@ -8763,18 +8763,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         graphics.fillRect(0, 0, 240, 512 + scaledScroll(11));
 
         // Ease the scroll position toward its target without overshooting
-        int v = easedScrollPos - scrollGoal;
-        int v2 = 1;
+        int distance = easedScrollPos - scrollGoal;
+        int sign = 1;
 
-        if (v < 0) {
-            v2 = -1;
+        if (distance < 0) {
+            sign = -1;
         }
 
         // Step size is scrollSpeed * frameDelta per frame. Example: target 5000, goal 2000, step
         // 1000 gives 4000, 3000, 2000; a step that would pass the goal is clamped to it.
-        easedScrollPos -= v2 * (scrollSpeed * frameDelta);
+        easedScrollPos -= sign * (scrollSpeed * frameDelta);
 
-        if (v2 < 0) {
+        if (sign < 0) {
             if (easedScrollPos >= scrollGoal) {
                 easedScrollPos = scrollGoal;
             }
@@ -8800,14 +8800,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // sceneryPoints holds 100 triples of x, y and type. Type 2 scrolls with factor 30, the
         // rest with factor 10, and the image id is 51 plus the type.
         for (int i = 0; i < 300; i += 3) {
-            int o = 10;
+            int factor = 10;
 
             if (sceneryPoints[i + 2] == 2) {
-                o = 30;
+                factor = 30;
             }
             drawFrame(51 + sceneryPoints[i + 2],
                     sceneryPoints[i],
-                    sceneryPoints[i + 1] + scaledScroll(o) - 320, 0, 0);
+                    sceneryPoints[i + 1] + scaledScroll(factor) - 320, 0, 0);
         }
 
         for (int i = 0; i < 2; i++) {
@@ -9024,7 +9024,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				break;
 			case 22:
 				computeLayout();
-				// The (6, 7) pair appears only once the count in progress[0] reaches limit.
+				// The (6, 7) pair appears only once the count in progress[0] reaches shownItem.
 				if (progress[0] >= shownItem) {
 					drawSoftKeys(6, 7);
 				} else {
