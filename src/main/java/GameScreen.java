@@ -8130,16 +8130,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 {
                     clearSprites();
                     addSprite(2, "", 5, 33, 0, 0, 0, 0);
-                    int first = 0;
-                    int second = 2;
                     int index;
                     // Sprite 2 only switches to state 7 if it is currently active, so repeating
                     // this transition does not set the state twice.
                     if ((index = findSpriteById(2)) >= 0 && sprites[index].active) {
                         sprites[index].active = false;
-                        int state = 7;
-                        int target = index;
-                        pslSetSpriteState(index, state, false);
+                        pslSetSpriteState(index, 7, false);
                         pslSpriteUpdateLimits();
                     }
                     addSprite(11, "", 5, 3, 0, 0, 0, 0);
@@ -8785,13 +8781,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         graphics.setColor(13557995);
 
         int wheelY = 512 + scaledScroll(11);
-        int r = 280;
-        int y = wheelY;
-        int cx = 120;
 
         // Radius 280 over 0 to 180 degrees, so the wedges fan upward from the wheel centre near
         // the lower edge.
-        drawSpokes(120, y, 280, 0, 180, 16777215);
+        drawSpokes(120, wheelY, 280, 0, 180, 16777215);
 
         advanceWheelAngle(wheelSpeed);
 
@@ -8851,9 +8844,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             deleteRecord("quicksave");
             exitRequested = true;
             if (challengeMode) {
-                int m = challengeLevel;
-                int auxbb = 0;
-                int k = m;
                 menuState = 1;
                 clearMessageStates();
             } else {
@@ -8876,7 +8866,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
 
         if (event == 39) {
-            boolean m = challengeMode;
             needsReset = true;
             exitRequested = true;
         }
@@ -8905,7 +8894,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static void drawScene() {
-        int start = 0;
         idleAllowed = false;
         // Picks the backdrop: a plain gradient, the scrolling scene, or renderFrame when gameRunning
         // is set.
@@ -8920,10 +8908,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
 
         if (confirmActive) {
-            int x = dialogW;
-            int y = dialogH;
             drawDialogFrame(dialogX + (dialogW >> 1),
-                    dialogY + (dialogH >> 1), x, y);
+                    dialogY + (dialogH >> 1), dialogW, dialogH);
         }
 
         // These screens draw a dialog frame centred on the board rectangle.
@@ -8937,10 +8923,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             case 14:
             case 25:
                 {
-                    int x = dialogW;
-                    int y = dialogH;
                     drawDialogFrame(dialogX + (dialogW >> 1),
-                            dialogY + (dialogH >> 1), x, y);
+                            dialogY + (dialogH >> 1), dialogW, dialogH);
                     break;
                 }
             default:
