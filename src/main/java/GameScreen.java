@@ -9113,13 +9113,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					// The quicksave is tried only the first time, because quicksaveChecked becomes true
 					// whether a record exists or not. With no record, nothing is started.
 					if (!quicksaveChecked) {
-						byte[] cursorOut3 = loadRecord("quicksave");
+						byte[] quicksaveData = loadRecord("quicksave");
 						int savedMode = 0;
 						int savedStage = 0;
 						int savedVariant = 0;
-						if (cursorOut3 != null) {
+						if (quicksaveData != null) {
 							try {
-								loadStream = new ByteArrayInputStream(cursorOut3);
+								loadStream = new ByteArrayInputStream(quicksaveData);
 								dataSource = new DataInputStream(loadStream);
 								savedMode = dataSource.readInt();
 								savedStage = dataSource.readInt();
@@ -9277,11 +9277,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	/**
-	 * Acts only for mode 0. When settingsBytes[0] is zero it clears menuMusicPlaying, so cue 4 plays
-	 * again the next time that setting is turned on.
+	 * Acts only for setting 0, the music. When settingsBytes[0] is zero it clears menuMusicPlaying,
+	 * so cue 4 plays again the next time that setting is turned on.
 	 */
-	private static void checkIntro(int mode) {
-		if (mode == 0) {
+	private static void checkIntro(int settingIndex) {
+		if (settingIndex == 0) {
 			if (settingsBytes[0] != 0) {
 				if (!gameRunning && !menuMusicPlaying) {
 					playClip(4, 0);
@@ -10253,43 +10253,43 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 
     // fills the rect with horizontal bands blending from colorA to colorB
-    private static void drawGradientRect(int x, int y, int w, int h, int colorA, int colorB, int steps) {
-        // The steps argument is the band height in pixels, and size is the number of bands, so
-        // nothing is drawn unless the rect is taller than one band; with h 100 and steps 5 there
-        // are 20 bands.
-        if (steps < h) {
-            int size = h / steps;
+    private static void drawGradientRect(int x, int y, int w, int h, int colorA, int colorB, int bandPixels) {
+        // The bandPixels argument is the band height in pixels, and bandCount is the number of
+        // bands, so nothing is drawn unless the rect is taller than one band; with h 100 and
+        // bandPixels 5 there are 20 bands.
+        if (bandPixels < h) {
+            int bandCount = h / bandPixels;
             // Skips rects that lie fully outside the 240 by 320 screen or have a negative size.
             if (x >= 240 || x + w < 0 || y >= 320 || y + h < 0 || w < 0 || h < 0) {
                 return;
             }
             // Band spacing is kept in 8.8 fixed point so rounding does not pile up: h 100 over 20
             // bands gives 1280, which is exactly 5 pixels per band.
-            int bandStep = (h << 8) / size;
+            int bandStep = (h << 8) / bandCount;
             // Each band is filled one pixel taller than its spacing, so bands overlap and no gap
             // shows when the fixed-point top rounds down.
             int bandHeight = (bandStep >> 8) + 1;
-            int rA = ((colorA >> 16) & 255);
-            int gA = ((colorA >> 8) & 255);
-            int bA = (colorA & 255);
+            int red = ((colorA >> 16) & 255);
+            int green = ((colorA >> 8) & 255);
+            int blue = (colorA & 255);
             // Per-band colour change in 8.8 fixed point; it can be negative when colorB has the
             // smaller channel.
-            int deltaR = ((((colorB >> 16) & 255) - rA) << 8) / size;
-            int deltaG = ((((colorB >> 8) & 255) - gA) << 8) / size;
-            int deltaB = (((colorB & 255) - bA) << 8) / size;
-            rA = rA << 8;
-            gA = gA << 8;
-            bA = bA << 8;
+            int deltaR = ((((colorB >> 16) & 255) - red) << 8) / bandCount;
+            int deltaG = ((((colorB >> 8) & 255) - green) << 8) / bandCount;
+            int deltaB = (((colorB & 255) - blue) << 8) / bandCount;
+            red = red << 8;
+            green = green << 8;
+            blue = blue << 8;
             // Stops at the bottom of the rect or of the screen, whichever comes first.
-            for (int i = y << 8; (i < ((y + h) << 8)) && ((i >> 8) < 320); i += bandStep) {
+            for (int bandTop = y << 8; (bandTop < ((y + h) << 8)) && ((bandTop >> 8) < 320); bandTop += bandStep) {
                 // Each channel is held shifted left by 8, so shifting red by 8 more and masking
                 // with 0xff0000 puts it in place, green is already in bits 8 to 15, and blue
                 // shifts back down by 8.
-                graphics.setColor(((rA << 8) & 0x00ff0000) | (gA & 0x0000ff00) | ((bA >> 8) & 0x000000ff));
-                graphics.fillRect(x, i >> 8, w, bandHeight);
-                rA += deltaR;
-                gA += deltaG;
-                bA += deltaB;
+                graphics.setColor(((red << 8) & 0x00ff0000) | (green & 0x0000ff00) | ((blue >> 8) & 0x000000ff));
+                graphics.fillRect(x, bandTop >> 8, w, bandHeight);
+                red += deltaR;
+                green += deltaG;
+                blue += deltaB;
             }
         }
     }
@@ -10449,15 +10449,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         dialogCloseTime = 0;
         dialogAction = -1;
         dialogCloseLoops = 0;
-        int textY = 39;
+        int firstLineY = 39;
         int boxHeight = textBoxHeight;
         // Dialogs without a theme start the text one font-5 line lower and shrink the text height
         // by the same amount.
         if (!gameRunning) {
-            textY = 39 + getFontHeight(5);
+            firstLineY = 39 + getFontHeight(5);
             boxHeight -= getFontHeight(5);
         }
-        layoutText(4, text, 39, textY, textBoxWidth, boxHeight, 0, 0, 15, true);
+        layoutText(4, text, 39, firstLineY, textBoxWidth, boxHeight, 0, 0, 15, true);
         dialogAnimTime = 0;
         dialogCenterX = dialogX + (dialogW >> 1);
         dialogCenterY = dialogY + (dialogH >> 1);
@@ -10470,15 +10470,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static void updateDialogAnimation() {
-        int progress;
+        int openProgress;
         // Advances the clock by the frame time and asks the open curve for progress from 0 to 255;
         // 255 or an instant dialog ends the growth.
-        if ((progress = lerpCurve(dialogAnimTime += frameDelta, dialogOpenCurve)) != 255 && !dialogInstant) {
+        if ((openProgress = lerpCurve(dialogAnimTime += frameDelta, dialogOpenCurve)) != 255 && !dialogInstant) {
             dialogOpening = true;
-            // Scales the target size by progress over 256, so a 200-wide target at progress 128 is
+            // Scales the target size by openProgress over 256, so a 200-wide target at progress 128 is
             // drawn 100 wide.
-            dialogCurrentW = dialogTargetW * progress >> 8;
-            dialogCurrentH = dialogTargetH * progress >> 8;
+            dialogCurrentW = dialogTargetW * openProgress >> 8;
+            dialogCurrentH = dialogTargetH * openProgress >> 8;
             return;
         }
         // The dialogOpening flag makes the snap to full size and the action check run once, on the
@@ -10660,21 +10660,21 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return false;
     }
 
-    private static int getStepForLevel(int value) {
-        // Level value 6 gives 5, value 5 gives 3, and every other value gives 4.
-        if (value == 6) {
+    private static int getStepForLevel(int level) {
+        // Level 6 gives 5, level 5 gives 3, and every other level gives 4.
+        if (level == 6) {
             return 5;
         }
-        if (value == 5) {
+        if (level == 5) {
             return 3;
         }
-        if (value == 4) {
+        if (level == 4) {
             return 4;
         }
-        if (value == 3) {
+        if (level == 3) {
             return 4;
         }
-        if (value == 2) {
+        if (level == 2) {
             return 4;
         }
         return 4;
@@ -10815,30 +10815,30 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     lerpCurve(popups[i].time, popupMoveCurve);
                     if (curveState == 2) {
                         popups[i].active = false;
-                        int effectA = 0;
-                        int effectB = 0;
+                        int effectFrame = 0;
+                        int effectStrength = 0;
                         // Kinds 0 to 2 each pick their own effect values; any other kind leaves
                         // both at zero, and no effect is spawned.
                         switch (popups[i].kind) {
                             case 0:
-                                effectA = 2;
-                                effectB = 2;
+                                effectFrame = 2;
+                                effectStrength = 2;
                                 break;
                             case 1:
-                                effectA = 6;
-                                effectB = 4;
+                                effectFrame = 6;
+                                effectStrength = 4;
                                 break;
                             case 2:
-                                effectA = 1;
-                                effectB = 7;
+                                effectFrame = 1;
+                                effectStrength = 7;
                                 break;
                             default:
                                 break;
                         }
-                        if (effectA != 0) {
+                        if (effectFrame != 0) {
                             // The effect is placed at the HUD centre, x 120, halfway down the HUD
                             // text line.
-                            spawnTimedEmitter(3, 120, hudTextY + (getFontHeight(4) >> 1), effectA, effectB);
+                            spawnTimedEmitter(3, 120, hudTextY + (getFontHeight(4) >> 1), effectFrame, effectStrength);
                         }
                     }
                 }
