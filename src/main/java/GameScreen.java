@@ -11015,36 +11015,36 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     // layout tables hold 8 values per entry
-    private static int getLayoutX(int mode, int index) {
-        // Entry fields 1, 2, 4, 5 and 7 are read here and below; index 2 reads its x from element
-        // 17.
-        return getLayoutTable(mode)[index * 8 + 1];
+    private static int getLayoutX(int mode, int levelIndex) {
+        // Entry fields 1, 2, 4, 5 and 7 are read here and below; levelIndex 2 reads element 17
+        // here.
+        return getLayoutTable(mode)[levelIndex * 8 + 1];
     }
 
-    private static int getLayoutY(int mode, int index) {
-        return getLayoutTable(mode)[index * 8 + 2];
+    private static int getLayoutY(int mode, int levelIndex) {
+        return getLayoutTable(mode)[levelIndex * 8 + 2];
     }
 
-    private static int getLayoutWidth(int mode, int index) {
-        return getLayoutTable(mode)[index * 8 + 4];
+    private static int getLayoutWidth(int mode, int levelIndex) {
+        return getLayoutTable(mode)[levelIndex * 8 + 4];
     }
 
-    private static int getLayoutHeight(int mode, int index) {
-        return getLayoutTable(mode)[index * 8 + 5];
+    private static int getLayoutHeight(int mode, int levelIndex) {
+        return getLayoutTable(mode)[levelIndex * 8 + 5];
     }
 
-    private static int getLayoutCount(int mode, int index) {
-        return getLayoutTable(mode)[index * 8 + 7];
+    private static int getLayoutCount(int mode, int levelIndex) {
+        return getLayoutTable(mode)[levelIndex * 8 + 7];
     }
 
-    private static int getCellOffsetX(int row, int col) {
-        // Addition binds tighter than the shift, so the index is ((row * 8) + col) * 2: row 1,
-        // column 2 reads x from element 20 and y from element 21.
-        return variantTable[(row << 3) + col << 1];
+    private static int getCellOffsetX(int theme, int stage) {
+        // Addition binds tighter than the shift, so the index is ((theme * 8) + stage) * 2: theme
+        // 1, stage 2 reads the mode from element 20 and the level from element 21.
+        return variantTable[(theme << 3) + stage << 1];
     }
 
-    private static int getCellOffsetY(int row, int col) {
-        return variantTable[((row << 3) + col << 1) + 1];
+    private static int getCellOffsetY(int theme, int stage) {
+        return variantTable[((theme << 3) + stage << 1) + 1];
     }
 
     // moves empty cells (type 1) upwards so that the pieces above them fall down
