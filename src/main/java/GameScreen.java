@@ -9270,8 +9270,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			drawGradientRect(0, 0, 240, 320, 7122126, 12970492, 10);
 			graphics.setColor(2577258);
 			drawText(0, stringTable[47], 120, 160, 17);
-			int dotsX = 120 + (measureText(0, stringTable[47]) >> 1);
-			drawText(0, dots, dotsX, 160, 20);
+			drawText(0, dots, 120 + (measureText(0, stringTable[47]) >> 1), 160, 20);
 		}
 
 	}
@@ -9541,10 +9540,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			// The horizontal sway is the table value times the half-width, divided by 1024.
 			int sway = wave * halfWidth >> 10;
 			int x = sceneryItems[index].x;
-			int anchorFlags = 17;
 			int y = sceneryItems[index].y;
 			// Anchor 17 is HCENTER|TOP, so x is the item's centre.
-			drawFrame(sceneryItems[index].imageId, x + sway, y >> 10, anchorFlags, 0);
+			drawFrame(sceneryItems[index].imageId, x + sway, y >> 10, 17, 0);
 		}
 
 	}
