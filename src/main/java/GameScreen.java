@@ -11194,7 +11194,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     int idx = index;
                     // Maps kind to a slot: ids 1..8 and 108 share slot 30, ids 101..107 use
                     // 31..37 with 105 and 106 swapped (36 and 35), and any other id stays 0.
-                    int type = 0;
+                    int slot = 0;
                     switch (cells[idx].kind) {
                         case 1:
                         case 2:
@@ -11205,28 +11205,28 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         case 7:
                         case 8:
                         case 108:
-                            type = 30;
+                            slot = 30;
                             break;
                         case 101:
-                            type = 31;
+                            slot = 31;
                             break;
                         case 102:
-                            type = 32;
+                            slot = 32;
                             break;
                         case 103:
-                            type = 33;
+                            slot = 33;
                             break;
                         case 104:
-                            type = 34;
+                            slot = 34;
                             break;
                         case 105:
-                            type = 36;
+                            slot = 36;
                             break;
                         case 106:
-                            type = 35;
+                            slot = 35;
                             break;
                         case 107:
-                            type = 37;
+                            slot = 37;
                             break;
                         default:
                             break;
@@ -11234,35 +11234,35 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // Two-step lookup: the slot picks an index in animIndex, and that index
                     // picks a count in animData. getUnitLevel is called only while that count is
                     // positive.
-                    if (animData[animIndex[type]] > 0) {
-                        getUnitLevel(idx, type);
+                    if (animData[animIndex[slot]] > 0) {
+                        getUnitLevel(idx, slot);
                     }
                     break;
                 }
                 case 21: {
                     int idx = index;
-                    int type = 0;
+                    int slot = 0;
                     // Ids 1..8 map to slots 1..8 and id 501 maps to 9. Any other id falls through
                     // to slot 0 and is gated on that slot's count.
                     if (cells[idx].kind >= 1 && cells[idx].kind <= 8) {
-                        type = 1 + (cells[idx].kind - 1);
+                        slot = 1 + (cells[idx].kind - 1);
                     } else if (cells[idx].kind == 501) {
-                        type = 9;
+                        slot = 9;
                     }
-                    if (animData[animIndex[type]] > 0) {
-                        getUnitLevel(idx, type);
+                    if (animData[animIndex[slot]] > 0) {
+                        getUnitLevel(idx, slot);
                     }
                     break;
                 }
                 case 22: {
-                    int index2 = index;
-                    int mode = 0;
+                    int idx = index;
+                    int slot = 0;
                     // Ids 1..8 map to slots 10..17. Others use slot 0.
-                    if (cells[index2].kind >= 1 && cells[index2].kind <= 8) {
-                        mode = 10 + (cells[index2].kind - 1);
+                    if (cells[idx].kind >= 1 && cells[idx].kind <= 8) {
+                        slot = 10 + (cells[idx].kind - 1);
                     }
-                    if (animData[animIndex[mode]] > 0) {
-                        getUnitLevel(index2, mode);
+                    if (animData[animIndex[slot]] > 0) {
+                        getUnitLevel(idx, slot);
                     }
                     break;
                 }
@@ -11280,47 +11280,47 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // leaving out 24, and ids 201..205 take 25..29.
                     if (cells[index].kind != 103) {
                         int idx = index;
-                        int i = -1;
+                        int slot = -1;
                         switch (cells[idx].kind) {
                             case 101:
-                                i = 18;
+                                slot = 18;
                                 break;
                             case 102:
-                                i = 19;
+                                slot = 19;
                                 break;
                             case 104:
-                                i = 20;
+                                slot = 20;
                                 break;
                             case 105:
-                                i = 21;
+                                slot = 21;
                                 break;
                             case 106:
-                                i = 22;
+                                slot = 22;
                                 break;
                             case 107:
-                                i = 23;
+                                slot = 23;
                                 break;
                             case 201:
-                                i = 25;
+                                slot = 25;
                                 break;
                             case 202:
-                                i = 26;
+                                slot = 26;
                                 break;
                             case 203:
-                                i = 27;
+                                slot = 27;
                                 break;
                             case 204:
-                                i = 28;
+                                slot = 28;
                                 break;
                             case 205:
-                                i = 29;
+                                slot = 29;
                                 break;
                             default:
                                 break;
                         }
                         // -1 marks an id with no slot, so unmapped ids never reach getUnitLevel.
-                        if (i != -1 && animData[animIndex[i]] > 0) {
-                            getUnitLevel(idx, i);
+                        if (slot != -1 && animData[animIndex[slot]] > 0) {
+                            getUnitLevel(idx, slot);
                         }
                     }
                     break;
@@ -11469,16 +11469,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     if (isUnitReady(i)) {
                         if (cells[i].nextState != 0) {
                             setUnitState(i, cells[i].nextState);
-                            int index2 = i;
-                            // type is the row-mirrored index when flipped, using the same formula
+                            int idx = i;
+                            // drawIndex is the row-mirrored index when flipped, using the same formula
                             // as drawUnits, so cellY gives the drawn row's y.
-                            int type = i;
+                            int drawIndex = i;
                             if (boardFlipped) {
-                                int row = index2 / 7;
-                                int col = index2 % 7;
-                                type = (7 - row) * 7 + col;
+                                int row = idx / 7;
+                                int col = idx % 7;
+                                drawIndex = (7 - row) * 7 + col;
                             }
-                            spawnTimedEmitter(2, cellX[index2] + gridLeft + cells[index2].offsetX, cellY[type] + gridTop + cells[type].offsetY, 0, 5);
+                            spawnTimedEmitter(2, cellX[idx] + gridLeft + cells[idx].offsetX, cellY[drawIndex] + gridTop + cells[drawIndex].offsetY, 0, 5);
                         }
                         // An effect is due once pendingTick + pendingDelay <= clock. For example,
                         // time 100 with delay 20 fires at clock 120 or later. Effect 103 draws an
@@ -11570,7 +11570,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * its pending flag, so processUnit ignores that cell until resolveStates sets the flag again.
      * It then drops both cells from the queue.
      */
-    private static void clearTargets(int slot) {
+    private static void clearTargets(int count) {
         for (int i = 0; i < 2; i++) {
             if (selectionQueue[i] != -1) {
                 setUnitMove(selectionQueue[i], 22, 100);
@@ -11873,35 +11873,35 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     } else {
                         targetCell = skillCell;
                     }
-                    int cell = targetCell;
-                    if (cell != -1) {
+                    int partner = targetCell;
+                    if (partner != -1) {
                         // The partner's kind decides the outcome. A selected kind 108 either
                         // retires the partner (for 101 and 102, which go to state 103) or joins
                         // the queue next to it in state 102.
-                        switch (cells[cell].kind) {
+                        switch (cells[partner].kind) {
                             case 101:
                                 if (cells[index].kind == 108) {
-                                    removeFromOrder(queueIndexOf(cell));
-                                    setUnitState(cell, 103);
+                                    removeFromOrder(queueIndexOf(partner));
+                                    setUnitState(partner, 103);
                                     break;
                                 }
                                 // A 101 partner with no matching pair is taken out of the queue
                                 // and dropped back to state 101, and the pending flags are reset.
                                 if (!canUsePairSkill()) {
-                                    removeFromOrder(queueIndexOf(cell));
-                                    setUnitState(cell, 101);
+                                    removeFromOrder(queueIndexOf(partner));
+                                    setUnitState(partner, 101);
                                     clearSkill();
                                 }
                                 break;
                             case 102:
                                 if (cells[index].kind == 108) {
-                                    removeFromOrder(queueIndexOf(cell));
-                                    setUnitState(cell, 103);
+                                    removeFromOrder(queueIndexOf(partner));
+                                    setUnitState(partner, 103);
                                     break;
                                 }
                                 if (!canUseMergeSkill()) {
-                                    removeFromOrder(queueIndexOf(cell));
-                                    setUnitState(cell, 101);
+                                    removeFromOrder(queueIndexOf(partner));
+                                    setUnitState(partner, 101);
                                     clearSkill();
                                 }
                                 break;
@@ -11922,10 +11922,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             case 105:
                                 if (cells[index].kind != 108) {
                                     if (cells[index].kind == 105) {
-                                        setUnitState(cell, 103);
+                                        setUnitState(partner, 103);
                                         break;
                                     }
-                                    setUnitState(cell, 103);
+                                    setUnitState(partner, 103);
                                     endFreezeSkill();
                                     clearSkill();
                                     break;
@@ -11943,7 +11943,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         clearSkill();
                                         break;
                                     }
-                                    setUnitState(cell, 103);
+                                    setUnitState(partner, 103);
                                     endGatherSkill();
                                     clearSkill();
                                     break;
@@ -11958,7 +11958,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         cancelBloomSkill();
                                         break;
                                     }
-                                    setUnitState(cell, 103);
+                                    setUnitState(partner, 103);
                                     endBloomSkill();
                                     clearSkill();
                                     break;
@@ -12095,14 +12095,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Linear search of the live queue slots. Returns the first slot holding value, or -1 if value
+     * Linear search of the live queue slots. Returns the first slot holding cell, or -1 if cell
      * is absent.
      */
-    private static int queueIndexOf(int value) {
+    private static int queueIndexOf(int cell) {
         int found = 0;
         int slot;
         for (slot = 0; slot < selectionCount; slot++) {
-            if (selectionQueue[slot] == value) {
+            if (selectionQueue[slot] == cell) {
                 found = 1;
                 break;
             }
@@ -12116,31 +12116,30 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Removes the first offset entries by shifting the rest down. For example, with [5, 9, 12]
-     * live and offset 2, slot 0 becomes 12, slot 2 becomes -1 and the live length drops to 1. The
-     * caller shown invokes it only when at least two cells are queued.
+     * Removes the first count entries by shifting the rest down. For example, with [5, 9, 12]
+     * live and count 2, slot 0 becomes 12, slot 2 becomes -1 and the live length drops to 1.
      */
-    private static void dropQueueHead(int offset) {
-        for (int i = offset; i < selectionCount; i++) {
-            selectionQueue[i - offset] = selectionQueue[i];
+    private static void dropQueueHead(int count) {
+        for (int i = count; i < selectionCount; i++) {
+            selectionQueue[i - count] = selectionQueue[i];
         }
 
-        selectionQueue[offset] = -1;
-        selectionCount -= offset;
+        selectionQueue[count] = -1;
+        selectionCount -= count;
     }
 
     /**
-     * value is a slot position, not a cell index. Later entries shift down one place and the last
+     * slot is a queue position, not a cell index. Later entries shift down one place and the last
      * live slot is cleared. For example, removing slot 0 from [4, 7, 9] leaves [7, 9] with -1
      * after them.
      */
-    private static void removeFromOrder(int value) {
-        for (int i = value + 1; i < selectionCount; i++) {
+    private static void removeFromOrder(int slot) {
+        for (int i = slot + 1; i < selectionCount; i++) {
             selectionQueue[i - 1] = selectionQueue[i];
         }
         // With a negative slot, the length is left unchanged. When the queue is empty, a -1 from
         // queueIndexOf then has no effect.
-        if (value >= 0) {
+        if (slot >= 0) {
             selectionQueue[selectionCount - 1] = -1;
             selectionCount--;
         }
@@ -12519,10 +12518,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             setUnitMove(skillIndex, 103, 0);
             setUnitSlot(skillIndex, 2, order);
             startEffect(8);
-            int value = tileValue;
+            int sweptValue = tileValue;
             int first = -1;
             for (int i = 0; i < selectionCount; i++) {
-                if (cells[selectionQueue[i]].kind == value) {
+                if (cells[selectionQueue[i]].kind == sweptValue) {
                     first = i;
                     break;
                 }
@@ -12536,7 +12535,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 do {
                     removed = false;
                     for (int i = first; i < selectionCount; i++) {
-                        if (cells[selectionQueue[i]].kind == value) {
+                        if (cells[selectionQueue[i]].kind == sweptValue) {
                             removed = true;
                         }
                         selectionQueue[i - 1] = selectionQueue[i];
@@ -12596,12 +12595,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         setUnitState(cell, 102);
                     }
                 } else {
-                    int selected;
+                    int slot;
                     // Any other selected cell in the line is dropped from the selection. If the
                     // cell is instead the running timer skill (value 104), that timer is cancelled
                     // and its elapsed time banked.
-                    if ((selected = queueIndexOf(cell)) != -1) {
-                        removeFromOrder(selected);
+                    if ((slot = queueIndexOf(cell)) != -1) {
+                        removeFromOrder(slot);
                     } else if (cell == skillCell) {
                         switch (cells[skillCell].kind) {
                             case 104:
@@ -12629,9 +12628,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         setUnitState(cell, 102);
                     }
                 } else {
-                    int selected;
-                    if ((selected = queueIndexOf(cell)) != -1) {
-                        removeFromOrder(selected);
+                    int slot;
+                    if ((slot = queueIndexOf(cell)) != -1) {
+                        removeFromOrder(slot);
                     } else if (cell == skillCell) {
                         switch (cells[skillCell].kind) {
                             case 104:
@@ -12768,9 +12767,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // Groups the selection by value. For each group, the first entry is kept and later
                 // equal entries are cleared and marked handled so they are not counted again.
                 int count = 1;
-                int value = cells[selectionQueue[i]].kind;
+                int groupKind = cells[selectionQueue[i]].kind;
                 for (int k = i + 1; k < selectionCount; k++) {
-                    if (cells[selectionQueue[k]].kind == value) {
+                    if (cells[selectionQueue[k]].kind == groupKind) {
                         setUnitState(selectionQueue[k], 1);
                         drawUnitIcon(selectionQueue[k], 0, 2);
                         count++;
@@ -12842,9 +12841,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         for (int i = 0; i < selectionCount; i++) {
             if (!handled[i]) {
                 int count = 1;
-                int value = cells[selectionQueue[i]].kind;
+                int groupKind = cells[selectionQueue[i]].kind;
                 for (int k = i + 1; k < selectionCount; k++) {
-                    if (cells[selectionQueue[k]].kind == value) {
+                    if (cells[selectionQueue[k]].kind == groupKind) {
                         setUnitState(selectionQueue[k], 1);
                         drawUnitIcon(selectionQueue[k], 0, 2);
                         count++;
@@ -12961,7 +12960,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
             setGameState(8);
         } else {
-            int score = GameScreen.score;
+            int levelScore = GameScreen.score;
             // Outside mode 2, each cleared cell (kind 1) adds parSecondary. With a bonus of 10
             // and 40 cleared cells, 400 is added.
             if (modeIndex != 2) {
@@ -12971,7 +12970,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         clearedCount++;
                     }
                 }
-                score = score + parSecondary * clearedCount;
+                levelScore = levelScore + parSecondary * clearedCount;
             }
             if (challengeMode) {
                 int stageIndex = themeIndex;
@@ -12980,8 +12979,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // Challenge records start at slot 30, with 8 slots per stage. Stage 2, level 3
                 // uses slot 30 + 16 + 3 = 49. A record is replaced only when the new score is
                 // strictly higher.
-                if (records[30 + (stageIndex << 3) + levelIndex] < score) {
-                    records[30 + (stageIndex << 3) + levelIndex] = score;
+                if (records[30 + (stageIndex << 3) + levelIndex] < levelScore) {
+                    records[30 + (stageIndex << 3) + levelIndex] = levelScore;
                     newRecord = true;
                 }
                 boolean stageCompleted;
@@ -13041,7 +13040,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // level for each mode, in slots 19 to 22 for modes 1 to 4, and play moves on to
                 // the next level.
                 setSaveValue(modeIndex, modeLevel);
-                records[18 + modeIndex] = score;
+                records[18 + modeIndex] = levelScore;
                 modeLevel++;
             }
             setGameState(6);
