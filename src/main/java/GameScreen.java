@@ -11177,25 +11177,23 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         for (int index = 0; index < numCells; index++) {
             switch (cells[index].state) {
                 case 4: {
-                    int idx = index;
                     // The wave is sampled at the time since the cell's stateTick, so every
                     // wobbling cell runs its own phase of the same table.
-                    int wave = lerpCurve(clock - cells[idx].stateTick, waveTable);
+                    int wave = lerpCurve(clock - cells[index].stateTick, waveTable);
                     if (boardFlipped) {
                         wave = -wave;
                     }
                     // The product is shifted right by 8, treating the wave as 8-bit fixed point:
                     // amplitude 10 with wave 128 gives 1280 >> 8 = 5. The shift rounds toward
                     // negative infinity, so -1 >> 8 is -1, not 0.
-                    cells[idx].offsetY = cells[idx].amplitude * wave >> 8;
+                    cells[index].offsetY = cells[index].amplitude * wave >> 8;
                     break;
                 }
                 case 5: {
-                    int idx = index;
                     // Maps kind to a slot: ids 1..8 and 108 share slot 30, ids 101..107 use
                     // 31..37 with 105 and 106 swapped (36 and 35), and any other id stays 0.
                     int slot = 0;
-                    switch (cells[idx].kind) {
+                    switch (cells[index].kind) {
                         case 1:
                         case 2:
                         case 3:
@@ -11235,34 +11233,32 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // picks a count in animData. getUnitLevel is called only while that count is
                     // positive.
                     if (animData[animIndex[slot]] > 0) {
-                        getUnitLevel(idx, slot);
+                        getUnitLevel(index, slot);
                     }
                     break;
                 }
                 case 21: {
-                    int idx = index;
                     int slot = 0;
                     // Ids 1..8 map to slots 1..8 and id 501 maps to 9. Any other id falls through
                     // to slot 0 and is gated on that slot's count.
-                    if (cells[idx].kind >= 1 && cells[idx].kind <= 8) {
-                        slot = 1 + (cells[idx].kind - 1);
-                    } else if (cells[idx].kind == 501) {
+                    if (cells[index].kind >= 1 && cells[index].kind <= 8) {
+                        slot = 1 + (cells[index].kind - 1);
+                    } else if (cells[index].kind == 501) {
                         slot = 9;
                     }
                     if (animData[animIndex[slot]] > 0) {
-                        getUnitLevel(idx, slot);
+                        getUnitLevel(index, slot);
                     }
                     break;
                 }
                 case 22: {
-                    int idx = index;
                     int slot = 0;
                     // Ids 1..8 map to slots 10..17. Others use slot 0.
-                    if (cells[idx].kind >= 1 && cells[idx].kind <= 8) {
-                        slot = 10 + (cells[idx].kind - 1);
+                    if (cells[index].kind >= 1 && cells[index].kind <= 8) {
+                        slot = 10 + (cells[index].kind - 1);
                     }
                     if (animData[animIndex[slot]] > 0) {
-                        getUnitLevel(idx, slot);
+                        getUnitLevel(index, slot);
                     }
                     break;
                 }
@@ -11279,9 +11275,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // A kind of 103 is skipped here. The other mapped ids use slots 18..29,
                     // leaving out 24, and ids 201..205 take 25..29.
                     if (cells[index].kind != 103) {
-                        int idx = index;
                         int slot = -1;
-                        switch (cells[idx].kind) {
+                        switch (cells[index].kind) {
                             case 101:
                                 slot = 18;
                                 break;
@@ -11320,7 +11315,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         }
                         // -1 marks an id with no slot, so unmapped ids never reach getUnitLevel.
                         if (slot != -1 && animData[animIndex[slot]] > 0) {
-                            getUnitLevel(idx, slot);
+                            getUnitLevel(index, slot);
                         }
                     }
                     break;
@@ -11469,16 +11464,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     if (isUnitReady(i)) {
                         if (cells[i].nextState != 0) {
                             setUnitState(i, cells[i].nextState);
-                            int idx = i;
-                            // drawIndex is the row-mirrored index when flipped, using the same formula
-                            // as drawUnits, so cellY gives the drawn row's y.
+                            // drawIndex is the row-mirrored index when flipped, using the same
+                            // formula as drawUnits, so cellY gives the drawn row's y.
                             int drawIndex = i;
                             if (boardFlipped) {
-                                int row = idx / 7;
-                                int col = idx % 7;
+                                int row = i / 7;
+                                int col = i % 7;
                                 drawIndex = (7 - row) * 7 + col;
                             }
-                            spawnTimedEmitter(2, cellX[idx] + gridLeft + cells[idx].offsetX, cellY[drawIndex] + gridTop + cells[drawIndex].offsetY, 0, 5);
+                            spawnTimedEmitter(2, cellX[i] + gridLeft + cells[i].offsetX, cellY[drawIndex] + gridTop + cells[drawIndex].offsetY, 0, 5);
                         }
                         // An effect is due once pendingTick + pendingDelay <= clock. For example,
                         // time 100 with delay 20 fires at clock 120 or later. Effect 103 draws an
@@ -11547,16 +11541,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     break;
                 case 103:
                     if (isUnitReady(i)) {
-                        int idx = i;
                         // A finished state-103 cell returns to state 1, with its move, nextState,
                         // moveStep, amplitude and both offsets cleared, so it is left at rest.
                         setUnitState(i, 1);
-                        setUnitMove(idx, 0, 0);
-                        cells[idx].nextState = 0;
-                        cells[idx].moveStep = 0;
-                        cells[idx].amplitude = 0;
-                        cells[idx].offsetX = 0;
-                        cells[idx].offsetY = 0;
+                        setUnitMove(i, 0, 0);
+                        cells[i].nextState = 0;
+                        cells[i].moveStep = 0;
+                        cells[i].amplitude = 0;
+                        cells[i].offsetX = 0;
+                        cells[i].offsetY = 0;
                     }
                     break;
                 default:
@@ -11859,21 +11852,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         choiceTimer = 0;
                     }
                     // find the queued card that waits for a partner
-                    int targetCell;
+                    int partner;
                     // In mode 0, the partner is the first queued cell that is in state 102. In
                     // other modes it is skillCell. -1 means no partner.
                     if (activeSkill == 0) {
-                        targetCell = -1;
+                        partner = -1;
                         for (int i = 0; i < selectionCount; i++) {
                             if (cells[selectionQueue[i]].state == 102) {
-                                targetCell = selectionQueue[i];
+                                partner = selectionQueue[i];
                                 break;
                             }
                         }
                     } else {
-                        targetCell = skillCell;
+                        partner = skillCell;
                     }
-                    int partner = targetCell;
                     if (partner != -1) {
                         // The partner's kind decides the outcome. A selected kind 108 either
                         // retires the partner (for 101 and 102, which go to state 103) or joins
@@ -12217,8 +12209,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     // Moves every row up by one and fills the bottom row from the incoming row.
     private static void shiftRowsUp() {
-        // Nothing reads this local.
-        int step = 1;
         for (int i = 7; i < 56; i++) {
             copyUnit(cells[i], cells[i - 7]);
         }
@@ -12518,10 +12508,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             setUnitMove(skillIndex, 103, 0);
             setUnitSlot(skillIndex, 2, order);
             startEffect(8);
-            int sweptValue = tileValue;
             int first = -1;
             for (int i = 0; i < selectionCount; i++) {
-                if (cells[selectionQueue[i]].kind == sweptValue) {
+                if (cells[selectionQueue[i]].kind == tileValue) {
                     first = i;
                     break;
                 }
@@ -12535,7 +12524,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 do {
                     removed = false;
                     for (int i = first; i < selectionCount; i++) {
-                        if (cells[selectionQueue[i]].kind == sweptValue) {
+                        if (cells[selectionQueue[i]].kind == tileValue) {
                             removed = true;
                         }
                         selectionQueue[i - 1] = selectionQueue[i];
@@ -12664,7 +12653,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         skillStartTime = clock;
         skillDuration = 6000;
         skillCell = selectionQueue[i];
-        int modeAtStart = modeIndex;
         startEffect(3);
         startEffect(8);
         removeFromOrder(i);
@@ -12823,7 +12811,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         skillStartTime = clock;
         skillDuration = 4000;
         skillCell = selectionQueue[i];
-        int modeAtStart = modeIndex;
         startEffect(2);
         startEffect(8);
         removeFromOrder(i);
@@ -13191,12 +13178,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             colPool = null;
             fullPool = null;
         }
-        int srcIndex = modeLevel - 1;
-        int m = mode;
-        int level = srcIndex;
-        int dealCount = (getLayoutTable(m))[level * 8 + 3];
-        int colCount = getLayoutX(m, level);
-        int fullCount = getLayoutY(m, level);
+        int level = modeLevel - 1;
+        int dealCount = (getLayoutTable(mode))[level * 8 + 3];
+        int colCount = getLayoutX(mode, level);
+        int fullCount = getLayoutY(mode, level);
         int dealIndex = 0;
         int colIndex = 0;
         int fullIndex = 0;
