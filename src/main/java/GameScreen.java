@@ -13215,7 +13215,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Clears animating, then plays sound 22 to 26 for bonus themes 1 to 5, and sound 21 when no
+     * Clears musicPending, then plays sound 22 to 26 for bonus themes 1 to 5, and sound 21 when no
      * bonus is active or for theme 0 or any other theme.
      */
     private static void openResumeMenu() {
@@ -13272,9 +13272,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         // Whole thousands of clock units since playStartTick, truncated; for example 125400 elapsed
         // adds 125.
-        int dt = (clock - playStartTick) / 1000;
+        int elapsedSeconds = (clock - playStartTick) / 1000;
 
-        records[14] += dt;
+        records[14] += elapsedSeconds;
 
         if (win) {
             records[15]++;
@@ -13388,9 +13388,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             if (cells[q].timer == 0) {
                 setUnitCooldown(q, 500);
             }
-            int lim = 50;
-            if (strength == 1) lim = 150;
-            if ((clock - cells[q].timerTick) > lim) {
+            int rearmDelay = 50;
+            if (strength == 1) rearmDelay = 150;
+            if ((clock - cells[q].timerTick) > rearmDelay) {
                 setUnitCooldown(q, 500);
             }
             // A new direction is picked only on the tick where the cell's timerTick equals clock.
@@ -13425,22 +13425,22 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * 7. Zero or negative sizes play sound 0 and return 0.
      */
     private static int rewardCombo(int size) {
-        int comboId = 0;
+        int soundId = 0;
         int bonusMult = 0;
         switch (size) {
             case 1:
-                comboId = 8;
+                soundId = 8;
                 break;
             case 2:
-                comboId = 9;
+                soundId = 9;
                 bonusMult = 2;
                 break;
             case 3:
-                comboId = 10;
+                soundId = 10;
                 bonusMult = 3;
                 break;
             case 4:
-                comboId = 11;
+                soundId = 11;
                 bonusMult = 4;
                 break;
             case 5:
@@ -13452,24 +13452,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             {
                 int variant = ((nextRandom()) % 3) + 1;
                 bonusMult = variant + 4;
-                comboId = variant + 11;
+                soundId = variant + 11;
             }
             break;
             default:
                 if (size > 10) {
                     int variant = ((nextRandom()) % 3) + 1;
                     bonusMult = variant + 4;
-                    comboId = variant + 11;
+                    soundId = variant + 11;
                 }
 
                 break;
         }
-        playClip(comboId, 1);
+        playClip(soundId, 1);
         return bonusMult;
     }
 
     /**
-     * Row cursorRow and column col; for example page 2, column 3 gives 17.
+     * Row cursorRow and column cursorCol; for example row 2, column 3 gives 17.
      */
     private static int cellIndex()
     {
@@ -13497,11 +13497,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void resolveSelection()
     {
       if (selectionCount == 0) { return; }
-      int k = (cells[(selectionQueue[0])]).kind;
-      int n = 0;
+      int matchKind = (cells[(selectionQueue[0])]).kind;
+      int matchCount = 0;
       for (int i = 0; i < selectionCount; i++) {
-        if ((cells[(selectionQueue[i])]).kind == k) {
-          n++;
+        if ((cells[(selectionQueue[i])]).kind == matchKind) {
+          matchCount++;
           if ((cells[(selectionQueue[i])]).state == 21)
           {
             // Cells already in state 21 get 0 as the third argument, all others 150.
@@ -13511,50 +13511,50 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
           (cells[(selectionQueue[i])]).selectable = false;
         }
       }
-      // A match counts as pairs, and cascade grows by the pair count rounded up; for example n = 5
-      // gives sz 2 and adds 3.
-      int sz = n >> 1;
-      if (n % 2 != 0) { cascade += sz + 1; }
-      else { cascade += sz; }
+      // A match counts as pairs, and cascade grows by the pair count rounded up; for example matchCount = 5
+      // gives pairCount 2 and adds 3.
+      int pairCount = matchCount >> 1;
+      if (matchCount % 2 != 0) { cascade += pairCount + 1; }
+      else { cascade += pairCount; }
       int comboBonus = rewardCombo(cascade);
-      if (cascade > 1) if (n > 2) startEffect(10); else startEffect(9);
+      if (cascade > 1) if (matchCount > 2) startEffect(10); else startEffect(9);
       int chain = cascade;
       // Matches of three or more add the pair count again to the chain passed to awardPoints.
-      if (n > 2) chain += sz;
+      if (matchCount > 2) chain += pairCount;
       // Points are split evenly; the last matching cell gets the remainder.
       int gain = awardPoints(1, chain);
-      // For example gain 100 with n = 3 gives gainRem 1 and gainShare 33, so the labels read 33,
+      // For example gain 100 with matchCount = 3 gives gainRem 1 and gainShare 33, so the labels read 33,
       // 33 and 34.
-      int gainRem = gain % n;
+      int gainRem = gain % matchCount;
       int gainBase = gain - gainRem;
-      int gainShare = gainBase / n;
+      int gainShare = gainBase / matchCount;
       int seen = 0;
       for (int i = 0; i < selectionCount; i++) {
-        if ((cells[(selectionQueue[i])]).kind == k) {
+        if ((cells[(selectionQueue[i])]).kind == matchKind) {
           seen++;
           int award = gainShare;
-          if (seen == n) { award += gainRem; }
+          if (seen == matchCount) { award += gainRem; }
           drawUnitLabel(selectionQueue[i], award, 0);
-          drawUnitIcon(selectionQueue[i], 0, (n << 1));
+          drawUnitIcon(selectionQueue[i], 0, (matchCount << 1));
         }
       }
       // availableMoves and the per-kind counters for kinds 2, 3 and 1 move by pairs; the counters
       // get twice the pair count, so an odd leftover cell is not counted.
-      availableMoves -= sz;
-      if (k == 2) { typeTwoMatches += (sz << 1); }
-      else if (k == 3) { typeThreeMatches += (sz << 1); }
-      else if (k == 1) { typeOneMatches += (sz << 1); }
-      if (n >= 5) { bigMatch = true; }
+      availableMoves -= pairCount;
+      if (matchKind == 2) { typeTwoMatches += (pairCount << 1); }
+      else if (matchKind == 3) { typeThreeMatches += (pairCount << 1); }
+      else if (matchKind == 1) { typeOneMatches += (pairCount << 1); }
+      if (matchCount >= 5) { bigMatch = true; }
       if (cascade > 1) showComboText(cascade, comboBonus);
-      dropQueueHead(n);
+      dropQueueHead(matchCount);
       choicePending = false;
       choiceIndex = 0;
       // Matches of three or more record the kind and size for the combo effect and restart
       // choiceTimer from nowTime.
-      if (n > 2) {
+      if (matchCount > 2) {
         comboShown = true;
-        comboColor = k;
-        comboSize = n;
+        comboColor = matchKind;
+        comboSize = matchCount;
         choiceTimer = nowTime;
       }
     }
@@ -13565,17 +13565,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static boolean allSameType()
     {
       if (selectionCount == 0) return false;
-      int base = (cells[(selectionQueue[0])]).kind;
+      int firstKind = (cells[(selectionQueue[0])]).kind;
       for (int i = 1; i < selectionCount; i++) {
-        if ((cells[(selectionQueue[i])]).kind != base) return false;
+        if ((cells[(selectionQueue[i])]).kind != firstKind) return false;
       }
       return true;
     }
 
-    private static boolean hasType(int t)
+    private static boolean hasType(int kind)
     {
       for (int i = 0; i < selectionCount; i++) {
-        if ((cells[(selectionQueue[i])]).kind == t) {
+        if ((cells[(selectionQueue[i])]).kind == kind) {
           return true;
         }
       }
@@ -13684,19 +13684,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
       return false;
     }
 
-    private static void showComboText(int n2, int comboBonus)
+    private static void showComboText(int cascadeCount, int comboBonus)
     {
       // Strings 181 to 187 match comboBonus 2 to 8; any other bonus keeps string 181, with the
       // cascade count inserted by replacePlaceholder.
-      String msg = replacePlaceholder((stringTable[(181)]), "" + n2, 1);
+      String msg = replacePlaceholder((stringTable[(181)]), "" + cascadeCount, 1);
       switch (comboBonus) {
-        case 2: msg = replacePlaceholder((stringTable[(181)]), "" + n2, 1); break;
-        case 3: msg = replacePlaceholder((stringTable[(182)]), "" + n2, 1); break;
-        case 4: msg = replacePlaceholder((stringTable[(183)]), "" + n2, 1); break;
-        case 5: msg = replacePlaceholder((stringTable[(184)]), "" + n2, 1); break;
-        case 6: msg = replacePlaceholder((stringTable[(185)]), "" + n2, 1); break;
-        case 7: msg = replacePlaceholder((stringTable[(186)]), "" + n2, 1); break;
-        case 8: msg = replacePlaceholder((stringTable[(187)]), "" + n2, 1); break;
+        case 2: msg = replacePlaceholder((stringTable[(181)]), "" + cascadeCount, 1); break;
+        case 3: msg = replacePlaceholder((stringTable[(182)]), "" + cascadeCount, 1); break;
+        case 4: msg = replacePlaceholder((stringTable[(183)]), "" + cascadeCount, 1); break;
+        case 5: msg = replacePlaceholder((stringTable[(184)]), "" + cascadeCount, 1); break;
+        case 6: msg = replacePlaceholder((stringTable[(185)]), "" + cascadeCount, 1); break;
+        case 7: msg = replacePlaceholder((stringTable[(186)]), "" + cascadeCount, 1); break;
+        case 8: msg = replacePlaceholder((stringTable[(187)]), "" + cascadeCount, 1); break;
         default: break;
       }
       addPopup(msg, 3, 120, 160);
@@ -13759,21 +13759,21 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * a failed save leaves no sign.
      */
     private static void quickSave() {
-        int m;
-        int b;
-        int t_local = 0;
+        int mode;
+        int level;
+        int theme = 0;
         if (challengeMode) {
-            m = 100;
-            b = challengeLevel;
-            t_local = themeIndex;
+            mode = 100;
+            level = challengeLevel;
+            theme = themeIndex;
         }
         else {
-            m = modeIndex;
-            b = modeLevel - 1;
+            mode = modeIndex;
+            level = modeLevel - 1;
         }
-        int th = t_local;
-        int lidx = b;
-        int mval = m;
+        int th = theme;
+        int lidx = level;
+        int mval = mode;
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveStream = new DataOutputStream(saveBuffer);
@@ -13796,7 +13796,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
       }
       cascade = 0;
       nowTime = clock;
-      // Mode 3 is limited by mode3PickCount and mode3PickLimit from row column 0; the other modes take that
+      // Mode 3 is limited by mode3PickCount and mode3PickLimit from column 0 of the level's layout row; the other modes take that
       // same column as a time limit scaled by 1000.
       if (modeIndex == 3) { mode3PickCount = 0; }
       else {
@@ -13829,15 +13829,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             initUnit(cells[(i)], 0, 1, 0, 0);
           } else {
             if (used[i] == 0) {
-              int t = pickRandom(dealPool);
-              initUnit(cells[(i)], t, 33, clock, 0);
+              int kind = pickRandom(dealPool);
+              initUnit(cells[(i)], kind, 33, clock, 0);
               used[i] = 1;
-              // rem is 53 - i, so the partner lies between i + 1 and 53; for example i = 21 gives
+              // maxOffset is 53 - i, so the partner lies between i + 1 and 53; for example i = 21 gives
               // offsets 1 to 32 and partners 22 to 53.
-              int r, rem = 56 - i - 3;
-              do { r = (nextRandom() % rem) + 1; } while (used[(i + r)] != 0);
-              initUnit(cells[(i + r)], t, 33, clock, 0);
-              used[(i + r)] = 1;
+              int partnerOffset, maxOffset = 56 - i - 3;
+              do { partnerOffset = (nextRandom() % maxOffset) + 1; } while (used[(i + partnerOffset)] != 0);
+              initUnit(cells[(i + partnerOffset)], kind, 33, clock, 0);
+              used[(i + partnerOffset)] = 1;
             }
           }
         }
@@ -13851,7 +13851,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
         buildPools(modeIndex);
         for (int i = startFill; i < 56; i++) {
-          int t = pickRandom(dealPool);
+          int kind = pickRandom(dealPool);
           // A rare tile needs both special pools to be non-empty and a 1-in-10 draw. Rows above
           // the last one draw from fullPool and the last row from colPool, and both start in state
           // 101 instead of 33.
@@ -13859,20 +13859,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
               && ((nextRandom() % 10) == 0);
           int state;
           if (rare && i < 49) {
-            t = pickRandom(fullPool); state = 101;
+            kind = pickRandom(fullPool); state = 101;
           } else if (rare) {
-            t = pickRandom(colPool); state = 101;
+            kind = pickRandom(colPool); state = 101;
           } else {
             state = 33;
           }
           // Mode 3 folds ids 104 to 107 onto 101 to 103, with 106 and 107 both becoming 103.
           if (modeIndex == 3) {
-            if (t == 104) t = 101;
-            else if (t == 105) t = 102;
-            else if (t == 106) t = 103;
-            else if (t == 107) t = 103;
+            if (kind == 104) kind = 101;
+            else if (kind == 105) kind = 102;
+            else if (kind == 106) kind = 103;
+            else if (kind == 107) kind = 103;
           }
-          initUnit((cells)[(i)], t, state, clock, 0);
+          initUnit((cells)[(i)], kind, state, clock, 0);
         }
         dealCards();
         boardFlipped = false;
@@ -13892,7 +13892,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /*
      * Runs a card board of 7 columns and 8 rows on a MIDP game canvas, with all game state held in
      * static fields that every method shares. Cells are indexed row by row (index = row * 7 + column),
-     * and the cursor stores the same position as col and cursorRow. initBoard allocates the cells,
+     * and the cursor stores the same position as cursorCol and cursorRow. initBoard allocates the cells,
      * column units and channels and loads lookup tables once. releaseBoard drops them again, so board
      * methods need initBoard to have run first. dealCards fills the column units, compactColumns packs
      * each column's cards and swaps cell objects to match, and saveHighScore records a final score
@@ -13965,10 +13965,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             String playerName = loadName();
             // nameEntryOpen is true only while the name dialog is open.
             nameEntryOpen = true;
-            String result = runModalDialog(stringTable[144], playerName, 138, 8);
+            String enteredName = runModalDialog(stringTable[144], playerName, 138, 8);
             nameEntryOpen = false;
-            if (result.equals("")) result = loadName();
-            playerName = result;
+            if (enteredName.equals("")) enteredName = loadName();
+            playerName = enteredName;
             try
             {
                 // The chosen name is written with writeUTF, which puts a two-byte length before
@@ -13981,7 +13981,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 saveRecord("defaultname", nameBytes);
             }
             catch (Exception e) {}
-            insertScore(scoreType, result, totalScore, 0, 0, null);
+            insertScore(scoreType, enteredName, totalScore, 0, 0, null);
         }
     }
 
@@ -14010,25 +14010,25 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         {
             // ランダムにカードを選択
             int cardID = pickRandom(dealPool);
-            int isSelected = 0;
+            int useRarePool = 0;
             // The second pool is tried only when colPool and fullPool are both non-empty;
             // nextRandom is never negative, so % 10 == 0 gives a one-in-ten chance.
             if(colPool.length > 0 && fullPool.length > 0)
             {
                 if(nextRandom() % 10 == 0)
                 {
-                    isSelected = 1;// 約10回に1回は別のプールから選ぶ
+                    useRarePool = 1;// 約10回に1回は別のプールから選ぶ
                 }
             }
-            int suit;
-            if (isSelected != 0)
+            int state;
+            if (useRarePool != 0)
             {
                 cardID = pickRandom(colPool);
-                suit = 101;
+                state = 101;
             }
             else
             {
-                suit = 33;
+                state = 33;
             }
             
             // Mode 3 folds ids 104 to 107 onto 101, 102, 103 and 103, and leaves every other id as
@@ -14055,7 +14055,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
             
             // Every column unit gets the current clock as its start time.
-            initUnit(incomingRow[i], cardID, suit, clock, 0);
+            initUnit(incomingRow[i], cardID, state, clock, 0);
         }
     }
     
@@ -14075,10 +14075,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     		boardFlipped = true;
     	}
     	
-	    int	currentColumn = 0;
-	    int 	offset = 0;
-	    int currentOffset = 0;
-	    int cursorOffset = 0;
+	    int	cell = 0;
+	    int 	gaps = 0;
+	    int placed = 0;
+	    int cursorColumnGaps = 0;
 	    
 	    // 各Unitに対してターゲットデータを初期化
 	    for (int i = 0; i < 56; i++)
@@ -14088,34 +14088,34 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	    // 全列をチェック
 	    for (int col = 0; col < 7; col++)
 	    {
-	        // Each column is scanned top to bottom. Kind 5 is ignored and kind 1 only raises
-	        // offset. Any other cell keeps its original kind unless it is already 4, is set to
-	        // state 4, has its value moved by -(offset * 29) and gets target row 7 -
-	        // currentOffset. Example for column 2 with row 0 of kind 1 and cards in rows 1 and 2:
+	        // Each column is scanned top to bottom. State 5 is ignored and state 1 only raises
+	        // gaps. Any other cell keeps its original state in nextState unless it is already 4,
+	        // is set to state 4, has its value moved by -(gaps * 29) and gets target row 7 -
+	        // placed. Example for column 2 with row 0 in state 1 and cards in rows 1 and 2:
 	        // row 1 gets target 51, row 2 gets target 44, and both get -29.
-	        offset = 0;
-	        currentOffset = 0;
+	        gaps = 0;
+	        placed = 0;
 	        for (int row = 0; row < 8; row++)
 	        {
-	        	currentColumn = col + row * 7;
+	        	cell = col + row * 7;
 	            // 種別 5 のセルはスキップ
-	            if (cells[currentColumn].state == 5)
+	            if (cells[cell].state == 5)
 	                continue;
 	            // 種別 1 のセルは数えてスキップ
-	            if (cells[currentColumn].state == 1)
+	            if (cells[cell].state == 1)
 	            {
-	                offset++;
+	                gaps++;
 	                continue;
 	            }	          
-	            if (cells[currentColumn].state != 4)
-	                cells[currentColumn].nextState = cells[currentColumn].state;// 元の種別を保存しておく
-	            setUnitState(currentColumn, 4);            
-	            addUnitValue(currentColumn, -(offset * 28 + offset));// 位置を調整
-	            targetSlots[currentColumn] = (7 - currentOffset) * 7 + col;// 移動先を記録
-	            currentOffset++;     
+	            if (cells[cell].state != 4)
+	                cells[cell].nextState = cells[cell].state;// 元の種別を保存しておく
+	            setUnitState(cell, 4);            
+	            addUnitValue(cell, -(gaps * 28 + gaps));// 位置を調整
+	            targetSlots[cell] = (7 - placed) * 7 + col;// 移動先を記録
+	            placed++;     
 	        }
 	        if (col == cursorCol)
-	            cursorOffset = offset;
+	            cursorColumnGaps = gaps;
 	    }
 	                // The second pass swaps each cell object with the object at its target. Queue
 	                // entries and skillCell that name either index are exchanged so they keep
@@ -14159,11 +14159,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         }
                     }
 	    
-	    // cursorOffset holds the kind-1 count of the cursor's column; with cursorRow 5 and
-	    // cursorOffset 2 the new page is 7 - (5 - 2) = 4.
+	    // cursorColumnGaps holds the state-1 count of the cursor's column; with cursorRow 5 and
+	    // cursorColumnGaps 2 the new row is 7 - (5 - 2) = 4.
 	    if (settingsBytes[4] == 1)
 	    {
-	        cursorRow = 7 - (cursorRow - cursorOffset);
+	        cursorRow = 7 - (cursorRow - cursorColumnGaps);
 	    }
         String msg = boardFlipped ? stringTable[188] : stringTable[189];
         addPopup(msg, 3, 120, 160);
@@ -14196,7 +14196,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     private static void setCursorIndex(int idx)
     {
-        // Splits a cell index into column and row; for example, 38 gives col 3 and cursorRow 5.
+        // Splits a cell index into column and row; for example, 38 gives cursorCol 3 and cursorRow 5.
         cursorCol = idx % 7;
         cursorRow = idx / 7;
     }
@@ -14205,7 +14205,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     {
         int idx = cursorRow * 7 + cursorCol;
         // findNextCell receives the row-major index and a direction code, and its result is split
-        // back into col and cursorRow.
+        // back into cursorCol and cursorRow.
         int next = findNextCell(idx, 3);
         cursorCol = next % 7;
         cursorRow = next / 7;
@@ -14222,7 +14222,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void jumpToFreePile()
     {
         int cur = cursorRow * 7 + cursorCol;
-        // Acts only when the board is not empty and the cursor sits on a cell of kind 1.
+        // Acts only when the board is not empty and the cursor sits on a cell in state 1.
         if (isBoardEmpty() || cells[cur].state != 1)
             return;
         
@@ -14233,7 +14233,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         for (r = 0; r < rows; r++)
         {
             int c;
-            // Each row is tried leftward from the cursor column to 0, then rightward from col + 1
+            // Each row is tried leftward from the cursor column to 0, then rightward from cursorCol + 1
             // to 6, and the first hit wins, so a nearer row always beats a sideways distance. With
             // the cursor at row 2, column 3, the order is (2,3), (2,2), (2,1), (2,0), (2,4),
             // (2,5), (2,6), then row 3.
@@ -14283,33 +14283,33 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return random.nextInt() & 0x7FFFFFFF;
     }
 
-    private static void startVariantGame(int theme, int index)
+    private static void startVariantGame(int theme, int level)
     {
         clearMessageStates();
         menuState = 1;
         // variantTable is loaded once and kept; modeIndex and modeLevel are then read from it by
-        // theme and index.
+        // theme and level.
         if(variantTable == null) variantTable = loadIntBlock(0, 106, 384, (int[])null);
-        modeIndex = getCellOffsetX(theme,index);
-        modeLevel = getCellOffsetY(theme,index);
+        modeIndex = getCellOffsetX(theme,level);
+        modeLevel = getCellOffsetY(theme,level);
         resetScorePending = true;
         challengeMode = true;
         themeIndex = theme;
-        challengeLevel = index;   
+        challengeLevel = level;   
         exitRequested = true;        
     }
-    private static void startLevelGame(int type, int level)
+    private static void startLevelGame(int mode, int level)
     {
         clearMessageStates();
-        enterScores(type);
+        enterScores(mode);
     	resetScorePending = true;
       	challengeMode = false;
-        modeIndex = type;
+        modeIndex = mode;
         modeLevel = level + 1;
-        // Starting at the first level clears records[type + 18].
+        // Starting at the first level clears records[mode + 18].
         if(modeLevel == 1)
         {
-        	records[type + 18] = 0;
+        	records[mode + 18] = 0;
         }
         // Both start methods set exitRequested last, after the mode fields are in place.
         exitRequested = true;
@@ -14326,7 +14326,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             Channel ch = new Channel();
             sceneryItems[i] = ch;
         }
-        // The icon tables are loaded only when null and are kept across boards.
+        // The layout tables are loaded only when null and are kept across boards.
         if(modeOneLayout == null) modeOneLayout = loadIntBlock(0, 490, 384, (int[])null);
         if(modeTwoLayout == null) modeTwoLayout = loadIntBlock(0, 874, 384, (int[])null);
         if(modeThreeLayout == null) modeThreeLayout = loadIntBlock(0, 1258, 384, (int[])null);
@@ -14585,10 +14585,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 						startEffect(7);
 					}
 					// For example, timeLimit 60000, nowTime 55000 and timerStart 5000 leave
-					// 10000, which opens phase 1 and shows the intro once, guarded by warningShown.
+					// 10000, which sets timeRunningOut and shows the warning once, guarded by warningShown.
 					int timeRemaining = timeLimit - (nowTime - timerStart);
-					boolean timerPhase1 = timeRemaining <= 10000;
-					if (!warningShown && timerPhase1) {
+					boolean timeRunningOut = timeRemaining <= 10000;
+					if (!warningShown && timeRunningOut) {
 						warningShown = true;
 						showLevelIntro();
 						hidePanels(modeIndex);
@@ -14598,13 +14598,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 						endDelayBStart = clock;
 						startEffect(6);
 					}
-					int action;
-					// A nonzero target value runs its action only when canUseSkill agrees;
+					int skill;
+					// A nonzero selected skill is used only when canUseSkill agrees;
 					// otherwise two queued cards are compared, a match advances the turn, and a
 					// mismatch resets cascade and clears both targets.
-					if ((action = getSelectedSkill()) != 0) {
-						if (canUseSkill(action)) {
-							useSkill(action);
+					if ((skill = getSelectedSkill()) != 0) {
+						if (canUseSkill(skill)) {
+							useSkill(skill);
 						}
 					} else if (selectionCount >= 2) {
 						if (isFirstPairMatch()) {
@@ -14644,8 +14644,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				nowTime += frameDelta <= 300 ? frameDelta : 300;
 				// This is true exactly when availableMoves is zero or below; the first time it
 				// happens, outOfMovesBonus is earned if the top row still holds cards.
-				boolean checkPhase1 = (availableMoves > 0 ? 0 : 1) != 0;
-				if (checkPhase1 && !endDelayAActive) {
+				boolean outOfMoves = (availableMoves > 0 ? 0 : 1) != 0;
+				if (outOfMoves && !endDelayAActive) {
 					if (!isTopRowEmpty()) {
 						outOfMovesBonus = true;
 					}
@@ -14655,14 +14655,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 				// The board counts as cleared only when all 56 cells are in state 1, which earns
 				// boardClearedBonus and scrolls in new cards.
-				boolean checkPhase2 = true;
+				boolean boardCleared = true;
 				for (int i = 0; i < 56; i++) {
 					if (cells[i].state != 1) {
-						checkPhase2 = false;
+						boardCleared = false;
 						break;
 					}
 				}
-				if (!checkPhase2) {
+				if (!boardCleared) {
 					// The board is stuck when no two open cards share a type and no wild card pair is available
 					boolean wildSeen = false;
 					boolean noPairs = true;
@@ -14712,7 +14712,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					}
 					shiftRowsUp();
 				}
-				// Automatic scrolling is skipped while a choice is pending, in mode 104, or once
+				// Automatic scrolling is skipped while a choice is pending, while skill 104 is active, or once
 				// end delay B has started.
 				if (!choicePending && activeSkill != 104 && !endDelayBActive) {
 					boolean timerCond = modeIndex != 3 && timerElapsed();
@@ -14742,21 +14742,21 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				// Worked example: mode4CompactInterval 5000, mode4LastCompact 10000 and nowTime 15000 compact the
 				// columns and move mode4LastCompact to 15000.
 				if (modeIndex == 4) {
-					boolean checkPhase4;
+					boolean compactDue;
 					if (nowTime - mode4LastCompact >= mode4CompactInterval) {
 						mode4LastCompact = nowTime;
-						checkPhase4 = true;
+						compactDue = true;
 					} else {
-						checkPhase4 = false;
+						compactDue = false;
 					}
-					if (checkPhase4) {
+					if (compactDue) {
 						compactColumns();
 					}
 				}
-				int action;
-				if ((action = getSelectedSkill()) != 0) {
-					if (canUseSkill(action)) {
-						useSkill(action);
+				int skill;
+				if ((skill = getSelectedSkill()) != 0) {
+					if (canUseSkill(skill)) {
+						useSkill(skill);
 					}
 				} else if (choicePending) {
 					// A pending choice stays open for 1000 clock units while every queued card has
@@ -14804,59 +14804,59 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 				// Bonus payout begins only when some bottom-row cell is in state 101 or 102 and
 				// holds a type from 201 to 205.
-				boolean checkPhase3 = false;
+				boolean bonusInBottomRow = false;
 				for (int i = 49; i < 56; i++) {
 					if ((cells[i].state == 101 || cells[i].state == 102)) {
 						if (cells[i].kind == 201 || cells[i].kind == 202
 								|| cells[i].kind == 203 || cells[i].kind == 204
 								|| cells[i].kind == 205) {
-							checkPhase3 = true;
+							bonusInBottomRow = true;
 							break;
 						}
 					}
 				}
-				if (checkPhase3) {
-					int n = 0;
-					int s = 0;
+				if (bonusInBottomRow) {
+					int pointsType = 0;
+					int burstFrame = 0;
 					for (int i = 49; i < 56; i++) {
 						boolean hit = false;
 						// Each special type maps to a points case of awardPoints; for example 0xCB
-						// gives n = 12, which pays 1500 and passes s = 1 to the label.
+						// gives pointsType = 12, which pays 1500 and passes burstFrame = 1 to the label.
 						switch (cells[i].kind) {
 							case 0xC9:
 								hit = true;
-								n = 0xA;
-								s = 6;
+								pointsType = 0xA;
+								burstFrame = 6;
 								break;
 							case 0xCA:
 								hit = true;
-								n = 0xB;
-								s = 2;
+								pointsType = 0xB;
+								burstFrame = 2;
 								break;
 							case 0xCB:
 								hit = true;
-								n = 0xC;
-								s = 1;
+								pointsType = 0xC;
+								burstFrame = 1;
 								break;
 							case 0xCC:
 								hit = true;
-								n = 0xD;
-								s = 3;
+								pointsType = 0xD;
+								burstFrame = 3;
 								break;
 							case 0xCD:
 								hit = true;
-								n = 0xE;
-								s = 3;
+								pointsType = 0xE;
+								burstFrame = 3;
 								break;
 							default:
 								break;
 						}
 						if (hit) {
 							playClip(20, 1);
-							int pts = awardPoints(n, 1);
+							int pts = awardPoints(pointsType, 1);
 							specialHitCount++;
 							setUnitState(i, 0x67);
-							drawUnitLabel(i, pts, s);
+							drawUnitLabel(i, pts, burstFrame);
 						}
 					}
 				}
@@ -14868,7 +14868,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				jumpToFreePile();
 				updateSlide();
 				updateColumns();
-				// The mode 1 timer pauses in mode 3, in mode 104, during either end delay and
+				// The mode 1 timer pauses in mode 3, while skill 104 is active, during either end delay and
 				// while a choice is pending.
 				if (modeIndex != 3 && activeSkill != 104 && !endDelayAActive && !endDelayBActive && !choicePending) {
 					updateTimerValue(1);
@@ -14879,7 +14879,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				updatePopups();
 				updateEmitters();
 				updateHint();
-				// combo lasts only while less than 1000 has passed since choiceTimer.
+				// comboShown lasts only while less than 1000 has passed since choiceTimer.
 				if (nowTime - choiceTimer > 1000) {
 					comboShown = false;
 				}
@@ -15072,7 +15072,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 						case 2: {
 							cursorMarkerActive = false;
 							// findNextCell works on the linear index, which is split back into
-							// column and row; a result of 23 gives col 2 and cursorRow 3.
+							// column and row; a result of 23 gives cursorCol 2 and cursorRow 3.
 							int next = findNextCell(cursorRow * 7 + cursorCol, 1);
 							cursorCol = next % 7;
 							cursorRow = next / 7;
@@ -15278,12 +15278,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		}
 		int elapsed = clock - animTime;
 		int steps = elapsed / 10;
-		int d = steps * 10;
+		int increase = steps * 10;
 		if (steps > 0) {
-			if (animScore + d > score) {
+			if (animScore + increase > score) {
 				animScore = score;
 			} else {
-				animScore += d;
+				animScore += increase;
 			}
 			animTime = clock;
 		}
@@ -15432,9 +15432,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	/**
-	 * Counts how often slideTime appears in the layout array chosen by slidePhase: 0 uses
-	 * slideOutCurve, 1 uses slideInCurve and 2 uses settleCurve. slideSettled is set only for type 2 with
-	 * curveState 2, and an unknown type leaves the count at 0.
+	 * Sets slideOffset from the curve chosen by slidePhase, read at slideTime: 0 uses
+	 * slideOutCurve, 1 uses slideInCurve and 2 uses settleCurve. slideSettled is set only for phase 2 with
+	 * curveState 2, and an unknown phase leaves slideOffset at 0.
 	 */
 	private static void computeLayout() {
 		updateLayout();
@@ -15458,18 +15458,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static void drawRegion(int x, int y, int w, int h, int step) {
-		drawTiledRegion(x, y, w, h, step, false);
+	private static void drawRegion(int x, int y, int w, int h, int frameId) {
+		drawTiledRegion(x, y, w, h, frameId, false);
 	}
 
 	/**
-	 * Fills the region with frame step, placing tiles from the top-left corner at intervals of the
+	 * Fills the region with frame frameId, placing tiles from the top-left corner at intervals of the
 	 * frame's width and height while the clip trims the last row and column. For example, w 50
 	 * with 16-wide frames draws at x, x + 16, x + 32 and x + 48, and only 2 pixels of the last one
 	 * show. With keepClipY the old vertical clip is kept, and the saved clip is restored at the
 	 * end.
 	 */
-	private static void drawTiledRegion(int x, int y, int w, int h, int step, boolean keepClipY) {
+	private static void drawTiledRegion(int x, int y, int w, int h, int frameId, boolean keepClipY) {
 		int oldX = clipX;
 		int oldY = clipY;
 		int oldW = clipWidth;
@@ -15481,9 +15481,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			setClip(x, y, w, h);
 		}
 
-		for (int i = x; i < x + w; i += getFrameWidth(step)) {
-			for (int j = y; j < y + h; j += getFrameHeight(step)) {
-				drawFrame(step, i, j, 0, 0);
+		for (int i = x; i < x + w; i += getFrameWidth(frameId)) {
+			for (int j = y; j < y + h; j += getFrameHeight(frameId)) {
+				drawFrame(frameId, i, j, 0, 0);
 			}
 		}
 		setClip(oldX, oldY, oldW, oldH);
@@ -15494,10 +15494,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	// The angle is kept in 22.10 fixed point and wrapped into [0, 30)
-	private static void advanceWheelAngle(int steps) {
+	private static void advanceWheelAngle(int rate) {
 		// 30720 is 30 << 10, so one pass subtracts or adds exactly a full turn; for example 30208
 		// (29.5) plus 1024 gives 31232, whose integer part 30 wraps it to 512 (0.5).
-		if ((wheelAngle += steps * frameDelta) >> 10 >= 30) {
+		if ((wheelAngle += rate * frameDelta) >> 10 >= 30) {
 			wheelAngle -= 30720;
 		}
 		// A large negative value gets two corrections: -31000 has integer part -31, becomes -280
