@@ -13596,22 +13596,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 }
             }
             if (col == -1) return;
-            int target = col;
             int freeCell = -1;
             // The lowest empty cell, scanning from row 7 upward, receives a kind-501 tile in state
             // 21; a column with no empty cell is marked phase 1 instead, and that step places no
             // tile.
             for (int i = 7; i >= 0; i--) {
-                int idx = i * 7 + target;
+                int idx = i * 7 + col;
                 if (((cells)[idx]).state == 1) {
                     freeCell = idx;
                     break;
                 }
             }
-            int idx = freeCell;
-            if (idx != -1) {
-                ((cells)[idx]).kind = 501;
-                setUnitState(idx, 21);
+            if (freeCell != -1) {
+                ((cells)[freeCell]).kind = 501;
+                setUnitState(freeCell, 21);
             }
             else {
 
@@ -13771,15 +13769,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             mode = modeIndex;
             level = modeLevel - 1;
         }
-        int th = theme;
-        int lidx = level;
-        int mval = mode;
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveStream = new DataOutputStream(saveBuffer);
-            (saveStream).writeInt(mval);
-            (saveStream).writeInt(lidx);
-            (saveStream).writeInt(th);
+            (saveStream).writeInt(mode);
+            (saveStream).writeInt(level);
+            (saveStream).writeInt(theme);
             byte[] data = (saveBuffer).toByteArray();
             saveBuffer = null;
             saveStream = null;
@@ -13948,7 +13943,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         default: scoreType = 0; break;
         }
         if (challengeMode) scoreType = 4;
-        int totalScore = scorePoints;
         // The table is reloaded when scoreTableId differs from the type or nothing is loaded yet,
         // and the loop below reads ten entries from it.
         if (scoreTableId != scoreType || scoreValues == null)
@@ -13958,7 +13952,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // 500, 300 a score of 500 gets rank 2.
         for (int i = 0; i < 10; i++)
         {
-            if (totalScore > scoreValues[i]) { rank = i; break; }
+            if (scorePoints > scoreValues[i]) { rank = i; break; }
         }
         if (rank > -1)
         {
@@ -13981,7 +13975,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 saveRecord("defaultname", nameBytes);
             }
             catch (Exception e) {}
-            insertScore(scoreType, enteredName, totalScore, 0, 0, null);
+            insertScore(scoreType, enteredName, scorePoints, 0, 0, null);
         }
     }
 
@@ -14289,7 +14283,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         menuState = 1;
         // variantTable is loaded once and kept; modeIndex and modeLevel are then read from it by
         // theme and level.
-        if(variantTable == null) variantTable = loadIntBlock(0, 106, 384, (int[])null);
+        if(variantTable == null) variantTable = loadIntBlock(0, 106, 384, null);
         modeIndex = getCellOffsetX(theme,level);
         modeLevel = getCellOffsetY(theme,level);
         resetScorePending = true;
@@ -14323,17 +14317,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         sceneryItems = new Channel[10];
         for (int i = 0; i < 10; i++)
         {
-            Channel ch = new Channel();
-            sceneryItems[i] = ch;
+            sceneryItems[i] = new Channel();
         }
         // The layout tables are loaded only when null and are kept across boards.
-        if(modeOneLayout == null) modeOneLayout = loadIntBlock(0, 490, 384, (int[])null);
-        if(modeTwoLayout == null) modeTwoLayout = loadIntBlock(0, 874, 384, (int[])null);
-        if(modeThreeLayout == null) modeThreeLayout = loadIntBlock(0, 1258, 384, (int[])null);
-        if(modeFourLayout == null) modeFourLayout = loadIntBlock(0, 1642, 384, (int[])null);
+        if(modeOneLayout == null) modeOneLayout = loadIntBlock(0, 490, 384, null);
+        if(modeTwoLayout == null) modeTwoLayout = loadIntBlock(0, 874, 384, null);
+        if(modeThreeLayout == null) modeThreeLayout = loadIntBlock(0, 1258, 384, null);
+        if(modeFourLayout == null) modeFourLayout = loadIntBlock(0, 1642, 384, null);
         
         allStagesCleared = false;
-        int x, y;
         cellX = new int[56];
         cellY = new int[56];
         // Stores each cell's centre: x = column * cellSize + cellSize / 2 and y = row *
@@ -14341,8 +14333,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // 42.
         for (int i = 0; i < 56; i++)
         {
-            cellX[i] = x = i % 7 * cellSize + (cellSize >> 1) + 0;
-            cellY[i] = y = i / 7 * cellSize + (cellSize >> 1) + 0;
+            cellX[i] = i % 7 * cellSize + (cellSize >> 1) + 0;
+            cellY[i] = i / 7 * cellSize + (cellSize >> 1) + 0;
         }
         loadFrameSet(3);
         requestSound(1);
@@ -14378,14 +14370,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         cells = new Unit[56];
         for (int i = 0; i < 56; i++)
         {
-            Unit ci = new Unit();
-            cells[i] = ci;
+            cells[i] = new Unit();
         }
         incomingRow = new Unit[7];
         for (int i = 0; i < 7; i++)
         {
-            Unit ci = new Unit();
-            incomingRow[i] = ci;
+            incomingRow[i] = new Unit();
         }
         int oldmode = modeIndex;
         modeIndex = oldmode;
@@ -14400,7 +14390,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // most 40 markers.
         if(animData == null)
         {
-        	animData = loadIntBlock(0, 2082, 1212, (int[])null);
+        	animData = loadIntBlock(0, 2082, 1212, null);
 	        animIndex = new int[40];
 	        int i;
 	        int	prev = -1;
@@ -14417,8 +14407,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	        }
 	        animData[prev] = i - prev - 2;
         }
-        if(waveTable == null) waveTable = loadIntBlock(0, 2026, 28, (int[])null);
-        if(cursorMarkerCurve == null) cursorMarkerCurve = loadIntBlock(0, 2054, 28, (int[])null);
+        if(waveTable == null) waveTable = loadIntBlock(0, 2026, 28, null);
+        if(cursorMarkerCurve == null) cursorMarkerCurve = loadIntBlock(0, 2054, 28, null);
         
         columnState = new int[7];
         
@@ -14953,9 +14943,6 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				eventFlags[54] = 1;
 				setGameState(9);
 				if (challengeMode) {
-					int stage = challengeLevel;
-					int first = 0;
-					int last = stage;
 					menuState = 1;
 					clearMessageStates();
 					return;
