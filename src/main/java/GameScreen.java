@@ -3,9 +3,9 @@
  * decodeFrame reads a frame's size, colour type and raw pixels from inputStream into the tail of
  * imageBuffer and keeps a copy of them in dataBuffer. encodePng then writes the PNG from the front
  * of imageBuffer, and createImage turns it into an Image. Each variant code in the stream makes
- * copyFrameForward or copyFrameReversed write a mirrored or transposed copy back at frameOffset,
+ * mirrorFrame or transposeFrame write a mirrored or transposed copy back at frameOffset,
  * which is encoded into the next frameImages slot. The methods talk only through static fields, so
- * they must run in order: encodePng sets paused, and the copy methods read it.
+ * they must run in order: encodePng sets rgbaFrame, and the copy methods read it.
  */
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
@@ -41,16 +41,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Write cursor for imageBuffer, used by writeBytes and writeInt. encodePng resets it to 0
      * before each image.
      */
-    private static int selectedIndex = 0;
+    private static int pngWritePos = 0;
     /**
      * Length in bytes of the last PNG built by encodePng, which createImage then decodes.
      */
-    private static int frameCounter = 0;
+    private static int pngLength = 0;
     /**
      * True when the last frame encoded had 4 bytes per pixel (colorType 255). The copy methods
      * read it to decide whether to move 4 bytes or 1 byte per pixel.
      */
-    private static boolean paused = false;
+    private static boolean rgbaFrame = false;
     /**
      * Chunk type bytes for the header chunk. writeChunk writes them and also folds them into the
      * chunk CRC.
@@ -76,14 +76,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         78,
         83
     };
-    private static byte[] iendChunk = new byte[]
+    private static byte[] pngEndTag = new byte[]
     {
         73,
         69,
         78,
         68
     };
-    private static byte[] idatChunk = new byte[]
+    private static byte[] pngDataTag = new byte[]
     {
         73,
         68,
@@ -102,10 +102,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static DataInputStream inputStream;
     /**
-     * Staging area for one chunk payload. writeChunk copies readBuffer[0, length) into the PNG, so
+     * Staging area for one chunk payload. writeChunk copies chunkBuffer[0, length) into the PNG, so
      * the payload must be placed here before each call, and it can hold at most 4096 bytes.
      */
-    private static byte[] readBuffer = new byte[4096];
+    private static byte[] chunkBuffer = new byte[4096];
     /**
      * Holds the PNG output from index 0 and a frame's raw pixels near the end, at frameOffset.
      */
@@ -113,20 +113,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Width in pixels of the frame being decoded, as read by decodeFrame.
      */
-    private static int delayTimer;
+    private static int frameWidth;
     /**
      * Height in pixels of the frame being decoded.
      */
-    private static int flagBits;
+    private static int frameHeight;
     /**
      * Palette index into paletteTable, or 255 for frames stored as 4 bytes per pixel.
      */
     private static int colorType;
     /**
-     * When true, encodePng swaps width and height; copyFrameReversed sets it because it transposes
+     * When true, encodePng swaps width and height; transposeFrame sets it because it transposes
      * the frame.
      */
-    private static boolean flipped = false;
+    private static boolean frameTransposed = false;
     /**
      * Copy of the frame's raw pixels taken before any encoding. Every variant is built from this
      * copy, since encodePng and the copy methods overwrite imageBuffer.
@@ -156,13 +156,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static Object soundSlots[];
     private static boolean soundInitialized = false;
     /**
-     * Uses the MIDP constants FACE_PROPORTIONAL (64), STYLE_BOLD (1) and SIZE_SMALL (8); paint()
-     * takes its line height from this font to size the waiting box.
+     * paint() takes its line height from this font to size the waiting box.
      */
-    private static Font boldFont = Font.getFont(64, 1, 8);
-    private static Font normalFont = Font.getFont(64, 1, 0);
-    private static Font philosopherFont = Font.getFont(64, 1, 16);
-    private static Font cuteFont = Font.getFont(0, 0, 8);
+    private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int cachedFontId = -1;
     private static int cachedFontFrame = -1;
     private static Graphics fontGraphics = null;
@@ -1083,9 +1082,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void updateCrc(byte[] data, int length)
     {
         // The 256-entry lookup table is built lazily on the first call and reused after that.
-        if (buffer == null)
+        if (crcTable == null)
         {
-            buffer = new int[256];
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++)
             {
                 int c = n;
@@ -1102,14 +1101,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         c >>>= 1;
                     }
                 }
-                buffer[n] = c;
+                crcTable[n] = c;
             }
         }
         for (int n = 0; n < length; n++)
         {
             // Consumes one byte per step. The low byte of crc XOR the data byte picks a table
             // entry, and that entry is XORed with crc shifted down 8 bits.
-            crc = buffer[(crc ^ data[n]) & 0xFF] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ data[n]) & 0xFF] ^ (crc >>> 8);
         }
     }
     /**
@@ -1119,28 +1118,28 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * CRC lookup table, null until the first updateCrc call.
      */
-    private static int buffer[];
+    private static int crcTable[];
 
     /**
-     * Stores value big-endian into readBuffer at offset, for header fields and the Adler-32
+     * Stores value big-endian into chunkBuffer at offset, for header fields and the Adler-32
      * trailer.
      */
     private static void writeIntAt(int offset, int value)
     {
-        readBuffer[offset + 0] = (byte) (value >> 24);
-        readBuffer[offset + 1] = (byte) (value >>> 16);
-        readBuffer[offset + 2] = (byte) (value >>> 8);
-        readBuffer[offset + 3] = (byte) (value);
+        chunkBuffer[offset + 0] = (byte) (value >> 24);
+        chunkBuffer[offset + 1] = (byte) (value >>> 16);
+        chunkBuffer[offset + 2] = (byte) (value >>> 8);
+        chunkBuffer[offset + 3] = (byte) (value);
     }
 
     /**
-     * Appends data[0, length) to imageBuffer at selectedIndex and advances the cursor.
+     * Appends data[0, length) to imageBuffer at pngWritePos and advances the cursor.
      */
     private static void writeBytes(byte data[], int length)
     {
         for (int n = 0; n < length; n++)
         {
-            imageBuffer[selectedIndex++] = data[n];
+            imageBuffer[pngWritePos++] = data[n];
         }
     }
 
@@ -1149,15 +1148,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static void writeInt(int value)
     {
-        imageBuffer[selectedIndex++] = (byte) (value >> 24);
-        imageBuffer[selectedIndex++] = (byte) (value >>> 16);
-        imageBuffer[selectedIndex++] = (byte) (value >>> 8);
-        imageBuffer[selectedIndex++] = (byte) (value);
+        imageBuffer[pngWritePos++] = (byte) (value >> 24);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 16);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 8);
+        imageBuffer[pngWritePos++] = (byte) (value);
     }
 
     /**
      * Emits one PNG chunk: the length, the 4 type bytes from chunkType, the payload from
-     * readBuffer[0, length), and a CRC over type and payload.
+     * chunkBuffer[0, length), and a CRC over type and payload.
      */
     private static void writeChunk(byte[] chunkType, int length)
     {
@@ -1165,9 +1164,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         crc = 0xffffffff;
         writeInt(length);
         writeBytes(chunkType, 4);
-        writeBytes(readBuffer, length);
+        writeBytes(chunkBuffer, length);
         updateCrc(chunkType, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(chunkBuffer, length);
         writeInt(~crc);
     }
 
@@ -1175,8 +1174,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static final int encodePng(int imageDataOffset)
     {
         // Output always starts at imageBuffer[0]. Returns the offset just past the consumed pixels
-        // and leaves the PNG length in frameCounter.
-        selectedIndex = 0;
+        // and leaves the PNG length in pngLength.
+        pngWritePos = 0;
         // Fixed 8-byte signature that every PNG begins with.
         writeBytes(new byte[]
         {
@@ -1189,20 +1188,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             26,
             10
         }, 8);
-        // A transposed frame (flipped) is flagBits wide and delayTimer tall.
-        int width = (flipped) ? flagBits : delayTimer;
-        int height = (flipped) ? delayTimer : flagBits;
+        // A transposed frame (frameTransposed) is frameHeight wide and frameWidth tall.
+        int width = (frameTransposed) ? frameHeight : frameWidth;
+        int height = (frameTransposed) ? frameWidth : frameHeight;
         int colorType = GameScreen.colorType;
         writeIntAt(0, width);
         writeIntAt(4, height);
-        readBuffer[8] = (byte) 8;
-        // paused is kept for the copy methods. In the header chunk, byte 9 becomes colour type 6
+        chunkBuffer[8] = (byte) 8;
+        // rgbaFrame is kept for the copy methods. In the header chunk, byte 9 becomes colour type 6
         // (RGBA) for colorType 255 and 3 (palette) otherwise, with bit depth 8.
-        paused = (colorType == 255) ? true : false;
-        readBuffer[9] = (byte) (paused ? 6 : 3);
-        readBuffer[10] = (byte) 0;
-        readBuffer[11] = (byte) 0;
-        readBuffer[12] = (byte) 0;
+        rgbaFrame = (colorType == 255) ? true : false;
+        chunkBuffer[9] = (byte) (rgbaFrame ? 6 : 3);
+        chunkBuffer[10] = (byte) 0;
+        chunkBuffer[11] = (byte) 0;
+        chunkBuffer[12] = (byte) 0;
         writeChunk(pngHeaderTag, 13);
         // Palette frames get a palette chunk and a one-byte transparency chunk.
         if (colorType != 255)
@@ -1213,15 +1212,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 int r = (color >> 11) & 31;
                 // Each 5- or 6-bit channel is widened to 8 bits by repeating its top bits, so r =
                 // 31 gives 248 + 7 = 255 and g = 63 gives 252 + 3 = 255.
-                readBuffer[n * 3 + 0] = (byte) ((r << 3) + (r >> 2));
+                chunkBuffer[n * 3 + 0] = (byte) ((r << 3) + (r >> 2));
                 int g = (color >> 5) & 63;
-                readBuffer[n * 3 + 1] = (byte) ((g << 2) + (g >> 4));
+                chunkBuffer[n * 3 + 1] = (byte) ((g << 2) + (g >> 4));
                 int b = color & 31;
-                readBuffer[n * 3 + 2] = (byte) ((b << 3) + (b >> 2));
+                chunkBuffer[n * 3 + 2] = (byte) ((b << 3) + (b >> 2));
             }
-            // Entry 0 is taken from readBuffer[0..2], which still holds the header's width bytes.
+            // Entry 0 is taken from chunkBuffer[0..2], which still holds the header's width bytes.
             writeChunk(pngPaletteTag, paletteTable[colorType].length * 3 + 3);
-            // The single alpha byte is readBuffer[0], the top byte of width. Widths are read as
+            // The single alpha byte is chunkBuffer[0], the top byte of width. Widths are read as
             // unsigned shorts, so that byte is 0 and palette index 0 becomes fully transparent.
             writeChunk(pngTransparencyTag, 1);
         }
@@ -1235,14 +1234,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         frameStride = imageDataOffset - frameOffset;
         // Two-byte zlib stream header, sent as a chunk of its own. The deflate blocks follow in
         // later chunks, and decoders join the chunk payloads together.
-        readBuffer[0] = (byte) 0x78;
-        readBuffer[1] = (byte) 0xda;
-        writeChunk(idatChunk, 2);
+        chunkBuffer[0] = (byte) 0x78;
+        chunkBuffer[1] = (byte) 0xda;
+        writeChunk(pngDataTag, 2);
         int bytesLeft = numBytes;
         do
         {
             int numToCopy = bytesLeft;
-            // Caps each stored block so that 5 header bytes plus the data fit in readBuffer. For
+            // Caps each stored block so that 5 header bytes plus the data fit in chunkBuffer. For
             // RGBA, 1015 units expand to at most 4060 bytes, giving 4065. For palette data, 4087
             // bytes plus 5 gives 4092.
             if ((colorType == 255) && (numToCopy > 1015))
@@ -1293,19 +1292,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         {
                             b += 256;
                         }
-                        readBuffer[blockBytes + 5] = (byte) r;
+                        chunkBuffer[blockBytes + 5] = (byte) r;
                         adlerLow = adlerLow + r;
                         adlerHigh = adlerHigh + adlerLow;
                         adlerLow = adlerLow % 65521;
                         adlerHigh = adlerHigh % 65521;
                         blockBytes++;
-                        readBuffer[blockBytes + 5] = (byte) g;
+                        chunkBuffer[blockBytes + 5] = (byte) g;
                         adlerLow = adlerLow + g;
                         adlerHigh = adlerHigh + adlerLow;
                         adlerLow = adlerLow % 65521;
                         adlerHigh = adlerHigh % 65521;
                         blockBytes++;
-                        readBuffer[blockBytes + 5] = (byte) b;
+                        chunkBuffer[blockBytes + 5] = (byte) b;
                         adlerLow = adlerLow + b;
                         adlerHigh = adlerHigh + adlerLow;
                         adlerLow = adlerLow % 65521;
@@ -1316,7 +1315,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         b = a;
                     }
                     unitIndex++;
-                    readBuffer[blockBytes + 5] = (byte) b;
+                    chunkBuffer[blockBytes + 5] = (byte) b;
                     if (b < 0)
                     {
                         b += 256;
@@ -1342,7 +1341,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         b = imageBuffer[imageDataOffset++];
                     }
                     unitIndex++;
-                    readBuffer[n + 5] = (byte) b;
+                    chunkBuffer[n + 5] = (byte) b;
                     if (b < 0)
                     {
                         b += 256;
@@ -1357,27 +1356,27 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // are 0 for uncompressed.
             if (bytesLeft == 0)
             {
-                readBuffer[0] = (byte) 0x01;
+                chunkBuffer[0] = (byte) 0x01;
             }
             else
             {
-                readBuffer[0] = (byte) 0x00;
+                chunkBuffer[0] = (byte) 0x00;
             }
             // LEN, then NLEN (its ones' complement), both little-endian as deflate requires. For
             // 4087 bytes LEN is F7 0F and NLEN is 08 F0.
-            readBuffer[1] = (byte) numToCopy;
-            readBuffer[2] = (byte) (numToCopy >>> 8);
-            readBuffer[3] = (byte) (0xffff - numToCopy);
-            readBuffer[4] = (byte) ((0xffff - numToCopy) >>> 8);
-            writeChunk(idatChunk, 5 + numToCopy);
+            chunkBuffer[1] = (byte) numToCopy;
+            chunkBuffer[2] = (byte) (numToCopy >>> 8);
+            chunkBuffer[3] = (byte) (0xffff - numToCopy);
+            chunkBuffer[4] = (byte) ((0xffff - numToCopy) >>> 8);
+            writeChunk(pngDataTag, 5 + numToCopy);
         }
         while (bytesLeft > 0);
         // The Adler-32 of all uncompressed bytes closes the zlib stream, in its own chunk before
         // the end chunk.
         writeIntAt(0, (adlerHigh << 16) + adlerLow);
-        writeChunk(idatChunk, 4);
-        writeChunk(iendChunk, 0);
-        frameCounter = selectedIndex;
+        writeChunk(pngDataTag, 4);
+        writeChunk(pngEndTag, 0);
+        pngLength = pngWritePos;
         return imageDataOffset;
     }
 
@@ -1395,9 +1394,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * horizMirror reverses each row, vertMirror reverses the row order, and both together give a
      * 180-degree turn.
      */
-    private static void copyFrameForward(boolean horizMirror, boolean vertMirror)
+    private static void mirrorFrame(boolean horizMirror, boolean vertMirror)
     {
-        flipped = false;
+        frameTransposed = false;
         int row = 0;
         int pixelStep = 1;
         int rowEndAdjust = 0;
@@ -1407,32 +1406,32 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         {
             pixelStep = -1;
             // Writing starts at the last column of the first row and moves left.
-            outOffset += paused ? ((delayTimer - 1) << 2) : (delayTimer - 1);
+            outOffset += rgbaFrame ? ((frameWidth - 1) << 2) : (frameWidth - 1);
             if (!vertMirror)
             {
                 // After a row, outOffset sits one slot before that row's start. Adding 2 * width
                 // reaches the end of the next row: for width 3 it goes from base - 1 to base + 5.
-                rowEndAdjust = delayTimer << 1;
+                rowEndAdjust = frameWidth << 1;
             }
         }
         if (vertMirror)
         {
             // Writing starts at the first column of the last output row.
-            outOffset += paused ? (((delayTimer * (flagBits - 1)) << 2)) : (delayTimer * (flagBits - 1));
+            outOffset += rgbaFrame ? (((frameWidth * (frameHeight - 1)) << 2)) : (frameWidth * (frameHeight - 1));
             if (!horizMirror)
             {
                 // After a left-to-right row the pointer is at the next row's start, so subtracting
                 // 2 * width moves it to the start of the previous row. With both mirrors the
                 // pointer already lands at the end of the previous row, so rowEndAdjust stays 0.
-                rowEndAdjust = -delayTimer << 1;
+                rowEndAdjust = -frameWidth << 1;
             }
         }
-        for (row = 0; row < flagBits; row++)
+        for (row = 0; row < frameHeight; row++)
         {
-            for (int i = 0; i < delayTimer; i++)
+            for (int i = 0; i < frameWidth; i++)
             {
                 imageBuffer[outOffset] = dataBuffer[inPtr];
-                if (paused)
+                if (rgbaFrame)
                 {
                     imageBuffer[outOffset + 1] = dataBuffer[inPtr + 1];
                     imageBuffer[outOffset + 2] = dataBuffer[inPtr + 2];
@@ -1447,54 +1446,54 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 }
             }
             // Offsets count pixels, so they are scaled by 4 for 4-byte pixels.
-            outOffset += paused ? (rowEndAdjust << 2) : rowEndAdjust;
+            outOffset += rgbaFrame ? (rowEndAdjust << 2) : rowEndAdjust;
         }
     }
 
 
     /**
-     * Rebuilds the frame at frameOffset from dataBuffer transposed into a flagBits-wide,
-     * delayTimer-tall image. The flags choose which of the four transposed orientations is
+     * Rebuilds the frame at frameOffset from dataBuffer transposed into a frameHeight-wide,
+     * frameWidth-tall image. The flags choose which of the four transposed orientations is
      * produced: horizMirror reverses each output row and vertMirror reverses the output row order.
      */
-    private static void copyFrameReversed(boolean horizMirror, boolean vertMirror)
+    private static void transposeFrame(boolean horizMirror, boolean vertMirror)
     {
-        flipped = true;
-        // By default, source pixel (row r, column c) goes to c * flagBits + r. For width 2 and
+        frameTransposed = true;
+        // By default, source pixel (row r, column c) goes to c * frameHeight + r. For width 2 and
         // height 3, row 0 writes slots 0 and 3, then adding rowStep (-5) to 6 gives 1 for row 1.
-        int colStep = flagBits;
-        int rowStep = -(delayTimer * flagBits) + 1;
+        int colStep = frameHeight;
+        int rowStep = -(frameWidth * frameHeight) + 1;
         int outPtr = frameOffset + frameStride;
         int srcPtr = frameStride;
         if (horizMirror && vertMirror)
         {
-            colStep = -flagBits;
-            rowStep = (flagBits * delayTimer) - 1;
+            colStep = -frameHeight;
+            rowStep = (frameHeight * frameWidth) - 1;
             // Both flags start at the last slot and walk backwards, so the output is the transpose
             // turned 180 degrees.
-            outPtr += paused ? (((delayTimer * flagBits) - 1) << 2) : ((delayTimer * flagBits) - 1);
+            outPtr += rgbaFrame ? (((frameWidth * frameHeight) - 1) << 2) : ((frameWidth * frameHeight) - 1);
         }
         else if (horizMirror)
         {
-            // Starts at column flagBits - 1 and moves one column left per source row, so source
-            // row r becomes output column flagBits - 1 - r.
-            rowStep = -(flagBits * delayTimer) - 1;
-            outPtr += paused ? ((flagBits - 1) << 2) : (flagBits - 1);
+            // Starts at column frameHeight - 1 and moves one column left per source row, so source
+            // row r becomes output column frameHeight - 1 - r.
+            rowStep = -(frameHeight * frameWidth) - 1;
+            outPtr += rgbaFrame ? ((frameHeight - 1) << 2) : (frameHeight - 1);
         }
         else if (vertMirror)
         {
             // Starts on the last output row and walks up, so source column c becomes output row
-            // delayTimer - 1 - c.
-            rowStep = (flagBits * delayTimer) + 1;
-            colStep = -flagBits;
-            outPtr += paused ? (((flagBits * (delayTimer - 1)) << 2)) : (flagBits * (delayTimer - 1));
+            // frameWidth - 1 - c.
+            rowStep = (frameHeight * frameWidth) + 1;
+            colStep = -frameHeight;
+            outPtr += rgbaFrame ? (((frameHeight * (frameWidth - 1)) << 2)) : (frameHeight * (frameWidth - 1));
         }
-        for (int row = 0; row < flagBits; row++)
+        for (int row = 0; row < frameHeight; row++)
         {
-            for (int col = 0; col < delayTimer; col++)
+            for (int col = 0; col < frameWidth; col++)
             {
                 imageBuffer[outPtr] = dataBuffer[srcPtr];
-                if (paused)
+                if (rgbaFrame)
                 {
                     imageBuffer[outPtr + 1] = dataBuffer[srcPtr + 1];
                     imageBuffer[outPtr + 2] = dataBuffer[srcPtr + 2];
@@ -1508,9 +1507,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     srcPtr++;
                 }
             }
-            // rowStep undoes the delayTimer column steps taken in the row and moves one output
+            // rowStep undoes the frameWidth column steps taken in the row and moves one output
             // column.
-            outPtr += paused ? (rowStep << 2) : rowStep;
+            outPtr += rgbaFrame ? (rowStep << 2) : rowStep;
         }
     }
 
@@ -1639,25 +1638,25 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         {
             // Record header: width and height as unsigned shorts, then one unsigned colour-type
             // byte.
-            delayTimer = inputStream.readUnsignedShort();
-            flagBits = inputStream.readUnsignedShort();
+            frameWidth = inputStream.readUnsignedShort();
+            frameHeight = inputStream.readUnsignedShort();
             colorType = inputStream.readUnsignedByte();
             int size;
             if (colorType == 255)
             {
                 // 255 means 4 bytes per pixel; any other value is a palette index with 1 byte per
                 // pixel.
-                size = (delayTimer << 2) * flagBits;
+                size = (frameWidth << 2) * frameHeight;
             }
             else
             {
-                size = delayTimer * flagBits;
+                size = frameWidth * frameHeight;
             }
             int offset;
             // Pixels go at the end of imageBuffer so that encodePng can write the PNG from index 0
             // up toward them.
             readInput(offset = (IMG_BUFFER_SIZE - size - 1), size, imageBuffer);
-            flipped = false;
+            frameTransposed = false;
             frameOffset = offset;
             // Keeps an untouched copy, because every variant has to start from the original
             // pixels.
@@ -1665,10 +1664,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             {
                 dataBuffer[k] = imageBuffer[k + src];
             }
-            // The base frame is encoded from the pixels in place. This also sets paused for the
+            // The base frame is encoded from the pixels in place. This also sets rgbaFrame for the
             // copy methods below.
             encodePng(offset);
-            frameImages[frameIndex] = createImage(imageBuffer, 0, frameCounter);
+            frameImages[frameIndex] = createImage(imageBuffer, 0, pngLength);
             int variantCount;
             if ((variantCount = inputStream.readByte()) < 0)
             {
@@ -1696,31 +1695,31 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     switch (variantCode)
                     {
                         case 1:
-                            copyFrameReversed(true, false);
+                            transposeFrame(true, false);
                             break;
                         case 6:
-                            copyFrameReversed(false, false);
+                            transposeFrame(false, false);
                             break;
                         case 3:
-                            copyFrameReversed(false, true);
+                            transposeFrame(false, true);
                             break;
                         case 7:
-                            copyFrameReversed(true, true);
+                            transposeFrame(true, true);
                             break;
                         case 5:
-                            copyFrameForward(false, true);
+                            mirrorFrame(false, true);
                             break;
                         case 4:
-                            copyFrameForward(true, false);
+                            mirrorFrame(true, false);
                             break;
                         case 2:
-                            copyFrameForward(true, true);
+                            mirrorFrame(true, true);
                             break;
                     }
                     // Encoding always starts again from frameOffset, where the copy method has
                     // just written the transformed pixels.
                     encodePng(frameOffset);
-                    frameImages[++frameIndex] = createImage(imageBuffer, 0, frameCounter);
+                    frameImages[++frameIndex] = createImage(imageBuffer, 0, pngLength);
                     // The code is recorded one slot before its image, which is what findFrameIndex
                     // expects.
                     frameCodes[frameIndex - 1] = codes[i];
@@ -1762,13 +1761,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     // --- Static initializer: fonts ---
     static {
         // Runs after the field initializers and sets the same four fonts again.
-        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-        philosopherFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-        cuteFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -2177,10 +2176,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static Font getFont(int flags) {
         switch (flags & 0x7F) {
-            case 0: return boldFont;
-            case 1: return normalFont;
-            case 2: return philosopherFont;
-            case 16: return cuteFont;
+            case 0: return smallBoldFont;
+            case 1: return mediumBoldFont;
+            case 2: return largeBoldFont;
+            case 16: return smallPlainFont;
             default: return null;
         }
     }
@@ -2195,10 +2194,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             return imageData[2322 + (id - 3)];
         }
         switch (id) {
-            case 0: return boldFont.getHeight();
-            case 1: return normalFont.getHeight();
-            case 2: return philosopherFont.getHeight();
-            case 16: return cuteFont.getHeight();
+            case 0: return smallBoldFont.getHeight();
+            case 1: return mediumBoldFont.getHeight();
+            case 2: return largeBoldFont.getHeight();
+            case 16: return smallPlainFont.getHeight();
             default: return -1;
         }
     }
@@ -2929,7 +2928,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // as the dots cycle. Its width is the text width plus a quarter; a text width of
                 // 80 gives 100.
                 int boxW = (textW = measureText(0, (new StringBuffer()).append(stringTable[20]).append("...").toString())) + (textW >> 2);
-                int lineH = boldFont.getHeight();
+                int lineH = smallBoldFont.getHeight();
                 // The box is two lines tall and placed around y = 160. With a line height of 16,
                 // it runs from 136 to 168, and the text is drawn with 160 as its reference line.
                 int boxY = 160 - (lineH >> 1) - lineH;

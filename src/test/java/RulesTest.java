@@ -39,7 +39,7 @@ public class RulesTest extends GameHarness {
 
     /** Checks each chunk's CRC with CRC32 and the zlib stream with Inflater, then decodes the PNG with ImageIO. */
     static BufferedImage png(int bytesPerRow, int rows) throws Exception {
-        byte[] b = Arrays.copyOf((byte[]) get("imageBuffer"), num("frameCounter"));
+        byte[] b = Arrays.copyOf((byte[]) get("imageBuffer"), num("pngLength"));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(b, 8, b.length - 8));
         ByteArrayOutputStream idat = new ByteArrayOutputStream();
         while (in.available() > 0) {
