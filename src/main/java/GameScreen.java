@@ -235,7 +235,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static byte[] settingsBytes;
     private static byte[] imageData;
     /**
-     * Filled from the resource with 2765 shorts; isFlagSet and isFlagSetInRange read runs of it as
+     * Filled from the resource with 2765 shorts; isKeyHeld and keyMatches read runs of it as
      * lists of flag indices.
      *
      * Data tables read as shorts. stateFlags[1801 + menuId] gives a menu's offset into the block at
@@ -282,7 +282,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Held state per shifted key code from 0 to 110; processKeys sets it on press and acts on a
      * release only if it is still set.
      *
-     * isFlagSet reads this table only at indices below 111 and reports false for anything higher.
+     * isKeyHeld reads this table only at indices below 111 and reports false for anything higher.
      */
     private static boolean[] keyHeld = new boolean[111];
     /**
@@ -418,7 +418,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static int bottomGap;
     private static int topGap;
     /**
-     * Key bits being held for auto-repeat; updateScroll2 resets it to 0 once isFlagSet reports it
+     * Key bits being held for auto-repeat; updateKeyRepeat resets it to 0 once isKeyHeld reports it
      * released.
      */
     private static int repeatKeys;
@@ -442,7 +442,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static Sprite[] sprites;
     /**
      * Storage indices into sprites, listed in draw order and kept ascending by order within the
-     * range pslSpriteResort walks.
+     * range resortSprite walks.
      *
      * Sprite ids in draw order. Only the first spriteCount entries are read, and each id indexes
      * sprites.
@@ -2666,7 +2666,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 keyHeld[keyCode] = true;
 
                 if (modalActive) {
-                    if (isFlagSetInRange(keyCode, 46)) {
+                    if (keyMatches(keyCode, 46)) {
                         inputLastDigit = -1;
                     } else {
                         // digit keys cycle through the characters assigned to them
@@ -2703,9 +2703,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             // Key 196625 finishes entry. Key 131102 deletes one character,
                             // restarts the cycle and forces blinkOn true, and for any delete press
                             // the next digit counts as fresh.
-                            if (isFlagSetInRange(keyCode, 196625)) {
+                            if (keyMatches(keyCode, 196625)) {
                                 inputDone = true;
-                            } else if (isFlagSetInRange(keyCode, 131102)) {
+                            } else if (keyMatches(keyCode, 131102)) {
                                 if (inputText.length() > 0) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                     inputCharIndex = 0;
@@ -2726,11 +2726,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     if (scrollMode != 0) {
                         if (scrollMode != 0) {
                             if ((scrollMode & 1) == 1) {
-                                if (isFlagSetInRange(keyCode, 131085)) {
+                                if (keyMatches(keyCode, 131085)) {
                                     scrollPage(4);
 
                                     success = true;
-                                } else if (isFlagSetInRange(keyCode, 131087)) {
+                                } else if (keyMatches(keyCode, 131087)) {
                                     scrollPage(2);
 
                                     success = true;
@@ -2768,24 +2768,24 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     } else {
                         // Key 43 resets the game unless messageId is 55; only in that case does
                         // the same key reach handleAction(10) below.
-                        if (isFlagSetInRange(keyCode, 43) && (messageId != 55)) {
+                        if (keyMatches(keyCode, 43) && (messageId != 55)) {
                             musicPending = true;
 
                             stopAllClips();
                             resetGame();
-                        } else if (isFlagSetInRange(keyCode, 43)) {
+                        } else if (keyMatches(keyCode, 43)) {
                             handleAction(10);
-                        } else if (isFlagSetInRange(keyCode, 131076)) {
+                        } else if (keyMatches(keyCode, 131076)) {
                             handleAction(2);
-                        } else if (isFlagSetInRange(keyCode, 131072)) {
+                        } else if (keyMatches(keyCode, 131072)) {
                             handleAction(4);
-                        } else if (isFlagSetInRange(keyCode, 131078)) {
+                        } else if (keyMatches(keyCode, 131078)) {
                             handleAction(3);
-                        } else if (isFlagSetInRange(keyCode, 131074)) {
+                        } else if (keyMatches(keyCode, 131074)) {
                             handleAction(5);
-                        } else if (isFlagSetInRange(keyCode, 131083)) {
+                        } else if (keyMatches(keyCode, 131083)) {
                             handleAction(6);
-                        } else if (isFlagSetInRange(keyCode, 44)) {
+                        } else if (keyMatches(keyCode, 44)) {
                             handleAction(9);
                         }
                     }
@@ -2804,12 +2804,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         int hasFocus;
 
                         if (canMove && (hasFocus = (focusedSprite != -1) ? 1 : 0) != 0) {
-                            if (isFlagSetInRange(keyCode, 196616)) {
+                            if (keyMatches(keyCode, 196616)) {
                                 notifyEvent(focusedSprite, 0, 1);
                             } else if ((focusedSprite != -1) && (sprites[focusedSprite].type == 1)) {
-                                if (isFlagSetInRange(keyCode, 131076)) {
+                                if (keyMatches(keyCode, 131076)) {
                                     notifyEvent(focusedSprite, 1, 1);
-                                } else if (isFlagSetInRange(keyCode, 131078)) {
+                                } else if (keyMatches(keyCode, 131078)) {
                                     notifyEvent(focusedSprite, 2, 1);
                                 }
                             }
@@ -2837,7 +2837,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 
     // Values of 65536 and above pack a count in the high half and a table offset in the low half
-    private static boolean isFlagSet(int keySpec)
+    private static boolean isKeyHeld(int keySpec)
     {
         // A plain index is a direct lookup. A packed value lists (keySpec >> 16) indices starting
         // at stateFlags[keySpec & 0xffff], and the result is true if any of them is set. For
@@ -2864,9 +2864,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return false;
     }
 
-    private static boolean isFlagSetInRange(int key, int keySpec)
+    private static boolean keyMatches(int key, int keySpec)
     {
-        // Uses the same packing as isFlagSet. A plain keySpec just has to equal key, while a packed
+        // Uses the same packing as isKeyHeld. A plain keySpec just has to equal key, while a packed
         // keySpec is true when key appears among its listed stateFlags entries. For example, with
         // keySpec = 131087, key matches if it equals stateFlags[15] or stateFlags[16].
         if(keySpec < 65536)
@@ -2906,7 +2906,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         DirectUtils.getDirectGraphics(g);
         graphics = g;
         // Drawing helpers called below may set spritesDrawn. If it is still false at the end of paint,
-        // renderFrame2 runs as a final pass.
+        // drawSprites runs as a final pass.
         spritesDrawn = false;
         // waitingForPaint is raised only by waitForPaint(). The first such paint after showWaitBox is set
         // draws the animated waiting box, and later ones fall through to drawLoading().
@@ -3221,10 +3221,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 break;
             }
         }
-        // renderFrame2 is skipped only when something during this paint set spritesDrawn.
+        // drawSprites is skipped only when something during this paint set spritesDrawn.
         if(!spritesDrawn)
         {
-            renderFrame2();
+            drawSprites();
         }
         // This marks the frame as finished for the game loop and for waitForPaint().
         paintDone = true;
@@ -3618,11 +3618,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // 48 (96 for a delta of 2), but never before the first page or past the last.
             if(scrollMode != 0 && (scrollMode & 1) != 0)
             {
-                if(isFlagSet(131085) && !isScrolling() && (currentPage > 0 || scrollPos > 0))
+                if(isKeyHeld(131085) && !isScrolling() && (currentPage > 0 || scrollPos > 0))
                 {
                     addScrollMomentum(-frameDelta * 48);
                 }
-                if(isFlagSet(131087) && !isScrolling() && currentPage < pageCount - 1)
+                if(isKeyHeld(131087) && !isScrolling() && currentPage < pageCount - 1)
                 {
                     addScrollMomentum(frameDelta * 48);
                 }
@@ -3638,14 +3638,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 {
                     resetFocus(-1);
                 }
-                updateScroll2();
+                updateKeyRepeat();
                 updateScroll();
             }
             if(inGame)
             {
                 // A false result from the game step ends the game: state is torn down and the loop
                 // drops back into the same menu state set up at startup.
-                if(!advanceTurn2())
+                if(!stepGame())
                 {
                     if(gameThread == null)
                     {
@@ -4055,7 +4055,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             if (itemValue == 1 && settingsBytes[1] != 0) {
                 vibrate(200);
             }
-            checkIntro(itemValue);
+            updateMenuMusic(itemValue);
         }
         if (itemType == 5) {
             if (action == 1) {
@@ -4073,7 +4073,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 stopAllClips();
             }
             saveOptions();
-            checkIntro(itemValue);
+            updateMenuMusic(itemValue);
         }
         if (itemType == 2 && action == 1 && confirmOrProceed(itemId)) {
             int command = itemId;
@@ -4153,20 +4153,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             return;
         }
         if (confirmActive) {
-            if (isFlagSetInRange(key, 196625)) {
+            if (keyMatches(key, 196625)) {
                 playClip(1, 1);
                 activateItem(14, 1);
             }
-            if (isFlagSetInRange(key, 43)) {
+            if (keyMatches(key, 43)) {
                 playClip(1, 1);
                 activateItem(15, 1);
             }
             // Up and down move the dialog option and clamp it to the range 0 to confirmOptionCount
             // - 1.
-            if (isFlagSetInRange(key, 131085) && --confirmSelection < 0) {
+            if (keyMatches(key, 131085) && --confirmSelection < 0) {
                 confirmSelection = 0;
             }
-            if (isFlagSetInRange(key, 131087) && ++confirmSelection >= confirmOptionCount - 1) {
+            if (keyMatches(key, 131087) && ++confirmSelection >= confirmOptionCount - 1) {
                 confirmSelection = confirmOptionCount - 1;
             }
             return;
@@ -4175,7 +4175,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // The splash ignores keys until refreshMenu marks it ready. The continue key then
             // builds the real menu and clears pending keys, so the same press does not act on the
             // new menu.
-            if (splashReady && isFlagSetInRange(key, 262166)) {
+            if (splashReady && keyMatches(key, 262166)) {
                 splashActive = false;
                 enterMenu();
                 resetKeys();
@@ -4187,11 +4187,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             case 5:
                 {
                     int step = 0;
-                    if (isFlagSetInRange(key, 131085)) {
+                    if (keyMatches(key, 131085)) {
                         step = -1;
                         playClip(2, 1);
                     }
-                    if (isFlagSetInRange(key, 131087)) {
+                    if (keyMatches(key, 131087)) {
                         step = 1;
                         playClip(2, 1);
                     }
@@ -4215,15 +4215,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     int itemId = menuItems[selectedItem];
                     // Only the select key and the two adjust keys activate an item. Any other key
                     // just leaves the selection where it moved.
-                    if (!isFlagSetInRange(key, 196625) && !isFlagSetInRange(key, 131098) && !isFlagSetInRange(key, 131100)) {
+                    if (!keyMatches(key, 196625) && !keyMatches(key, 131098) && !keyMatches(key, 131100)) {
                         break;
                     }
                     int action = 1;
-                    if (isFlagSetInRange(key, 196625)) {
+                    if (keyMatches(key, 196625)) {
                         playClip(1, 1);
-                    } else if (isFlagSetInRange(key, 131098)) {
+                    } else if (keyMatches(key, 131098)) {
                         action = 2;
-                    } else if (isFlagSetInRange(key, 131100)) {
+                    } else if (keyMatches(key, 131100)) {
                         action = 3;
                     }
                     activateItem(itemId, action);
@@ -4246,17 +4246,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         handlePageKeys(key, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
                         handled = 1;
                     } else if (menuId == 15) {
-                        if (isFlagSetInRange(key, 131087)) {
+                        if (keyMatches(key, 131087)) {
                             if (currentPage < pageCount - 1) {
                                 scrollPage(2);
                             }
-                        } else if (isFlagSetInRange(key, 131085)) {
+                        } else if (keyMatches(key, 131085)) {
                             if (currentPage > 0 || scrollPos > 0) {
                                 scrollPage(4);
                             }
-                        } else if (isFlagSetInRange(key, 43)) {
+                        } else if (keyMatches(key, 43)) {
                             popMenu();
-                        } else if (isFlagSetInRange(key, 196625)) {
+                        } else if (keyMatches(key, 196625)) {
                             runMenuAction(menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
                             popMenu();
                         }
@@ -4275,8 +4275,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 if (stackTop >= 0) {
                     int menuId = menuStack[stackTop];
                     if (!bonusRunning) {
-                        boolean leftPressed = isFlagSetInRange(key, 131076);
-                        boolean rightPressed = isFlagSetInRange(key, 131078);
+                        boolean leftPressed = keyMatches(key, 131076);
+                        boolean rightPressed = keyMatches(key, 131078);
                         switch (menuId) {
                             case 14:
                                 // moveSelection reports when left or right changed targetItem,
@@ -4284,14 +4284,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (moveSelection(leftPressed, rightPressed)) {
                                     currentWorld = targetItem;
                                 }
-                                if (isFlagSetInRange(key, 43)) {
+                                if (keyMatches(key, 43)) {
                                     popMenu();
                                 }
                                 break;
                             case 22:
                                 // A level can be started only when the first progress entry has
                                 // reached shownItem.
-                                if ((isFlagSetInRange(key, 44) || isFlagSetInRange(key, 131083)) && progress[0] >= shownItem) {
+                                if ((keyMatches(key, 44) || keyMatches(key, 131083)) && progress[0] >= shownItem) {
                                     playClip(1, 1);
                                     currentWorld = shownItem;
                                     pushMenu(23);
@@ -4299,12 +4299,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (moveSelection(leftPressed, rightPressed)) {
                                     currentWorld = targetItem;
                                 }
-                                if (isFlagSetInRange(key, 43)) {
+                                if (keyMatches(key, 43)) {
                                     popMenu();
                                 }
                                 break;
                             case 23:
-                                if (isFlagSetInRange(key, 44) || isFlagSetInRange(key, 131083)) {
+                                if (keyMatches(key, 44) || keyMatches(key, 131083)) {
                                     // While a popup is shown, the confirm key only closes it and
                                     // resets the scroll. Otherwise it prepares and starts the
                                     // chosen level at the selected grid cell.
@@ -4317,12 +4317,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         startVariantGame(currentWorld, levelCursor);
                                     }
                                 }
-                                if (isFlagSetInRange(key, 43) && findPendingIndex() == -1) {
+                                if (keyMatches(key, 43) && findPendingIndex() == -1) {
                                     levelCursor = 0;
                                     skipEntrySlide = true;
                                     popMenu();
                                 }
-                                if (isFlagSetInRange(key, 131078) && findPendingIndex() == -1) {
+                                if (keyMatches(key, 131078) && findPendingIndex() == -1) {
                                     playClip(1, 1);
                                     int canMove = 0;
                                     // Moving right needs allUnlocked or a cursor below 0, plus an
@@ -4334,13 +4334,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         levelCursor = 7;
                                     }
                                 }
-                                if (isFlagSetInRange(key, 131076) && findPendingIndex() == -1) {
+                                if (keyMatches(key, 131076) && findPendingIndex() == -1) {
                                     playClip(1, 1);
                                     if (--levelCursor < 0) {
                                         levelCursor = 0;
                                     }
                                 }
-                                if (isFlagSetInRange(key, 131072) && findPendingIndex() == -1) {
+                                if (keyMatches(key, 131072) && findPendingIndex() == -1) {
                                     playClip(1, 1);
                                     // Up moves back a row of four and only from the lower row, for
                                     // example cell 6 to cell 2. Down does the reverse when allowed
@@ -4349,7 +4349,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                         levelCursor -= 4;
                                     }
                                 }
-                                if (isFlagSetInRange(key, 131074) && findPendingIndex() == -1) {
+                                if (keyMatches(key, 131074) && findPendingIndex() == -1) {
                                     playClip(1, 1);
                                     int canMove = 1;
                                     if (!allUnlocked && levelCursor + 4 < 1) {
@@ -4367,7 +4367,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     chosenItem = targetItem;
                                     showHint();
                                 }
-                                if (isFlagSetInRange(key, 43)) {
+                                if (keyMatches(key, 43)) {
                                     popMenu();
                                 }
                                 break;
@@ -4377,7 +4377,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     }
                 }
                 // The return below keeps level-select menus out of the generic back handling.
-                if (isFlagSetInRange(key, 131085) || isFlagSetInRange(key, 131087)) {
+                if (keyMatches(key, 131085) || keyMatches(key, 131087)) {
                     blinkOn = true;
                     blinkTime = smoothTime;
                 }
@@ -4387,7 +4387,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
         // Back at the root menu runs item 11 while a game runs and item 5 otherwise. Deeper menus
         // run item 13, which pops one level.
-        if (isFlagSetInRange(key, 43)) {
+        if (keyMatches(key, 43)) {
             playClip(0, 1);
             if (stackTop == 0) {
                 if (gameRunning) {
@@ -4574,22 +4574,22 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * afterwards. Down or up at the limit does nothing.
      */
     private static void handlePageKeys(int key, int menuId) {
-        if (isFlagSetInRange(key, 131087)) {
+        if (keyMatches(key, 131087)) {
             if (currentPage < pageCount - 1) {
                 scrollPage(2);
                 return;
             }
-        } else if (isFlagSetInRange(key, 131085)) {
+        } else if (keyMatches(key, 131085)) {
             if (currentPage > 0 || scrollPos > 0) {
                 scrollPage(4);
                 return;
             }
         } else {
-            if (isFlagSetInRange(key, 43)) {
+            if (keyMatches(key, 43)) {
                 popMenu();
                 return;
             }
-            if (isFlagSetInRange(key, 196625)) {
+            if (keyMatches(key, 196625)) {
                 int currentMenu = menuId;
                 if (menuId == 6 || currentMenu == 7 || currentMenu == 8) {
                     runMenuAction(currentMenu);
@@ -4735,7 +4735,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * static state shared through one canvas instance. drawMenuScreen picks a layout from confirmActive,
      * splashActive, the top of menuStack and menuType, then reads menu rows from stateFlags and
      * labels from stringTable. adjustVolume changes settingsBytes, which the menus display. Direction
-     * keys reach handleMovement directly or through the updateScroll2 key-repeat timer. handleMovement
+     * keys reach handleMovement directly or through the updateKeyRepeat key-repeat timer. handleMovement
      * first measures gaps around fixed sprites into shared fields, which spriteScreenX/Y then read
      * while pickCloser and compareProximity choose the sprite to focus next.
      */
@@ -5136,10 +5136,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             loadSounds();
          }
 
-         // checkIntro runs only when the volume crosses zero in either direction, not on every
+         // updateMenuMusic runs only when the volume crosses zero in either direction, not on every
          // step.
          if(settingsBytes[2] == 0 && oldVolume != 0 || settingsBytes[2] != 0 && oldVolume == 0) {
-            checkIntro(2);
+            updateMenuMusic(2);
          }
 
          setVolume(settingsBytes[2]);
@@ -5160,7 +5160,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             switch(event) {
             case 0:
                if(phase == 0) {
-                  pslSetSpriteState(sprite, 1, true);
+                  setSpriteState(sprite, 1, true);
                }
             default:
             }
@@ -5174,7 +5174,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     */
    private static void releaseSprite(int sprite) {
       if(sprites[sprite].active) {
-         pslSetFocus(sprite);
+         setSpriteFocus(sprite);
       }
 
    }
@@ -5188,7 +5188,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
          selectionDone = true;
          if(spriteCount > 0) {
             if(highlightSprite != -1) {
-               pslSetSpriteState(highlightSprite, 9, false);
+               setSpriteState(highlightSprite, 9, false);
                highlightSprite = -1;
             }
 
@@ -5208,7 +5208,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
       // A sprite not marked fixed keeps its raw position; a fixed one left of the centre line
       // viewX + viewWidth/2 moves left by the measured left gap, and otherwise moves right by
       // the right gap.
-      int x = spriteScreenX2(handle);
+      int x = spriteWrappedX(handle);
       if(!sprites[handle & 0xf0ffffff].screenFixed) {
          return x;
       } else if(x < viewX + (viewWidth >> 1)) {
@@ -5223,7 +5223,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     * line and topGap or bottomGap as the shift.
     */
    private static int spriteScreenY(int handle) {
-      int y = spriteScreenY2(handle);
+      int y = spriteWrappedY(handle);
       if(!sprites[handle & 0xf0ffffff].screenFixed) {
          return y;
       } else if(y < viewY + (viewHeight >> 1)) {
@@ -5305,8 +5305,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     * have passed and later ones after 100 ms. The loop catches up after a slow frame: 650 ms
     * elapsed with no repeats yet fires at 650, 250 and 150 remaining, then stops at 50.
     */
-   private static void updateScroll2() {
-      if(!isFlagSet(repeatKeys)) {
+   private static void updateKeyRepeat() {
+      if(!isKeyHeld(repeatKeys)) {
          repeatKeys = 0;
       } else {
          int elapsed;
@@ -5335,7 +5335,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
          // and does not also move it.
          boolean hadFocus = focusedSprite != -1;
          if(selectionDone && focusedSprite == -1) {
-            pslSetFocus(0);
+            setSpriteFocus(0);
          }
 
          if(!selectionDone) {
@@ -5349,7 +5349,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
          if(hadFocus) {
             // Activation takes priority; a press that activates the focused sprite does not also
             // move focus.
-            if(isFlagSetInRange(keys, 196616)) {
+            if(keyMatches(keys, 196616)) {
                notifyEvent(focusedSprite, 0, 0);
                activated = true;
             }
@@ -5358,19 +5358,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                int dx = 0;
                int dy = 0;
                // Horizontal steps are taken only when horizontalEnabled is set; vertical ones always.
-               if(isFlagSetInRange(keys, 131076) && horizontalEnabled) {
+               if(keyMatches(keys, 131076) && horizontalEnabled) {
                   --dx;
                }
 
-               if(isFlagSetInRange(keys, 131078) && horizontalEnabled) {
+               if(keyMatches(keys, 131078) && horizontalEnabled) {
                   ++dx;
                }
 
-               if(isFlagSetInRange(keys, 131072)) {
+               if(keyMatches(keys, 131072)) {
                   --dy;
                }
 
-               if(isFlagSetInRange(keys, 131074)) {
+               if(keyMatches(keys, 131074)) {
                   ++dy;
                }
 
@@ -5403,8 +5403,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                   // measure how far fixed sprites reach past the centre area on each side
                   for(int i = 0; i < spriteCount; ++i) {
                      if(sprites[i].screenFixed && sprites[i].active) {
-                        int x = spriteScreenX2(i);
-                        int y = spriteScreenY2(i);
+                        int x = spriteWrappedX(i);
+                        int y = spriteWrappedY(i);
                         int w = sprites[i].width;
                         // Horizontal gaps are measured only for fixed sprites overlapping the
                         // minY..maxY band, and vertical gaps only for those overlapping
@@ -5482,7 +5482,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
                   if(best != -1) {
                      // The flag bits are stripped so focus always receives a plain sprite index.
-                     pslSetFocus(best & 0xf0ffffff);
+                     setSpriteFocus(best & 0xf0ffffff);
                   }
                }
             }
@@ -5536,8 +5536,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * keeps a draw order and a bounding box over them, and turns click events into screen, page, world
      * and level changes. Sprites live in sprites by storage index, while drawOrder lists those
      * indices in draw order, so every add or reorder must keep both arrays in step with spriteCount.
-     * addSprite and pslPlaceSprite compute a sprite's top-left from its anchor before its rectangle
-     * joins the bounds. Focus changes and clicks all pass through pslSetSpriteState, which stamps
+     * addSprite and placeSprite compute a sprite's top-left from its anchor before its rectangle
+     * joins the bounds. Focus changes and clicks all pass through setSpriteState, which stamps
      * events with tick and, for event 1, dispatches on the sprite id and the screen on top of
      * menuStack.
      */
@@ -5555,7 +5555,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private static void pslPlaceSprite(int id, int x, int y, int w, int h) {
+    private static void placeSprite(int id, int x, int y, int w, int h) {
         int index;
         if ((index = findSlot(id)) == -1) {
             return;
@@ -5564,14 +5564,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         sprites[index].baseY = y;
         sprites[index].width = w;
         sprites[index].height = h;
-        // The top-left must be recomputed before the limits, because pslSpriteUpdateLimits reads x
-        // and y through spriteScreenX2 and spriteScreenY2.
-        pslSpriteUpdatePos(sprites[index]);
-        pslSpriteUpdateLimits();
+        // The top-left must be recomputed before the limits, because updateSpriteBounds reads x
+        // and y through spriteWrappedX and spriteWrappedY.
+        updateSpritePos(sprites[index]);
+        updateSpriteBounds();
     }
 
     // Derives the top-left corner from the anchor point and alignment flags.
-    private static void pslSpriteUpdatePos(Sprite sprite) {
+    private static void updateSpritePos(Sprite sprite) {
         int anchor = sprite.anchor;
         int attr = sprite.attr;
         int qx = 0;
@@ -5622,7 +5622,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         sprite.y = sprite.baseY - (qy * sprite.height >> 1);
     }
 
-    private static void pslSpriteMoveToBack(int id) {
+    private static void moveSpriteToBack(int id) {
         // No order can exceed this value, so the sprite always moves unless its order is already
         // Integer.MAX_VALUE.
         int order = Integer.MAX_VALUE;
@@ -5631,13 +5631,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             int previous = sprites[index].order;
             sprites[index].order = order;
             if (order > previous) {
-                pslSpriteDemote(index);
+                demoteSprite(index);
             }
         }
     }
 
     // Moves the entry at the given draw position past all entries with a lower or equal order.
-    private static void pslSpriteResort(int position) {
+    private static void resortSprite(int position) {
         // Moves only toward the end of drawOrder and assumes the entries after position are
         // already sorted. With orders 5,0,3,7, position 0 finds end 3, shifts two entries down and
         // gives 0,3,5,7.
@@ -5654,16 +5654,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Finds the draw position that holds this storage index; an index missing from drawOrder is
      * left as it is.
      */
-    private static void pslSpriteDemote(int index) {
+    private static void demoteSprite(int index) {
         for (int i = 0; i < spriteCount; i++) {
             if (drawOrder[i] == index) {
-                pslSpriteResort(i);
+                resortSprite(i);
                 return;
             }
         }
     }
 
-    private static void pslSpriteUpdateLimits() {
+    private static void updateSpriteBounds() {
         // Rebuilt from the sentinels each time, so sprites that were removed or deactivated drop
         // out of the box.
         minX = Integer.MAX_VALUE;
@@ -5673,10 +5673,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         for (int index = 0; index < spriteCount; index++) {
             Sprite sprite;
             if ((sprite = sprites[index]).active && !sprite.screenFixed) {
-                // Plain indices carry no high bits, so the width-based shift in spriteScreenX2 is
+                // Plain indices carry no high bits, so the width-based shift in spriteWrappedX is
                 // zero here.
-                int left = spriteScreenX2(index);
-                int top = spriteScreenY2(index);
+                int left = spriteWrappedX(index);
+                int top = spriteWrappedY(index);
                 int right = left + sprite.width;
                 int bottom = top + sprite.height;
                 if (left < minX) {
@@ -5714,7 +5714,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         canClearFocus = true;
         if (spritesSuspended) {
             for (int i = 0; i < spriteCount; i++) {
-                pslSetSpriteState(i, 6, false);
+                setSpriteState(i, 6, false);
             }
         }
         spritesSuspended = false;
@@ -5723,7 +5723,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         horizontalEnabled = true;
         flatMode = false;
         cameraMargin = 0;
-        // Reference clip of 240 by 320, matching the values spriteScreenX2 and spriteScreenY2
+        // Reference clip of 240 by 320, matching the values spriteWrappedX and spriteWrappedY
         // measure from.
         cameraDuration = 400;
         navWrapAround = false;
@@ -5761,7 +5761,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * Needs room in sprites and drawOrder for one more entry. attr 5 sets bits 4 and 1, so
-     * spriteScreenX2 and spriteScreenY2 return x and y unchanged, and only the anchor bits decide the
+     * spriteWrappedX and spriteWrappedY return x and y unchanged, and only the anchor bits decide the
      * offset.
      */
     private static void addSprite(int id, String text, int unused, int anchor, int x, int y, int w, int h) {
@@ -5782,7 +5782,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         template.baseX = template.x;
         template.baseY = template.y;
         template.anchor = anchor;
-        pslSpriteUpdatePos(template);
+        updateSpritePos(template);
 
         // The new sprite is built from the template field by field, and the template is then
         // discarded. shape is copied element by element when present.
@@ -5821,7 +5821,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         sprites[spriteCount].visible = true;
         sprites[spriteCount].enabled = true;
         sprites[spriteCount].order = 0;
-        // The new index is placed first in draw order, and pslSpriteResort(0) below then moves it
+        // The new index is placed first in draw order, and resortSprite(0) below then moves it
         // past every entry with order 0 or less.
         for (int i = spriteCount - 1; i >= 0; i--) {
             drawOrder[i + 1] = drawOrder[i];
@@ -5830,8 +5830,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         sprites[spriteCount].screenFixed = detached;
         // Grows the bounds by this one rectangle instead of rescanning every sprite.
         if (!detached) {
-            int left = spriteScreenX2(spriteCount);
-            int top = spriteScreenY2(spriteCount);
+            int left = spriteWrappedX(spriteCount);
+            int top = spriteWrappedY(spriteCount);
             int right = left + template.width;
             int bottom = top + template.height;
             if (left < minX) {
@@ -5847,15 +5847,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 maxY = bottom;
             }
         }
-        // spriteCount must rise before the resort, since pslSpriteResort scans only up to
+        // spriteCount must rise before the resort, since resortSprite scans only up to
         // spriteCount.
         int newIndex = ++spriteCount - 1;
-        pslSetSpriteState(newIndex, 6, false);
-        pslSpriteResort(0);
+        setSpriteState(newIndex, 6, false);
+        resortSprite(0);
     }
 
     // The high bits of the argument shift the result by a multiple of the bounds width.
-    private static int spriteScreenX2(int handle) {
+    private static int spriteWrappedX(int handle) {
         int width = maxX - minX;
         int shift = 0;
         // Bit 26 gives minus four widths and bit 27 gives plus four, bit 27 winning; with bounds 0
@@ -5881,7 +5881,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     // The high bits of the argument shift the result by a multiple of the bounds height.
-    private static int spriteScreenY2(int handle) {
+    private static int spriteWrappedY(int handle) {
         int height = maxY - minY;
         int shift = 0;
         // Bit 24 gives minus four heights and bit 25 gives plus four, bit 25 winning.
@@ -5907,14 +5907,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void resetFocus(int id) {
         // Clearing is refused while canClearFocus is false, and in that case the old focus may
         // remain.
-        pslSetFocus(-1);
+        setSpriteFocus(-1);
         int index;
         if ((index = findSlot(-1)) != -1) {
-            pslSetFocus(index);
+            setSpriteFocus(index);
         }
     }
 
-    private static void pslSetFocus(int index) {
+    private static void setSpriteFocus(int index) {
         if (index == -1 && !canClearFocus) {
             return;
         }
@@ -5924,19 +5924,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (focusedSprite != index) {
             int previous = focusedSprite;
             focusedSprite = index;
-            // A negative index is ignored by pslSetSpriteState, so gaining focus from none sends
+            // A negative index is ignored by setSpriteState, so gaining focus from none sends
             // only event 4 and losing it sends only event 5.
-            pslSetSpriteState(previous, 5, false);
-            pslSetSpriteState(focusedSprite, 4, false);
+            setSpriteState(previous, 5, false);
+            setSpriteState(focusedSprite, 4, false);
         }
         if (index != -1) {
             // Runs even when focus did not change, moving the sprite past entries whose order does
             // not exceed its own.
-            pslSpriteDemote(index);
+            demoteSprite(index);
         }
     }
 
-    private static void pslSetSpriteState(int index, int event, boolean unusedFlag) {
+    private static void setSpriteState(int index, int event, boolean unusedFlag) {
         if (spritesSuspended || index < 0) {
             return;
         }
@@ -6068,7 +6068,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * toward a focused sprite, keeps ten-row high score tables per mode in a record store, and runs a
      * timed or momentum scroll over paged text. All state is static and shared. smoothTime serves as the
      * clock for both camera and scroll easing, and frameDelta is what each frame adds to the timers.
-     * renderFrame2 reads scrollPos and currentPage, which updateScroll derives. insertScore and
+     * drawSprites reads scrollPos and currentPage, which updateScroll derives. insertScore and
      * serializeScores load a mode's table on demand through loadScores before touching the scoreValues
      * and scoreNames columns.
      */
@@ -6078,7 +6078,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Marks the frame dirty before the spritesSuspended check, so a call made during rendering still
      * records that a redraw is owed.
      */
-    private static void renderFrame2() {
+    private static void drawSprites() {
         spritesDrawn = true;
 
         if (spritesSuspended) return;
@@ -6101,11 +6101,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // the unmasked index. Flagged variants therefore share their base sprite's position but
             // keep their own dimensions.
             int drawX = sprites[baseIndex].screenFixed
-                    ? spriteScreenX2(baseIndex)
-                    : spriteScreenX2(baseIndex) + interpolateCameraX();
+                    ? spriteWrappedX(baseIndex)
+                    : spriteWrappedX(baseIndex) + interpolateCameraX();
             int drawY = sprites[baseIndex].screenFixed
-                    ? spriteScreenY2(baseIndex)
-                    : spriteScreenY2(baseIndex) + interpolateCameraY();
+                    ? spriteWrappedY(baseIndex)
+                    : spriteWrappedY(baseIndex) + interpolateCameraY();
             int spriteW = sprites[index].width;
             int spriteH = sprites[index].height;
 
@@ -6136,7 +6136,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (lastEvent != 6 && (lastEvent == 2 || lastEvent == 4) && curveState == 2 && slidePhase == 2) {
                                     glowIcon = 66;
                                 }
-                                if (isFlagSet(131076)) {
+                                if (isKeyHeld(131076)) {
                                     glowIcon = 66;
                                 }
                                 drawFrame(glowIcon, drawX, drawY, 20, 1);
@@ -6149,7 +6149,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 if (lastEvent != 6 && (lastEvent == 2 || lastEvent == 4) && curveState == 2 && slidePhase == 2) {
                                     glowIcon = 66;
                                 }
-                                if (isFlagSet(131078)) {
+                                if (isKeyHeld(131078)) {
                                     glowIcon = 66;
                                 }
                                 drawFrame(glowIcon, drawX, drawY, 20, 6);
@@ -6499,8 +6499,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (!cameraFollow) return;
         if (focusedSprite == -1 || sprites[focusedSprite].screenFixed) return;
 
-        int spriteX = spriteScreenX2(focusedSprite) + cameraX;
-        int spriteY = spriteScreenY2(focusedSprite) + cameraY;
+        int spriteX = spriteWrappedX(focusedSprite) + cameraX;
+        int spriteY = spriteWrappedY(focusedSprite) + cameraY;
         int w = sprites[focusedSprite].width;
         int h = sprites[focusedSprite].height;
         int dx = 0;
@@ -8075,9 +8075,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 addSprite(2, "", 5, 3, 0, 0, 0, 0);
                 pinSecondSprite(2, true);
                 addSprite(0, "", 5, 3, 0, 0, 0, 0);
-                pslSpriteMoveToBack(0);
+                moveSpriteToBack(0);
                 addSprite(1, "", 5, 3, 0, 0, 0, 0);
-                pslSpriteMoveToBack(1);
+                moveSpriteToBack(1);
 
                 // slideTime grows by frameDelta each frame, so starting at -300 delays the first
                 // phase by 300 units. slidePhase 1 means that phase ends in the idle state 2, not
@@ -8104,13 +8104,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
                 pinSecondSprite(2, true);
                 addSprite(0, "", 5, 3, 0, 0, 0, 0);
-                pslSpriteMoveToBack(0);
+                moveSpriteToBack(0);
                 addSprite(1, "", 5, 3, 0, 0, 0, 0);
-                pslSpriteMoveToBack(1);
+                moveSpriteToBack(1);
                 addSprite(11, "", 5, 3, 0, 0, 0, 0);
-                pslSpriteMoveToBack(11);
+                moveSpriteToBack(11);
                 addSprite(12, "", 5, 3, 0, 0, 0, 0);
-                pslSpriteMoveToBack(12);
+                moveSpriteToBack(12);
 
                 // A won level keeps the running layout phase instead of restarting the entry
                 // delay.
@@ -8134,11 +8134,11 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // this transition does not set the state twice.
                     if ((index = findSpriteById(2)) >= 0 && sprites[index].active) {
                         sprites[index].active = false;
-                        pslSetSpriteState(index, 7, false);
-                        pslSpriteUpdateLimits();
+                        setSpriteState(index, 7, false);
+                        updateSpriteBounds();
                     }
                     addSprite(11, "", 5, 3, 0, 0, 0, 0);
-                    pslSpriteMoveToBack(11);
+                    moveSpriteToBack(11);
 
                     int row = 2;
                     // Eight sprites, ids 3 to 10, form two rows of four. The first four use row 2,
@@ -8153,7 +8153,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     }
                     // Pushing ids 10 down to 3 to the back in turn leaves sprite 3 rearmost.
                     for (int i = 7; i >= 0; i--) {
-                        pslSpriteMoveToBack(i + 3);
+                        moveSpriteToBack(i + 3);
                     }
                     break;
                 }
@@ -8180,17 +8180,17 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void updateLayout() {
         switch (menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0) {
             case 14:
-                pslPlaceSprite(2, 120 - slideDirection * (120 * slideOffset >> 8),
+                placeSprite(2, 120 - slideDirection * (120 * slideOffset >> 8),
                         0 + (dialogH >> 1) + layoutHeight() + scaledScroll(9), dialogW, dialogH);
-                pslPlaceSprite(0, 20, 0 + scaledScroll(9) + 10 + 13, 20, 27);
-                pslPlaceSprite(1, 220, 0 + scaledScroll(9) + 10 + 13, 20, 27);
+                placeSprite(0, 20, 0 + scaledScroll(9) + 10 + 13, 20, 27);
+                placeSprite(1, 220, 0 + scaledScroll(9) + 10 + 13, 20, 27);
                 break;
             case 22:
                 {
                     int y = 541 + scaledScroll(9);
-                    pslPlaceSprite(0, 15, y, 20, 27);
-                    pslPlaceSprite(1, 225, y, 20, 27);
-                    pslPlaceSprite(2, 120 - slideDirection * (120 * slideOffset >> 8), y + 42, 81, 85);
+                    placeSprite(0, 15, y, 20, 27);
+                    placeSprite(1, 225, y, 20, 27);
+                    placeSprite(2, 120 - slideDirection * (120 * slideOffset >> 8), y + 42, 81, 85);
                     break;
                 }
             case 23:
@@ -8199,7 +8199,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // x 120.
                     slideOffset = 0;
                     int y = 541 + scaledScroll(9);
-                    pslPlaceSprite(2, 120 - slideDirection * (120 * slideOffset >> 8), y + 42, 81, 85);
+                    placeSprite(2, 120 - slideDirection * (120 * slideOffset >> 8), y + 42, 81, 85);
                     int row = 2;
                     for (int i = 0; i < 8; i++) {
                         int col = i;
@@ -8207,8 +8207,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             row = 1;
                             col = i - 4;
                         }
-                        pslPlaceSprite(i + 3, 57 + col * 42, 722 + scaledScroll(9) - row * 43, 38, 38);
-                        pslSpriteMoveToBack(i + 3);
+                        placeSprite(i + 3, 57 + col * 42, 722 + scaledScroll(9) - row * 43, 38, 38);
+                        moveSpriteToBack(i + 3);
                     }
                     break;
                 }
@@ -8219,12 +8219,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // A fully earned item (points at or above its cost) uses its own frame size
                     // from image 69 + shownItem; otherwise a fixed 78x67 box.
                     if (records[0 + shownItem] >= itemCost(shownItem)) {
-                        pslPlaceSprite(2, x, y, getFrameWidth(69 + shownItem), getFrameHeight(69 + shownItem));
+                        placeSprite(2, x, y, getFrameWidth(69 + shownItem), getFrameHeight(69 + shownItem));
                     } else {
-                        pslPlaceSprite(2, x, y, 78, 67);
+                        placeSprite(2, x, y, 78, 67);
                     }
-                    pslPlaceSprite(0, 15, y, 20, 27);
-                    pslPlaceSprite(1, 225, y, 20, 27);
+                    placeSprite(0, 15, y, 20, 27);
+                    placeSprite(1, 225, y, 20, 27);
                     break;
                 }
             default:
@@ -9278,7 +9278,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	 * Acts only for setting 0, the music. When settingsBytes[0] is zero it clears menuMusicPlaying,
 	 * so cue 4 plays again the next time that setting is turned on.
 	 */
-	private static void checkIntro(int settingIndex) {
+	private static void updateMenuMusic(int settingIndex) {
 		if (settingIndex == 0) {
 			if (settingsBytes[0] != 0) {
 				if (!gameRunning && !menuMusicPlaying) {
@@ -11034,13 +11034,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return getLayoutTable(mode)[levelIndex * 8 + 7];
     }
 
-    private static int getCellOffsetX(int theme, int stage) {
+    private static int getVariantMode(int theme, int stage) {
         // Addition binds tighter than the shift, so the index is ((theme * 8) + stage) * 2: theme
         // 1, stage 2 reads the mode from element 20 and the level from element 21.
         return variantTable[(theme << 3) + stage << 1];
     }
 
-    private static int getCellOffsetY(int theme, int stage) {
+    private static int getVariantLevel(int theme, int stage) {
         return variantTable[((theme << 3) + stage << 1) + 1];
     }
 
@@ -14283,8 +14283,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // variantTable is loaded once and kept; modeIndex and modeLevel are then read from it by
         // theme and level.
         if(variantTable == null) variantTable = loadIntBlock(0, 106, 384, null);
-        modeIndex = getCellOffsetX(theme,level);
-        modeLevel = getCellOffsetY(theme,level);
+        modeIndex = getVariantMode(theme,level);
+        modeLevel = getVariantLevel(theme,level);
         resetScorePending = true;
         challengeMode = true;
         themeIndex = theme;
@@ -14451,7 +14451,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         stateFlags[1841] = 0;
     }
 
-    private static boolean advanceTurn2()
+    private static boolean stepGame()
     {
         // Locked input returns false and changes nothing.
         if (inputLocked)
@@ -15192,8 +15192,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 						}
 						if (challengeMode) {
 							challengeLevel++;
-							modeIndex = getCellOffsetX(themeIndex, challengeLevel);
-							modeLevel = getCellOffsetY(themeIndex, challengeLevel);
+							modeIndex = getVariantMode(themeIndex, challengeLevel);
+							modeLevel = getVariantLevel(themeIndex, challengeLevel);
 						}
 						startLevel();
 						return;
