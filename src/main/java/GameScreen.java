@@ -248,12 +248,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static short[] stateFlags;
     private static int[] levelData;
     /**
-     * tickFrame returns at once unless this is set, so timing updates and repaints during loading
+     * tickLoading returns at once unless this is set, so timing updates and repaints during loading
      * happen only once it is true.
      */
     private static boolean setupDone;
     private static boolean ready;
-    private static byte chosenLanguage;
+    private static byte savedVolume;
     private static boolean showWaitBox;
     private static int waitDotCounter;
     /**
@@ -550,12 +550,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static int value73;
     private static int value74;
     private static int value75;
-    private static int savedLayoutArg1;
-    private static int savedLayoutArg2;
-    private static int savedLayoutArg4;
-    private static int savedLayoutArg5;
+    private static int savedLayoutX;
+    private static int savedLayoutFont;
+    private static int savedLayoutWidth;
+    private static int savedLayoutHeight;
     private static String savedLayoutText;
-    private static boolean savedLayoutFlag;
+    private static boolean savedLayoutKeep;
     private static int savedDialogX;
     private static int savedDialogY;
     private static int savedDialogW;
@@ -638,7 +638,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static int dialogCloseLoops;
     /**
      * Indexed by cell for the horizontal draw position. cellY gives the vertical position, and
-     * drawUnitLabel and drawUnitIcon add gridLeft and gridTop to these.
+     * popCellScore and burstCellIcon add gridLeft and gridTop to these.
      *
      * Horizontal screen position for each cell, indexed by the cell's own index, so it does not
      * change when the board is flipped.
@@ -962,10 +962,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * HUD shows it in mode 2, and the bonus icon methods use it as an icon count.
      */
     private static int timerValue;
-    private static int[] modeOneLayout;
-    private static int[] modeTwoLayout;
-    private static int[] modeThreeLayout;
-    private static int[] modeFourLayout;
+    private static int[] modeOneLevels;
+    private static int[] modeTwoLevels;
+    private static int[] modeThreeLevels;
+    private static int[] modeFourLevels;
     /**
      * Holds an x,y pair per cell with a row stride of 8 cells, although the board itself is 7
      * columns wide.
@@ -1615,7 +1615,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // slot after a frame and all its variants, so one call can fill several slots.
             while (slot < stateFlags[827 + (resourceId + 1)])
             {
-                tickFrame(2, slot);
+                tickLoading(2, slot);
                 slot = decodeFrame(slot);
             }
             // Any exception stops loading, and the slots already decoded stay filled.
@@ -1894,7 +1894,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             for (int slot = start; slot < start + count; ++slot) {
                 // During long loads this lets the timer advance and a repaint happen about every
                 // 500 ms when setupDone is set.
-                tickFrame(3, slot);
+                tickLoading(3, slot);
 
                 byte type;
 
@@ -2304,7 +2304,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Does nothing unless setupDone is set; otherwise it advances the timer and, at most once per
      * 500 ms of smoothed time, waits for a paint and counts one loadingTicks.
      */
-    private static void tickFrame(int kind, int index) {
+    private static void tickLoading(int kind, int index) {
         if (!setupDone) {
             return;
         }
@@ -2326,7 +2326,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         stopAllClips();
 
         if (inGame) {
-            resetGame();
+            returnToMenu();
         }
 
         hidden = true;
@@ -2442,7 +2442,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static void openResource(String name, long size) {
         try {
-            tickFrame(4, (int) size);
+            tickLoading(4, (int) size);
 
             closeInput();
 
@@ -2772,7 +2772,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             musicPending = true;
 
                             stopAllClips();
-                            resetGame();
+                            returnToMenu();
                         } else if (keyMatches(keyCode, 43)) {
                             handleAction(10);
                         } else if (keyMatches(keyCode, 131076)) {
@@ -3358,9 +3358,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 settingsBytes[2] = 0;
             }
             // Whatever was stored, byte 0 is forced to 0. Byte 2, the stored volume, is kept in
-            // chosenLanguage and then zeroed, before loadStrings reads the array.
+            // savedVolume and then zeroed, before loadStrings reads the array.
             settingsBytes[0] = 0;
-            chosenLanguage = settingsBytes[2];
+            savedVolume = settingsBytes[2];
             settingsBytes[2] = 0;
             loadStrings(0);
             // The first frame shows the "please wait" box while the rest loads, and it gives
@@ -3392,10 +3392,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             waveTable = null;
             cursorMarkerCurve = null;
             dialogOpenCurve = null;
-            modeOneLayout = null;
-            modeTwoLayout = null;
-            modeThreeLayout = null;
-            modeFourLayout = null;
+            modeOneLevels = null;
+            modeTwoLevels = null;
+            modeThreeLevels = null;
+            modeFourLevels = null;
             variantTable = null;
             menuMusicPlaying = true;
             progress = new byte[58];
@@ -3683,7 +3683,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 } else
                 if(savedLayoutText != null)
                 {
-                    layoutText(savedLayoutArg1, savedLayoutArg2, savedLayoutText, savedLayoutArg4, savedLayoutArg5, false, savedLayoutFlag);
+                    layoutText(savedLayoutX, savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutKeep);
                     dialogX = savedDialogX;
                     dialogY = savedDialogY;
                     dialogW = savedDialogW;
@@ -3790,7 +3790,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         midlet.destroyApp(false);
     }
 
-    private static void resetGame()
+    private static void returnToMenu()
     {
         // Only menu mode and audio are reset here; gameRunning keeps its value, so leaving the menu
         // afterwards may take run()'s resume branch rather than starting a new game.
@@ -4125,10 +4125,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 levelCursor = 0;
             }
             if (command == 9) {
-                // The volume kept at startup in chosenLanguage becomes setting 2 again, with 48
+                // The volume kept at startup in savedVolume becomes setting 2 again, with 48
                 // used when none was kept. Music is switched on, the volume is applied to the
                 // players and the sound banks are loaded.
-                settingsBytes[2] = chosenLanguage;
+                settingsBytes[2] = savedVolume;
                 if (settingsBytes[2] == 0) {
                     settingsBytes[2] = 48;
                 }
@@ -4926,7 +4926,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             return;
          case 2:
             // The popup layout returns without drawing soft keys.
-            handleCommand(menuStack[stackTop]);
+            drawScreenSoftKeys(menuStack[stackTop]);
             break;
          case 5:
             // Button-style menu: every row is 30 pixels high, and the clip is saved before each
@@ -6888,12 +6888,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         dialogY = y;
         textY = y;
         if (inGame) {
-            savedLayoutArg1 = x;
-            savedLayoutArg2 = font;
+            savedLayoutX = x;
+            savedLayoutFont = font;
             savedLayoutText = text;
-            savedLayoutArg4 = w;
-            savedLayoutArg5 = h;
-            savedLayoutFlag = keep;
+            savedLayoutWidth = w;
+            savedLayoutHeight = h;
+            savedLayoutKeep = keep;
             savedDialogX = dialogX;
             savedDialogY = dialogY;
             savedDialogW = dialogW;
@@ -7472,18 +7472,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     }
                     switch (modeIndex) {
                         case 1:
-                            // The last argument comes from getLayoutHeight for the current mode at
+                            // The last argument comes from getMoveLimit for the current mode at
                             // the zero-based modeLevel.
-                            formatText = replacePlaceholders(stringTable[174], new String[]{name, levelNumber + "", getLayoutHeight(1, modeLevel - 1) + ""});
+                            formatText = replacePlaceholders(stringTable[174], new String[]{name, levelNumber + "", getMoveLimit(1, modeLevel - 1) + ""});
                             break;
                         case 2:
                             formatText = replacePlaceholders(stringTable[175], new String[]{name, levelNumber + ""});
                             break;
                         case 3:
-                            formatText = replacePlaceholders(stringTable[176], new String[]{name, levelNumber + "", getLayoutHeight(3, modeLevel - 1) + ""});
+                            formatText = replacePlaceholders(stringTable[176], new String[]{name, levelNumber + "", getMoveLimit(3, modeLevel - 1) + ""});
                             break;
                         case 4:
-                            formatText = replacePlaceholders(stringTable[177], new String[]{name, levelNumber + "", getLayoutHeight(4, modeLevel - 1) + ""});
+                            formatText = replacePlaceholders(stringTable[177], new String[]{name, levelNumber + "", getMoveLimit(4, modeLevel - 1) + ""});
                             break;
                         default:
                             formatText = "";
@@ -7494,16 +7494,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     String levelText = modeLevel + "";
                     switch (modeIndex) {
                         case 1:
-                            text = replacePlaceholders(stringTable[170], new String[]{levelText, getLayoutHeight(1, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[170], new String[]{levelText, getMoveLimit(1, modeLevel - 1) + ""});
                             break;
                         case 2:
                             text = replacePlaceholders(stringTable[171], new String[]{levelText});
                             break;
                         case 3:
-                            text = replacePlaceholders(stringTable[172], new String[]{levelText, getLayoutHeight(3, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[172], new String[]{levelText, getMoveLimit(3, modeLevel - 1) + ""});
                             break;
                         case 4:
-                            text = replacePlaceholders(stringTable[173], new String[]{levelText, getLayoutHeight(4, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[173], new String[]{levelText, getMoveLimit(4, modeLevel - 1) + ""});
                             break;
                     }
                 }
@@ -7533,7 +7533,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Uses the same animation table layout as getUnitLevel, with dialogCloseTime as the start tick.
      * Once the elapsed frame index passes the last frame, dialogCloseLoops goes up by one on every call.
      */
-    private static void advanceStageCounter() {
+    private static void countDialogCloseLoops() {
         int animStart = animIndex[dialogAction];
         int elapsed = clock - dialogCloseTime;
         int frameIndex = elapsed / animData[animStart + 1];
@@ -7608,7 +7608,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Also changes offsetY, which drawUnitLabel and drawUnitIcon add to the drawn vertical position.
+     * Also changes offsetY, which popCellScore and burstCellIcon add to the drawn vertical position.
      */
     private static void addUnitValue(int cell, int delta) {
         cells[cell].amplitude += delta;
@@ -7796,7 +7796,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * par 20, scores 15, 25 and 30 give styles 0, 1 and 2. A type 3 burst of 30 particles is then
      * spawned at the same point.
      */
-    private static void drawUnitLabel(int cell, int points, int frame) {
+    private static void popCellScore(int cell, int points, int frame) {
         int rowCell = cell;
         // mirror the row when the board is flipped
         if (boardFlipped) {
@@ -7818,7 +7818,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Maps an icon code to an emitter frame (1 to 6, 2 to 1, 3 to 5, any other code to 0) and
      * spawns a type 1 burst of the given intensity.
      */
-    private static void drawUnitIcon(int cell, int iconCode, int intensity) {
+    private static void burstCellIcon(int cell, int iconCode, int intensity) {
         int rowCell = cell;
         // mirror the row when the board is flipped
         if (boardFlipped) {
@@ -7936,7 +7936,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 return;
             case 8:
                 releaseFrozen();
-                showResumeMenu();
+                stopThemeMusic();
                 settleCells();
                 playClip(5, 1);
                 lastDrawTick = clock;
@@ -8962,7 +8962,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * command, menu and screen setup on each state change, a loading screen with animated dots, an
      * intro cue, and a ten-item falling backdrop. handleStateChange fills in the date, the screen
      * stack, the shared stateFlags and the cursors before a screen shows. On its first run it may
-     * resume a quicksave. initParticles must run before updateParticles and drawParticles, because it
+     * resume a quicksave. initScenery must run before updateScenery and drawScenery, because it
      * fills the shared channels array that they read each frame.
      */
 
@@ -8990,7 +8990,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	 * Each command first recomputes the layout and then picks the pair of soft keys shown for that
 	 * screen.
 	 */
-	private static void handleCommand(int command) {
+	private static void drawScreenSoftKeys(int command) {
 		switch (command) {
 			case 14:
 				computeLayout();
@@ -9299,7 +9299,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	 * and from modeIndex otherwise. Mode 4 returns and leaves the channels untouched. Values with
 	 * no case keep image 0 and zero sizes.
 	 */
-	private static void initParticles() {
+	private static void initScenery() {
 		int farImage = 0;
 		int farHalfWidth = 0;
 		int farHalfHeight = 0;
@@ -9457,7 +9457,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	 * item's speed toward its target without overshooting. Items that leave the screen wrap back
 	 * to the opposite edge.
 	 */
-	private static void updateParticles() {
+	private static void updateScenery() {
 		// reverse the drift direction when requested
 		if (sceneryReverseRequest) {
 			sceneryDirection = -sceneryDirection;
@@ -9530,7 +9530,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		sceneryReverseRequest = false;
 	}
 
-	private static void drawParticles() {
+	private static void drawScenery() {
 		for (int index = 0; index < 10; ++index) {
 			// Each pixel of y moves the index by 4, so the 512-step sway repeats every 128 px of
 			// fall.
@@ -9929,7 +9929,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // it.
                     drawSpokes(120, 85, 960, 0, 360, blendBot);
                     // Particles are drawn before the icon here, so the icon lies on top of them.
-                    drawParticles();
+                    drawScenery();
                     drawFrame(759, 120, 320, 33, 0);
                     break;
                 }
@@ -9995,7 +9995,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // and x 233, with different anchor values.
                     drawFrame(764, 7, 320, 36, 0);
                     drawFrame(764, 233, 320, 40, 0);
-                    drawParticles();
+                    drawScenery();
                     // Drawn last, after the particles, so this icon is the topmost element of
                     // theme 1.
                     drawFrame(765, 120, 80, 3, 0);
@@ -10032,7 +10032,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // Theme 2 draws its icons before the particles, unlike themes 0 and 1.
                     drawFrame(770, 120, 320, 33, 0);
                     drawFrame(771, 120, 160, 3, 0);
-                    drawParticles();
+                    drawScenery();
                     break;
                 }
                 // Theme 3 draws a half-turn rotated shape and then a fixed region over the
@@ -10084,7 +10084,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // that the non-bonus modes pass to drawRegion.
                     drawRegion(0, 0, 240, 320, 777);
                     drawFrame(776, 120, 320, 33, 0);
-                    drawParticles();
+                    drawScenery();
                     break;
                 }
                 // Theme 4 follows the theme 0 structure: a gradient, one rotated shape, a bottom
@@ -10131,7 +10131,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // Centred at x 120 and y 111, with the slot 3 mix as its colour.
                     drawSpokes(120, 111, 960, 0, 360, blendMidB);
                     drawFrame(782, 120, 320, 33, 0);
-                    drawParticles();
+                    drawScenery();
                     break;
                 }
                 // Theme 5 places the rotated shape at the top-right corner and adds an icon at the
@@ -10179,7 +10179,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     // Anchored at y 0, while the other icon of this theme is anchored at y 320.
                     drawFrame(787, 120, 0, 17, 0);
                     drawFrame(788, 120, 320, 33, 0);
-                    drawParticles();
+                    drawScenery();
                     break;
                 }
             }
@@ -10191,15 +10191,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // full 240 by 320 area.
                 case 1:
                     drawRegion(0, 0, 240, 320, 793);
-                    drawParticles();
+                    drawScenery();
                     break;
                 case 2:
                     drawRegion(0, 0, 240, 320, 797);
-                    drawParticles();
+                    drawScenery();
                     break;
                 case 3:
                     drawRegion(0, 0, 240, 320, 801);
-                    drawParticles();
+                    drawScenery();
                     break;
                 case 4: {
                     // Wrapping keeps pulseClock between 0 and 899 while it is not negative, so
@@ -10995,43 +10995,43 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private static int[] getLayoutTable(int mode) {
+    private static int[] getLevelTable(int mode) {
         switch (mode) {
             case 1:
-                return modeOneLayout;
+                return modeOneLevels;
             case 2:
-                return modeTwoLayout;
+                return modeTwoLevels;
             case 3:
-                return modeThreeLayout;
+                return modeThreeLevels;
             case 4:
-                return modeFourLayout;
+                return modeFourLevels;
             default:
                 // Modes outside 1 to 4 fall back to the mode one table.
-                return modeOneLayout;
+                return modeOneLevels;
         }
     }
 
     // layout tables hold 8 values per entry
-    private static int getLayoutX(int mode, int levelIndex) {
+    private static int getColPoolSize(int mode, int levelIndex) {
         // Entry fields 1, 2, 4, 5 and 7 are read here and below; levelIndex 2 reads element 17
         // here.
-        return getLayoutTable(mode)[levelIndex * 8 + 1];
+        return getLevelTable(mode)[levelIndex * 8 + 1];
     }
 
-    private static int getLayoutY(int mode, int levelIndex) {
-        return getLayoutTable(mode)[levelIndex * 8 + 2];
+    private static int getFullPoolSize(int mode, int levelIndex) {
+        return getLevelTable(mode)[levelIndex * 8 + 2];
     }
 
-    private static int getLayoutWidth(int mode, int levelIndex) {
-        return getLayoutTable(mode)[levelIndex * 8 + 4];
+    private static int getFilledRows(int mode, int levelIndex) {
+        return getLevelTable(mode)[levelIndex * 8 + 4];
     }
 
-    private static int getLayoutHeight(int mode, int levelIndex) {
-        return getLayoutTable(mode)[levelIndex * 8 + 5];
+    private static int getMoveLimit(int mode, int levelIndex) {
+        return getLevelTable(mode)[levelIndex * 8 + 5];
     }
 
-    private static int getLayoutCount(int mode, int levelIndex) {
-        return getLayoutTable(mode)[levelIndex * 8 + 7];
+    private static int getLevelBonus(int mode, int levelIndex) {
+        return getLevelTable(mode)[levelIndex * 8 + 7];
     }
 
     private static int getVariantMode(int theme, int stage) {
@@ -11478,7 +11478,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         // icon first, and resetUnitMove then ends the move in every case.
                         if (cells[i].pendingState != 0 && cells[i].pendingTick + cells[i].pendingDelay <= clock) {
                             if (cells[i].pendingState == 103) {
-                                drawUnitIcon(i, cells[i].iconCode, cells[i].iconIntensity);
+                                burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                             }
                             resetUnitMove(i);
                         }
@@ -11490,7 +11490,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         setUnitState(i, 31);
                         if (cells[i].pendingState != 0 && cells[i].pendingTick + cells[i].pendingDelay <= clock) {
                             if (cells[i].pendingState == 103) {
-                                drawUnitIcon(i, cells[i].iconCode, cells[i].iconIntensity);
+                                burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                             }
                             resetUnitMove(i);
                         }
@@ -11504,7 +11504,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         cells[i].selectable = true;
                         if (cells[i].pendingState != 0 && cells[i].pendingTick + cells[i].pendingDelay <= clock) {
                             if (cells[i].pendingState == 103) {
-                                drawUnitIcon(i, cells[i].iconCode, cells[i].iconIntensity);
+                                burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                             }
                             resetUnitMove(i);
                         }
@@ -11513,7 +11513,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 case 31:
                     if (cells[i].pendingState != 0 && cells[i].pendingTick + cells[i].pendingDelay <= clock) {
                         if (cells[i].pendingState == 103) {
-                            drawUnitIcon(i, cells[i].iconCode, cells[i].iconIntensity);
+                            burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                         }
                         resetUnitMove(i);
                     }
@@ -11533,7 +11533,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     }
                     if (cells[i].pendingState != 0 && cells[i].pendingTick + cells[i].pendingDelay <= clock) {
                         if (cells[i].pendingState == 103) {
-                            drawUnitIcon(i, cells[i].iconCode, cells[i].iconIntensity);
+                            burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                         }
                         resetUnitMove(i);
                     }
@@ -12195,10 +12195,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         } else if (cells[selectionQueue[0]].kind == 1) {
             typeOneMatches += 2;
         }
-        drawUnitLabel(selectionQueue[0], points >> 1, 0);
-        drawUnitLabel(selectionQueue[1], points >> 1, 0);
-        drawUnitIcon(selectionQueue[0], 0, 2);
-        drawUnitIcon(selectionQueue[1], 0, 2);
+        popCellScore(selectionQueue[0], points >> 1, 0);
+        popCellScore(selectionQueue[1], points >> 1, 0);
+        burstCellIcon(selectionQueue[0], 0, 2);
+        burstCellIcon(selectionQueue[1], 0, 2);
         // The combo banner appears only from the second match in a row onward.
         if (cascade > 1) {
             showComboText(cascade, comboBonusValue);
@@ -12571,7 +12571,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // this skill stays cleared.
             if (cells[cell].state != 1 && cells[cell].kind != 103) {
                 setUnitState(cell, 103);
-                drawUnitIcon(cell, 3, order);
+                burstCellIcon(cell, 3, order);
             }
             if (cell != center) {
                 if (cells[cell].kind == 103) {
@@ -12606,7 +12606,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             int cell = center - row * 7 + k * 7;
             if (cells[cell].state != 1 && cells[cell].kind != 103) {
                 setUnitState(cell, 103);
-                drawUnitIcon(cell, 3, order);
+                burstCellIcon(cell, 3, order);
             }
             if (cell != center) {
                 if (cells[cell].kind == 103) {
@@ -12634,7 +12634,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // The center is handled last, so the loops above still saw it by its value 103, and only
         // then is it removed from the selection.
         setUnitState(center, 103);
-        drawUnitIcon(center, 3, order);
+        burstCellIcon(center, 3, order);
         startEffect(8);
         removeFromOrder(queueIndexOf(center));
     }
@@ -12758,7 +12758,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 for (int k = i + 1; k < selectionCount; k++) {
                     if (cells[selectionQueue[k]].kind == groupKind) {
                         setUnitState(selectionQueue[k], 1);
-                        drawUnitIcon(selectionQueue[k], 0, 2);
+                        burstCellIcon(selectionQueue[k], 0, 2);
                         count++;
                         handled[k] = true;
                     }
@@ -12775,7 +12775,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     availableMoves -= count >> 1;
                     awardPoints(1, cascade);
                     setUnitState(selectionQueue[i], 1);
-                    drawUnitIcon(selectionQueue[i], 0, 2);
+                    burstCellIcon(selectionQueue[i], 0, 2);
                 } else {
                     setUnitState(selectionQueue[i], 22);
                 }
@@ -12831,7 +12831,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 for (int k = i + 1; k < selectionCount; k++) {
                     if (cells[selectionQueue[k]].kind == groupKind) {
                         setUnitState(selectionQueue[k], 1);
-                        drawUnitIcon(selectionQueue[k], 0, 2);
+                        burstCellIcon(selectionQueue[k], 0, 2);
                         count++;
                         handled[k] = true;
                     }
@@ -12845,7 +12845,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     availableMoves -= count >> 1;
                     awardPoints(1, cascade);
                     setUnitState(selectionQueue[i], 1);
-                    drawUnitIcon(selectionQueue[i], 0, 2);
+                    burstCellIcon(selectionQueue[i], 0, 2);
                 } else {
                     setUnitState(selectionQueue[i], 22);
                 }
@@ -12884,7 +12884,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * The order matters: counters and combo are reset before startLevel, and effects and
-     * animations are reset before initParticles fills the board. Only then does the state change to 3.
+     * animations are reset before initScenery picks the backdrop items. Only then does the state change to 3.
      */
     private static void startLevel() {
         playClip(7, 1);
@@ -12897,7 +12897,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         startLevel(true);
         clearPopups();
         resetEmitters();
-        initParticles();
+        initScenery();
         setGameState(3);
     }
 
@@ -12908,7 +12908,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             awardPoints(3, timerValue);
             animScore = GameScreen.score;
         }
-        showResumeMenu();
+        stopThemeMusic();
         playClip(6, 1);
         // Each stage has 8 levels, so this equals 1 only for stage 0, level 0.
         if ((themeIndex << 3) + challengeLevel + 1 == 1 && !unlocked) {
@@ -13139,7 +13139,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * mode 3 skips flags 34 to 37, for example i = 3 gives 34 and is skipped.
      */
     private static void markBlocksLeft() {
-        int count = getLayoutX(modeIndex, modeLevel - 1);
+        int count = getColPoolSize(modeIndex, modeLevel - 1);
         for (int i = 0; i < count; i++) {
             if ((modeIndex == 3 ? (34 != i + 31 && 35 != i + 31 && 37 != i + 31 && 36 != i + 31) : (modeIndex != 2)) && claimSlot(i + 44)) {
                 eventFlags[i + 31] = 1;
@@ -13151,7 +13151,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Sets flag 39 + i for each index where claimSlot(i + 52) holds; mode 2 sets none.
      */
     private static void markBlocksRight() {
-        int count = getLayoutY(modeIndex, modeLevel - 1);
+        int count = getFullPoolSize(modeIndex, modeLevel - 1);
         for (int i = 0; i < count; i++) {
             if (modeIndex != 2 && claimSlot(i + 52)) {
                 eventFlags[i + 39] = 1;
@@ -13167,7 +13167,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return pool[nextRandom() % (count)];
     }
     /**
-     * Sizes come from row level*8 of getLayoutTable and from getLayoutX/Y; for example
+     * Sizes come from row level*8 of getLevelTable and from getColPoolSize and getFullPoolSize; for example
      * dealCount 4, colCount 2 and fullCount 3 give dealPool {1,2,3,4}, colPool {101,102} and
      * fullPool {101,102,201,202,203}.
      */
@@ -13178,9 +13178,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             fullPool = null;
         }
         int level = modeLevel - 1;
-        int dealCount = (getLayoutTable(mode))[level * 8 + 3];
-        int colCount = getLayoutX(mode, level);
-        int fullCount = getLayoutY(mode, level);
+        int dealCount = (getLevelTable(mode))[level * 8 + 3];
+        int colCount = getColPoolSize(mode, level);
+        int fullCount = getFullPoolSize(mode, level);
         int dealIndex = 0;
         int colIndex = 0;
         int fullIndex = 0;
@@ -13217,7 +13217,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Clears musicPending, then plays sound 22 to 26 for bonus themes 1 to 5, and sound 21 when no
      * bonus is active or for theme 0 or any other theme.
      */
-    private static void openResumeMenu() {
+    private static void playThemeMusic() {
 
         musicPending = false;
         if (!challengeMode || themeIndex != 0) {
@@ -13241,10 +13241,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Uses the same theme mapping as openResumeMenu but goes through stopClip: cues 22 to 26 for
+     * Uses the same theme mapping as playThemeMusic but goes through stopClip: cues 22 to 26 for
      * bonus themes 1 to 5, otherwise 21.
      */
-    private static void showResumeMenu() {
+    private static void stopThemeMusic() {
 
         if (!challengeMode || themeIndex != 0) {
             if (challengeMode && themeIndex == 1)
@@ -13344,7 +13344,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         boolean anyDrop = false;
         for (int column = 0; column < 7; column++) {
             if (cells[column].state != 1) {
-                dropColumn(column, 2);
+                jitterColumn(column, 2);
                 blocked = true;
                 anyDrop = true;
                 if (!panelsHidden) {
@@ -13353,7 +13353,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
             else if (cells[column + 7].state != 1) {
                 anyDrop = true;
-                dropColumn(column, 1);
+                jitterColumn(column, 1);
             }
             else {
                 for (int q = column; q < 56; q += 7) {
@@ -13371,7 +13371,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // pass with no jitter at all.
         if (anyDrop && !warningShown) {
             warningShown = true;
-            showLevelIntro();
+            showHurryWarning();
         }
         if (!anyDrop) warningShown = false;
 
@@ -13381,7 +13381,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * strength 1 re-arms each cell after 150 ticks and any other strength after 50, so a larger
      * strength changes direction more often.
      */
-    private static void dropColumn(int col, int strength) {
+    private static void jitterColumn(int col, int strength) {
         // Makes the cells of a column jitter in a random direction.
         for (int q = col; q < 56; q += 7) {
             if (cells[q].timer == 0) {
@@ -13533,8 +13533,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
           seen++;
           int award = gainShare;
           if (seen == matchCount) { award += gainRem; }
-          drawUnitLabel(selectionQueue[i], award, 0);
-          drawUnitIcon(selectionQueue[i], 0, (matchCount << 1));
+          popCellScore(selectionQueue[i], award, 0);
+          burstCellIcon(selectionQueue[i], 0, (matchCount << 1));
         }
       }
       // availableMoves and the per-kind counters for kinds 2, 3 and 1 move by pairs; the counters
@@ -13674,7 +13674,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if ((cells)[(idx)].kind == 501) {
           int pts = awardPoints(2, 1);
           setUnitState(idx, 1);
-          drawUnitLabel(idx, pts, 6);
+          popCellScore(idx, pts, 6);
         }
       }
       animScore = score;
@@ -13699,7 +13699,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
       addPopup(msg, 3, 120, 160);
     }
 
-    private static void showLevelIntro() {
+    private static void showHurryWarning() {
         String msg = (stringTable[(191)]);
         if (modeIndex == 2) msg = (stringTable[(190)]);
         addPopup(msg, 3, 120, 160);
@@ -13797,19 +13797,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         resetTimerBase();
       }
       if (modeIndex == 4) { mode4CompactInterval = (17000); mode4LastCompact = clock; }
-      if (modeIndex == 3) { mode3PickLimit = getLayoutTable(3)[(modeLevel - 1) * 8]; }
+      if (modeIndex == 3) { mode3PickLimit = getLevelTable(3)[(modeLevel - 1) * 8]; }
       else {
-        timeLimit = getLayoutTable(modeIndex)[(modeLevel - 1) * 8] * 1000;
+        timeLimit = getLevelTable(modeIndex)[(modeLevel - 1) * 8] * 1000;
       }
       // Rows above the dealt area stay empty; for example a width of 5 leaves 3 empty rows, so
       // dealing starts at index 21.
-      emptyRows = 8 - getLayoutWidth(modeIndex, modeLevel - 1);
-      availableMoves = getLayoutHeight(modeIndex, modeLevel - 1);
-      par = (getLayoutTable(modeIndex))[(modeLevel - 1) * 8 + 6];
+      emptyRows = 8 - getFilledRows(modeIndex, modeLevel - 1);
+      availableMoves = getMoveLimit(modeIndex, modeLevel - 1);
+      par = (getLevelTable(modeIndex))[(modeLevel - 1) * 8 + 6];
       if (modeIndex == 2) {
-        parTertiary = getLayoutCount(modeIndex, modeLevel - 1);
+        parTertiary = getLevelBonus(modeIndex, modeLevel - 1);
       } else {
-        parSecondary = getLayoutCount(modeIndex, modeLevel - 1);
+        parSecondary = getLevelBonus(modeIndex, modeLevel - 1);
       }
       cursorCol = 0;
       cursorRow = 0;
@@ -13838,7 +13838,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         boardFlipped = false;
         clearSkill();
       } else {
-        int emptyCount = getLayoutWidth(modeIndex, modeLevel - 1) * 7;
+        int emptyCount = getFilledRows(modeIndex, modeLevel - 1) * 7;
         int startFill = 56 - emptyCount;
         for (int i = 0; i < startFill; i++) {
           initUnit((cells)[(i)], 0, 1, 0, 0);
@@ -14319,10 +14319,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             sceneryItems[i] = new Channel();
         }
         // The layout tables are loaded only when null and are kept across boards.
-        if(modeOneLayout == null) modeOneLayout = loadIntBlock(0, 490, 384, null);
-        if(modeTwoLayout == null) modeTwoLayout = loadIntBlock(0, 874, 384, null);
-        if(modeThreeLayout == null) modeThreeLayout = loadIntBlock(0, 1258, 384, null);
-        if(modeFourLayout == null) modeFourLayout = loadIntBlock(0, 1642, 384, null);
+        if(modeOneLevels == null) modeOneLevels = loadIntBlock(0, 490, 384, null);
+        if(modeTwoLevels == null) modeTwoLevels = loadIntBlock(0, 874, 384, null);
+        if(modeThreeLevels == null) modeThreeLevels = loadIntBlock(0, 1258, 384, null);
+        if(modeFourLevels == null) modeFourLevels = loadIntBlock(0, 1642, 384, null);
         
         allStagesCleared = false;
         cellX = new int[56];
@@ -14411,7 +14411,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         
         columnState = new int[7];
         
-		initParticles();
+		initScenery();
 		dialogClosed = false;
         playClip( 7, 1);        
         musicPending = true; 
@@ -14463,7 +14463,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if(needsReset)
         {
         	setGameState(3);
-        	initParticles();
+        	initScenery();
         	startLevel(false);
         	needsReset = false;
         }
@@ -14501,7 +14501,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	private static void updateGameState() {
 		switch (gameState) {
 			case 1:
-				updateParticles();
+				updateScenery();
 				updateUnits();
 				resolveStates();
 				if (isFinished()) {
@@ -14510,14 +14510,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 				break;
 			case 2:
-				updateParticles();
+				updateScenery();
 				// A message above zero holds this state until handleAction dismisses it; when no
 				// message is left the board moves straight into play.
 				if (messageId > 0) {
 					updateDialogAnimation();
 					dialogVisible = true;
 					if (dialogClosed) {
-						advanceStageCounter();
+						countDialogCloseLoops();
 						return;
 					}
 					break;
@@ -14525,7 +14525,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				setGameState(5);
 				return;
 			case 3:
-				updateParticles();
+				updateScenery();
 				updateUnits();
 				resolveStates();
 				if (isFinished()) {
@@ -14534,12 +14534,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				}
 				break;
 			case 4:
-				updateParticles();
+				updateScenery();
 				if (messageId > 0) {
 					updateDialogAnimation();
 					dialogVisible = true;
 					if (dialogClosed) {
-						advanceStageCounter();
+						countDialogCloseLoops();
 						return;
 					}
 					break;
@@ -14560,9 +14560,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 						setGameState(8);
 						break;
 					}
-					updateParticles();
+					updateScenery();
 					if (musicPending) {
-						openResumeMenu();
+						playThemeMusic();
 						musicPending = false;
 					}
 					// The cap stops one long frame from using up a large part of the time limit; a
@@ -14579,7 +14579,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					boolean timeRunningOut = timeRemaining <= 10000;
 					if (!warningShown && timeRunningOut) {
 						warningShown = true;
-						showLevelIntro();
+						showHurryWarning();
 						hidePanels(modeIndex);
 					}
 					if (timerElapsed() && !endDelayBActive) {
@@ -14625,9 +14625,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					setGameState(8);
 					break;
 				}
-				updateParticles();
+				updateScenery();
 				if (musicPending) {
-					openResumeMenu();
+					playThemeMusic();
 					musicPending = false;
 				}
 				nowTime += frameDelta <= 300 ? frameDelta : 300;
@@ -14845,7 +14845,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 							int pts = awardPoints(pointsType, 1);
 							specialHitCount++;
 							setUnitState(i, 0x67);
-							drawUnitLabel(i, pts, burstFrame);
+							popCellScore(i, pts, burstFrame);
 						}
 					}
 				}
@@ -14887,7 +14887,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					spawnBonusTiles();
 					clearHints();
 				}
-				updateParticles();
+				updateScenery();
 				resolveStates();
 				updateUnits();
 				updateAnimation();
@@ -14916,13 +14916,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					updateDialogAnimation();
 					dialogVisible = true;
 					if (dialogClosed) {
-						advanceStageCounter();
+						countDialogCloseLoops();
 					}
 				}
-				updateParticles();
+				updateScenery();
 				return;
 			case 8:
-				updateParticles();
+				updateScenery();
 				resolveStates();
 				updateUnits();
 				updateAnimation();
@@ -14954,10 +14954,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 					updateDialogAnimation();
 					dialogVisible = true;
 					if (dialogClosed) {
-						advanceStageCounter();
+						countDialogCloseLoops();
 					}
 				}
-				updateParticles();
+				updateScenery();
 				break;
 			default:
 				break;

@@ -40,6 +40,6 @@ public class OptionsTest extends GameHarness {
         // (harness answered "no"); vibration and the cursor option are kept as they were.
         byte[] settings = (byte[]) get("settingsBytes");
         assertArrayEquals(new byte[] {0, 0, 0, 0, 1}, settings);
-        assertEquals(16, num("chosenLanguage"));
+        assertEquals(16, num("savedVolume"));
     }
 }

@@ -174,8 +174,8 @@ public class RulesTest extends GameHarness {
         assertArrayEquals(new int[] {30, 40}, new int[] {num("textX"), num("textY")});
         short[] before = shorts("lineBreaks", 2 * num("lineCount"));
         set("scrollPos", 64 << 10);
-        call("layoutText", num("savedLayoutArg1"), num("savedLayoutArg2"), get("savedLayoutText"),
-                num("savedLayoutArg4"), num("savedLayoutArg5"), false, false);
+        call("layoutText", num("savedLayoutX"), num("savedLayoutFont"), get("savedLayoutText"),
+                num("savedLayoutWidth"), num("savedLayoutHeight"), false, false);
         assertArrayEquals(before, shorts("lineBreaks", 2 * num("lineCount")));
         assertEquals(64 << 10, num("scrollPos"));
         assertArrayEquals(new int[] {39, 50, 64}, new int[] {num("savedTextX"), num("savedDialogY"), num("savedDialogH")});
