@@ -9028,7 +9028,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	 */
 	private static void handleStateChange(int state) {
 		if (ready) {
-			// 只有在游戏状态激活时才执行
+			// Runs only once setup has finished (ready).
 			// split the clock into seconds of the day and a day/month/year triple
 			int seconds = (int) (System.currentTimeMillis() / 1000L) + 2;
 			dayOfMonth = seconds / 86400 + 718812 + 730 - 28 - 31;
@@ -13894,7 +13894,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
 
     
-    // --- 高分記録 ---
+    // --- High scores ---
 
     /**
      * Runs the name prompt: title above, initial as the text, at most maxLen characters. Keys,
@@ -13979,9 +13979,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     
-    // --- 盤面判定 ---
+    // --- Board checks ---
 
-    // すべてのセルの種別が 31・101・1 のいずれかなら true
+    // True when every cell is in state 31, 101 or 1
     private static boolean isGameWon()
     {
         // An empty cells array counts as won, because the loop never runs.
@@ -13995,13 +13995,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     
-    // 7列それぞれのユニットに新しいカードを設定する
+    // Sets a new card on each unit of the 7 columns
     private static void dealCards()
     {
         int i;
         for (i = 0; i < 7; i++)
         {
-            // ランダムにカードを選択
+            // Picks a card at random
             int cardID = pickRandom(dealPool);
             int useRarePool = 0;
             // The second pool is tried only when colPool and fullPool are both non-empty;
@@ -14010,7 +14010,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             {
                 if(nextRandom() % 10 == 0)
                 {
-                    useRarePool = 1;// 約10回に1回は別のプールから選ぶ
+                    useRarePool = 1;// About one time in ten, picks from the other pool
                 }
             }
             int state;
@@ -14052,7 +14052,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
     
-    // 各列のカードを並べ替え、メッセージを表示する
+    // Rearranges the cards of each column and shows a message
     private static void compactColumns() 
     {
     	// The call flips boardFlipped, choosing the mute or the level-4 volume call from its old
@@ -14073,12 +14073,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	    int placed = 0;
 	    int cursorColumnGaps = 0;
 	    
-	    // 各Unitに対してターゲットデータを初期化
+	    // Clears the target of every unit
 	    for (int i = 0; i < 56; i++)
 	    {
 	        targetSlots[i] = 0;
 	    }
-	    // 全列をチェック
+	    // Checks every column
 	    for (int col = 0; col < 7; col++)
 	    {
 	        // Each column is scanned top to bottom. State 5 is ignored and state 1 only raises
@@ -14091,20 +14091,20 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	        for (int row = 0; row < 8; row++)
 	        {
 	        	cell = col + row * 7;
-	            // 種別 5 のセルはスキップ
+	            // Skips cells in state 5
 	            if (cells[cell].state == 5)
 	                continue;
-	            // 種別 1 のセルは数えてスキップ
+	            // Counts and skips cells in state 1
 	            if (cells[cell].state == 1)
 	            {
 	                gaps++;
 	                continue;
 	            }	          
 	            if (cells[cell].state != 4)
-	                cells[cell].nextState = cells[cell].state;// 元の種別を保存しておく
+	                cells[cell].nextState = cells[cell].state;// Keeps the original state
 	            setUnitState(cell, 4);            
-	            addUnitValue(cell, -(gaps * 28 + gaps));// 位置を調整
-	            targetSlots[cell] = (7 - placed) * 7 + col;// 移動先を記録
+	            addUnitValue(cell, -(gaps * 28 + gaps));// Adjusts the position
+	            targetSlots[cell] = (7 - placed) * 7 + col;// Records the target
 	            placed++;     
 	        }
 	        if (col == cursorCol)
@@ -14124,19 +14124,19 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             
                             if (idx != targetSlots[idx])
                             {
-                                // ターゲット先のデータと現在地データを入れ替え
+                                // Swaps the data of the target with that of the current cell
                                 Unit temp = cells[targetSlots[idx]];
                                 cells[targetSlots[idx]] = cells[idx];
                                 cells[idx] = temp;
                                 
-                                // 1. 移動キューの更新
+                                // 1. Updates the selection queue
                                 for (int k = 0; k < selectionCount; k++)
                                 {
                                     if (selectionQueue[k] == idx) selectionQueue[k] = targetSlots[idx];
                                     else if (selectionQueue[k] == targetSlots[idx]) selectionQueue[k] = idx;
                                 }
 
-                                // 2. カーソル位置の更新（入れ替わったカードを指し続けるようにする）
+                                // 2. Updates the skill cell (so it keeps pointing at the swapped card)
                                 if (skillCell == idx)
                                 {
                                     skillCell = targetSlots[idx];
@@ -14146,7 +14146,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     skillCell = idx;
                                 }
 
-                                // 移動先を確定済みとして記録
+                                // Records the target as settled
                                 targetSlots[targetSlots[idx]] = targetSlots[idx];
                             }
                         }
@@ -14163,7 +14163,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 		
     }
 
-    // --- スライドアニメーション ---
+    // --- Slide animation ---
 
     private static void updateSlide()
     {
@@ -14178,7 +14178,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             cursorMarkerStart = clock;
     }
 
-    // --- カーソル・入力処理 ---
+    // --- Cursor and input ---
 
     private static void resetCursor()
     {
@@ -14265,7 +14265,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    // --- 乱数生成 ---
+    // --- Random numbers ---
 
     private static int nextRandom()
     {
@@ -14394,7 +14394,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	        int i;
 	        int	prev = -1;
 	        int idx = 0;
-	        // -1 区切りごとに開始位置を記録し、直前の区切りに長さを書き込む
+	        // Records the start of each run ended by -1 and writes its length at the run before
 	        for(i = 0; i < animData.length;i++)
 	        {
 	        	if(animData[i] == -1)
