@@ -297,7 +297,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static boolean keyPending;
     /**
      * Target of the ring drawing in the non-bonus mode 4 branch, and must be set before
-     * renderFrame reaches that branch.
+     * drawThemedBackground reaches that branch.
      */
     private static Graphics graphics;
     /**
@@ -754,7 +754,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * currentWorld when the menus are first set up.
      *
      * Persistent byte flags. Index 0 is the open-slot count, itemID + 1 holds per-item unlock
-     * flags, and 9 to 12 hold the values behind getSaveValue and setSaveValue.
+     * flags, and 9 to 12 hold the values behind getSavedLevel and setSavedLevel.
      */
     private static byte[] progress;
     /**
@@ -884,7 +884,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static int pulseClock;
     /**
-     * Set when commandCode holds a new command to apply; renderFrame reads it once and always
+     * Set when commandCode holds a new command to apply; drawThemedBackground reads it once and always
      * clears it at the end.
      */
     private static boolean pendingCommand;
@@ -996,8 +996,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Reference times for spawnBonusTiles and clearHints, moved forward only by whole 50-tick
      * steps so the leftover time is kept.
      */
-    private static int lastUpdateTick;
-    private static int lastDrawTick;
+    private static int bonusTileTick;
+    private static int hintClearTick;
     /**
      * Clock at which the end delay A began; once endDelayAActive is set, state 5 waits 1000 before
      * calling finishLevel.
@@ -2951,7 +2951,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         } else
         if(modalActive)
         {
-            renderFrame();
+            drawThemedBackground();
             // The prompt box is as wide as the wider of eight upper-case or eight lower-case W
             // characters in font 4, which reserves room for about eight wide characters regardless
             // of the case of the label.
@@ -2985,7 +2985,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             drawMenuScreen();
         } else
         {
-            renderFrame();
+            drawThemedBackground();
             // Case 5 draws units first and the card or drag layer over them, while cases 6 to 9
             // draw that layer first and the units on top. Changing this order changes which layer
             // hides the other.
@@ -3030,7 +3030,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 }
                 if(modeIndex != 2)
                 {
-                    drawHints();
+                    drawIconAnim();
                 }
                 drawHud();
                 // The cascade counter and the combo display share the same spot in the bottom
@@ -3096,22 +3096,22 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 drawEmitters();
                 if(!endDelayAActive && !endDelayBActive)
                 {
-                    int cellIndex;
+                    int cursorCellIndex;
                     // Cells are numbered row * 7 + col on a seven-column board; row 2, col 3 gives
                     // 17.
-                    int slideIndex = cellIndex = cursorRow * 7 + cursorCol;
+                    int slideIndex = cursorCellIndex = cursorRow * 7 + cursorCol;
                     int flipShift = 0;
                     if(boardFlipped)
                     {
                         flipShift = 14;
-                        // This simplifies to 55 - cellIndex, so a flipped board reads the row
+                        // This simplifies to 55 - cursorCellIndex, so a flipped board reads the row
                         // table in mirror order and shifts the highlight down by 14 pixels. Cell
                         // 17 then uses cellY[38].
-                        slideIndex = cellIndex + 55 - cellIndex * 2;
+                        slideIndex = cursorCellIndex + 55 - cursorCellIndex * 2;
                     }
                     // The cursor image sits at the cell's column x and mirrored-or-not row y, plus
                     // that cell's own offsetY, so it follows a cell that is animating vertically.
-                    drawFrame(744, cellX[cellIndex] + gridLeft, cellY[slideIndex] + gridTop + flipShift + cells[cellIndex].offsetY, 3, 0);
+                    drawFrame(744, cellX[cursorCellIndex] + gridLeft, cellY[slideIndex] + gridTop + flipShift + cells[cursorCellIndex].offsetY, 3, 0);
                     // The four markers use the same cell position but ignore the cell's offsetY.
                     // Each starts half a cell away from the centre (14 pixels when cellSize is
                     // 28) and moves inward as cursorMarkerOffset grows.
@@ -4009,7 +4009,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
             layoutText(4, new StringBuffer().append("\u0016").append(confirmText).toString(), 39, layoutHeight(), 162, 265 - layoutHeight(), 0, 0, 15,
                     false);
-            setScrollAnchor(-1, false);
+            setScrollMode(-1, false);
             // The dialog opens on its first option, and handleMenuKey keeps the option between 0
             // and confirmOptionCount - 1.
             confirmSelection = 0;
@@ -4093,7 +4093,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 if (confirmItem != -1) {
                     activateItem(confirmItem, 1);
                     confirmActive = false;
-                    setScrollAnchor(savedScrollMode, false);
+                    setScrollMode(savedScrollMode, false);
                 } else {
                     confirmActive = false;
                 }
@@ -4103,7 +4103,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             if (command == 15) {
                 confirmActive = false;
                 if (confirmItem != -1) {
-                    setScrollAnchor(savedScrollMode, false);
+                    setScrollMode(savedScrollMode, false);
                 }
             }
             if (command == 7) {
@@ -4310,7 +4310,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     // chosen level at the selected grid cell.
                                     if (findPendingIndex() != -1) {
                                         clearMessageStates();
-                                        setScrollAnchor(0, true);
+                                        setScrollMode(0, true);
                                     } else {
                                         playClip(1, 1);
                                         clearSprites();
@@ -4413,7 +4413,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         menuTitle = stateFlags[1677 + (menuOffset + 1)];
         itemCount = 0;
         firstVisibleItem = 0;
-        setScrollAnchor(0, false);
+        setScrollMode(0, false);
         // Rows use the font line height, or 30 for menu type 5. For example, a header of 40 pixels
         // with 30-pixel rows gives (265 - 40) / 30 = 7 visible rows.
         int lineHeight = getFontHeight(4);
@@ -4484,7 +4484,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         break;
                 }
                 layoutText(4, text, 39, layoutHeight(), 162, 265 - layoutHeight(), 0, 0, 15, false);
-                setScrollAnchor(-1, false);
+                setScrollMode(-1, false);
                 // A text menu counts as a single item.
                 itemCount++;
             }
@@ -4608,7 +4608,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void showMenuText(String text) {
         layoutText(4, text, 39, layoutHeight(), 162, 265 - layoutHeight(), 0, 0, 15, true);
         handleStateChange(menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
-        setScrollAnchor(-1, false);
+        setScrollMode(-1, false);
     }
 
     /**
@@ -5172,7 +5172,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
    /**
     * Only visible sprites can take focus; an invisible one leaves the focus unchanged.
     */
-   private static void releaseSprite(int sprite) {
+   private static void focusSpriteIfActive(int sprite) {
       if(sprites[sprite].active) {
          setSpriteFocus(sprite);
       }
@@ -5195,7 +5195,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             if(focusedSprite == -1) {
                int slot;
                if((slot = findSlot(0)) != -1) {
-                  releaseSprite(slot);
+                  focusSpriteIfActive(slot);
                }
             }
          }
@@ -5341,7 +5341,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
          if(!selectionDone) {
             ensureSelected(true);
             if(focusedSprite == -1) {
-               releaseSprite(0);
+               focusSpriteIfActive(0);
             }
          }
 
@@ -6169,7 +6169,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     // last page, so with pageCount 3 and currentPage 2 only the left
                                     // arrow shows.
                                     if (curveState != -1) {
-                                        setScrollAnchor(-1, true);
+                                        setScrollMode(-1, true);
                                         shiftBox(drawX, drawY);
                                         drawTextBlock(textFont, textX, textY, scrollPos >> 10);
 
@@ -6403,7 +6403,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                     }
                                     graphics.setColor(16777215);
                                     drawText(4, panelTitle, 120, titleY, 33);
-                                    setScrollAnchor(-1, true);
+                                    setScrollMode(-1, true);
                                     shiftBox(30, panelY + 33);
                                     drawTextBlock(textFont, textX, textY, scrollPos >> 10);
 
@@ -7093,7 +7093,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Sets the paging mode of the shown text: odd values let the up and down keys page and scroll
      * it, 0 turns that off. The flag is not used.
      */
-    private static void setScrollAnchor(int mode, boolean flag) {
+    private static void setScrollMode(int mode, boolean flag) {
         scrollMode = mode;
     }
 
@@ -7530,7 +7530,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Uses the same animation table layout as getUnitLevel, with dialogCloseTime as the start tick.
+     * Uses the same animation table layout as updateUnitFrame, with dialogCloseTime as the start tick.
      * Once the elapsed frame index passes the last frame, dialogCloseLoops goes up by one on every call.
      */
     private static void countDialogCloseLoops() {
@@ -7594,7 +7594,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Stamping the clock here restarts the animation timing that getUnitLevel and isUnitReady
+     * Stamping the clock here restarts the animation timing that updateUnitFrame and isUnitReady
      * measure from stateTick.
      */
     private static void setUnitState(int cell, int state) {
@@ -7610,15 +7610,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Also changes offsetY, which popCellScore and burstCellIcon add to the drawn vertical position.
      */
-    private static void addUnitValue(int cell, int delta) {
+    private static void addUnitOffsetY(int cell, int delta) {
         cells[cell].amplitude += delta;
         cells[cell].offsetY += delta;
     }
 
     /**
-     * Stores a pending state in pendingState, to be applied later by resetUnitMove.
+     * Stores a pending state in pendingState, to be applied later by applyPendingState.
      */
-    private static void setUnitMove(int cell, int state, int delay) {
+    private static void setPendingState(int cell, int state, int delay) {
         cells[cell].pendingState = state;
         cells[cell].pendingDelay = delay;
         cells[cell].pendingTick = clock;
@@ -7627,14 +7627,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * The pending state must be applied before pendingState is cleared, because setUnitState reads it.
      */
-    private static void resetUnitMove(int cell) {
+    private static void applyPendingState(int cell) {
         setUnitState(cell, cells[cell].pendingState);
         cells[cell].pendingState = 0;
         cells[cell].pendingDelay = 0;
         cells[cell].pendingTick = 0;
     }
 
-    private static void setUnitSlot(int cell, int iconCode, int intensity) {
+    private static void setUnitIcon(int cell, int iconCode, int intensity) {
         cells[cell].iconCode = iconCode;
         cells[cell].iconIntensity = intensity;
     }
@@ -7643,7 +7643,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Maps each kind range to a frame: kinds 1 to 8 give 572 to 579, 101 to 108 give 1 to 8, 201
      * to 205 give 9 to 13, 501 gives 580, and any other kind gives 0.
      */
-    private static void updateUnitLevelIcon(int cell) {
+    private static void setKindFrame(int cell) {
         int frame = 0;
         if (cells[cell].kind < 1 || cells[cell].kind > 8) {
             if (cells[cell].kind < 101 || cells[cell].kind > 108) {
@@ -7703,7 +7703,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * 250 elapsed ticks give frame index 2, and 900 ticks are clamped to 3. With a count of zero,
      * the frame is left alone and 0 is returned.
      */
-    private static int getUnitLevel(int cell, int animId) {
+    private static int updateUnitFrame(int cell, int animId) {
         int animStart = animIndex[animId];
         int elapsed = clock - cells[cell].stateTick;
         int frameIndex = elapsed / animData[animStart + 1];
@@ -7885,7 +7885,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 return;
             case 5:
                 comboShown = false;
-                setScrollAnchor(0, true);
+                setScrollMode(0, true);
                 for (int cell = 0; cell < 56; cell++) {
                     // At the start of play, units of kind 201 to 205 that are in state 101 move to
                     // state 102, which also restarts their animation timing.
@@ -7910,8 +7910,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 settleCells();
                 // Queues the result message (id 52), which opens later through findPendingIndex.
                 eventFlags[52] = 1;
-                lastUpdateTick = clock;
-                lastDrawTick = clock;
+                bonusTileTick = clock;
+                hintClearTick = clock;
                 endDelayAActive = false;
                 if (modeIndex != 2) {
                     int nextColumn = 0;
@@ -7939,7 +7939,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 stopThemeMusic();
                 settleCells();
                 playClip(5, 1);
-                lastDrawTick = clock;
+                hintClearTick = clock;
                 return;
             case 9:
                 // Queues message 55 before the lookup, so it is shown in this same call unless a
@@ -7961,7 +7961,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * rotating spoked wheel, lays out carousel-style choice sprites, answers menu events, and keeps
      * progress in a record store. Almost every method picks its behavior from the current screen id,
      * which is menuStack[stackTop] when menuInitialized is set and stackTop is non-negative, otherwise 0. A
-     * move starts in moveSelection and beginDrag, then advances each frame in updateLayout. Progress
+     * move starts in moveSelection and beginSlide, then advances each frame in updateLayout. Progress
      * is progress (58 bytes) followed by records (79 ints); saveProgress writes them and
      * loadProgress reads them back in that order.
      */
@@ -8053,7 +8053,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * moveSelection), and pendingItem is the target. Restarting slidePhase at 0 makes
      * updateLayout copy pendingItem into shownItem when the first phase ends.
      */
-    private static void beginDrag(int direction, int item) {
+    private static void beginSlide(int direction, int item) {
         slideTime = 0;
         slideDirection = direction;
         pendingItem = item;
@@ -8298,7 +8298,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 int target = next;
                 if (targetItem != target) {
                     targetItem = target;
-                    beginDrag(1, target);
+                    beginSlide(1, target);
                     return true;
                 }
             }
@@ -8332,7 +8332,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 int target = next;
                 if (targetItem != target) {
                     targetItem = target;
-                    beginDrag(-1, target);
+                    beginSlide(-1, target);
                     return true;
                 }
             }
@@ -8616,7 +8616,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Maps mode 1 to 4 onto progress 9 to 12; any other value reads progress[0].
      */
-    private static int getSaveValue(int mode) {
+    private static int getSavedLevel(int mode) {
         int index = 0;
 
         switch (mode) {
@@ -8636,7 +8636,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         return progress[index];
     }
 
-    private static int setSaveValue(int mode, int level) {
+    private static int setSavedLevel(int mode, int level) {
         int index = 0;
 
         switch (mode) {
@@ -8753,7 +8753,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Draws the layered scene from back to front. Each layer's offset comes from scaledScroll with
      * its own factor, so nearer layers, which use smaller factors, move more.
      */
-    private static void drawScoreScreen() {
+    private static void drawLayeredScene() {
         graphics.setColor(1331576);
         graphics.fillRect(0, 0, 240, 512 + scaledScroll(11));
 
@@ -8855,13 +8855,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
         if (event == 26) {
             // The game difficulty is one-based here, so difficulty 0 to 3 becomes 1 to 4, the same
-            // range getSaveValue maps to its stored values.
+            // range getSavedLevel maps to its stored values.
             startLevelGame(difficulty + 1, 0);
             clearSprites();
         }
 
         if (event == 27) {
-            startLevelGame(difficulty + 1, getSaveValue(difficulty + 1));
+            startLevelGame(difficulty + 1, getSavedLevel(difficulty + 1));
         }
 
         if (event == 39) {
@@ -8894,15 +8894,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     private static void drawScene() {
         idleAllowed = false;
-        // Picks the backdrop: a plain gradient, the scrolling scene, or renderFrame when gameRunning
+        // Picks the backdrop: a plain gradient, the scrolling scene, or drawThemedBackground when gameRunning
         // is set.
         if (!menuSceneVisible) {
             drawGradientRect(0, 0, 240, 320, 7122126, 12970492, 10);
         } else {
             if (!gameRunning) {
-                drawScoreScreen();
+                drawLayeredScene();
             } else {
-                renderFrame();
+                drawThemedBackground();
             }
         }
 
@@ -9181,7 +9181,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 			// cases behave the same and differ only in the slot they check.
 			case 16:
 				difficulty = 0;
-				if (getSaveValue(1) == 0) {
+				if (getSavedLevel(1) == 0) {
 					handleEvent(26);
 					return;
 				}
@@ -9189,7 +9189,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				return;
 			case 17:
 				difficulty = 1;
-				if (getSaveValue(2) == 0) {
+				if (getSavedLevel(2) == 0) {
 					handleEvent(26);
 					return;
 				}
@@ -9197,7 +9197,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				return;
 			case 18:
 				difficulty = 2;
-				if (getSaveValue(3) == 0) {
+				if (getSavedLevel(3) == 0) {
 					handleEvent(26);
 					return;
 				}
@@ -9205,7 +9205,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				return;
 			case 19:
 				difficulty = 3;
-				if (getSaveValue(4) == 0) {
+				if (getSavedLevel(4) == 0) {
 					handleEvent(26);
 				}
 				return;
@@ -9564,7 +9564,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
 
     /**
-     * Queues background command code for renderFrame's next pass. Code 4 also asks for the
+     * Queues background command code for drawThemedBackground's next pass. Code 4 also asks for the
      * backdrop drift to reverse.
      */
     private static void startEffect(int code) {
@@ -9589,7 +9589,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Per-frame update of the background colour fades and drawing of the themed background.
      */
-    private static void renderFrame() {
+    private static void drawThemedBackground() {
         // Advanced before anything else, so even the frame that handles a command sees the new
         // offset.
         pulseClock += frameDelta;
@@ -10503,7 +10503,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // at full size.
         if (drawDialogFrame(dialogCenterX, dialogCenterY, dialogCurrentW, dialogCurrentH)) {
             drawTextBlock(textFont, textX, textY, scrollPos >> 10);
-            setScrollAnchor(-1, true);
+            setScrollMode(-1, true);
             boolean showUp = false;
             boolean showDown = false;
             // Scrolling up is allowed unless both the page and the scroll position are at the
@@ -11071,15 +11071,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                                 cells[lower].nextState = cells[lower].state;
                             }
                             // Types 31, 33, 101, 102 and 4 get only animation 4; every other type
-                            // goes through setUnitMove with 4.
+                            // goes through setPendingState with 4.
                             if (cells[lower].state != 31 && cells[lower].state != 33 && cells[lower].state != 101 && cells[lower].state != 102
                                     && cells[lower].state != 4) {
-                                setUnitMove(lower, 4, 0);
+                                setPendingState(lower, 4, 0);
                             } else {
                                 setUnitState(lower, 4);
                             }
                             // Starts the fallen piece drawn 29 pixels above its new cell.
-                            addUnitValue(lower, -29);
+                            addUnitOffsetY(lower, -29);
                             // Selected cells and the cursor are re-pointed at the moved unit, so a
                             // selection follows a piece as it falls.
                             for (int i = 0; i < selectionCount; i++) {
@@ -11114,7 +11114,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Returns the first neighbour of index whose state is not 1, trying left, right, below,
      * below-left and below-right in that order, or -1 if none qualifies.
      */
-    private static int findFreeNeighbor(int index) {
+    private static int findOccupiedNeighbor(int index) {
         // The row bounds rowIndex*7 to rowIndex*7+6 stop the side checks from wrapping into
         // another row. For example, index 13 (row 1, column 6) rejects its right neighbour 14
         // because 14 lies past 13.
@@ -11167,7 +11167,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * Runs one per-frame step for every cell, chosen by its state. State 4 recomputes offsetY from
-     * the wave table. States 5, 21, 22, 102 and 103 map kind to a slot and call getUnitLevel,
+     * the wave table. States 5, 21, 22, 102 and 103 map kind to a slot and call updateUnitFrame,
      * and states 31 and 101 refresh the level icon.
      */
     private static void updateUnits() {
@@ -11229,10 +11229,10 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             break;
                     }
                     // Two-step lookup: the slot picks an index in animIndex, and that index
-                    // picks a count in animData. getUnitLevel is called only while that count is
+                    // picks a count in animData. updateUnitFrame is called only while that count is
                     // positive.
                     if (animData[animIndex[slot]] > 0) {
-                        getUnitLevel(index, slot);
+                        updateUnitFrame(index, slot);
                     }
                     break;
                 }
@@ -11246,7 +11246,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         slot = 9;
                     }
                     if (animData[animIndex[slot]] > 0) {
-                        getUnitLevel(index, slot);
+                        updateUnitFrame(index, slot);
                     }
                     break;
                 }
@@ -11257,18 +11257,18 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         slot = 10 + (cells[index].kind - 1);
                     }
                     if (animData[animIndex[slot]] > 0) {
-                        getUnitLevel(index, slot);
+                        updateUnitFrame(index, slot);
                     }
                     break;
                 }
                 case 31:
-                    updateUnitLevelIcon(index);
+                    setKindFrame(index);
                     break;
                 case 33:
                     cells[index].frame = 0;
                     break;
                 case 101:
-                    updateUnitLevelIcon(index);
+                    setKindFrame(index);
                     break;
                 case 102:
                     // A kind of 103 is skipped here. The other mapped ids use slots 18..29,
@@ -11312,15 +11312,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             default:
                                 break;
                         }
-                        // -1 marks an id with no slot, so unmapped ids never reach getUnitLevel.
+                        // -1 marks an id with no slot, so unmapped ids never reach updateUnitFrame.
                         if (slot != -1 && animData[animIndex[slot]] > 0) {
-                            getUnitLevel(index, slot);
+                            updateUnitFrame(index, slot);
                         }
                     }
                     break;
                 case 103: {
                     // Every state-103 cell uses slot 24 on every pass, with no count check.
-                    getUnitLevel(index, 24);
+                    updateUnitFrame(index, 24);
                     break;
                 }
                 default:
@@ -11475,12 +11475,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         }
                         // An effect is due once pendingTick + pendingDelay <= clock. For example,
                         // time 100 with delay 20 fires at clock 120 or later. Effect 103 draws an
-                        // icon first, and resetUnitMove then ends the move in every case.
+                        // icon first, and applyPendingState then ends the move in every case.
                         if (cells[i].pendingState != 0 && cells[i].pendingTick + cells[i].pendingDelay <= clock) {
                             if (cells[i].pendingState == 103) {
                                 burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                             }
-                            resetUnitMove(i);
+                            applyPendingState(i);
                         }
                     }
                     break;
@@ -11492,7 +11492,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             if (cells[i].pendingState == 103) {
                                 burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                             }
-                            resetUnitMove(i);
+                            applyPendingState(i);
                         }
                     }
                     break;
@@ -11506,7 +11506,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                             if (cells[i].pendingState == 103) {
                                 burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                             }
-                            resetUnitMove(i);
+                            applyPendingState(i);
                         }
                     }
                     break;
@@ -11515,7 +11515,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         if (cells[i].pendingState == 103) {
                             burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                         }
-                        resetUnitMove(i);
+                        applyPendingState(i);
                     }
                     break;
                 case 102:
@@ -11535,7 +11535,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         if (cells[i].pendingState == 103) {
                             burstCellIcon(i, cells[i].iconCode, cells[i].iconIntensity);
                         }
-                        resetUnitMove(i);
+                        applyPendingState(i);
                     }
                     break;
                 case 103:
@@ -11543,7 +11543,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         // A finished state-103 cell returns to state 1, with its move, nextState,
                         // moveStep, amplitude and both offsets cleared, so it is left at rest.
                         setUnitState(i, 1);
-                        setUnitMove(i, 0, 0);
+                        setPendingState(i, 0, 0);
                         cells[i].nextState = 0;
                         cells[i].moveStep = 0;
                         cells[i].amplitude = 0;
@@ -11565,7 +11565,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     private static void clearTargets(int count) {
         for (int i = 0; i < 2; i++) {
             if (selectionQueue[i] != -1) {
-                setUnitMove(selectionQueue[i], 22, 100);
+                setPendingState(selectionQueue[i], 22, 100);
                 cells[selectionQueue[i]].selectable = false;
             }
         }
@@ -11708,7 +11708,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         }
                         // If no action ended the call, the cell starts a state-22 move with
                         // argument 0.
-                        setUnitMove(index, 22, 0);
+                        setPendingState(index, 22, 0);
                         return;
                     }
                     // Reached only in mode 105, where the cell is appended if absent and a cell
@@ -11725,7 +11725,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         selectionQueue[selectionCount] = index;
                         selectionCount++;
                     }
-                    setUnitMove(index, 0, 0);
+                    setPendingState(index, 0, 0);
                     setUnitState(index, 21);
                     return;
                 case 22:
@@ -11735,7 +11735,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         selectionQueue[selectionCount] = index;
                         selectionCount++;
                         queuedCellCount++;
-                        setUnitMove(index, 21, 0);
+                        setPendingState(index, 21, 0);
                         // While a choice is open, a selection that is not all one type resolves
                         // it. Otherwise the cell's pending flag is cleared and it waits.
                         if (activeSkill != 106 && choicePending) {
@@ -12175,15 +12175,15 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // Cells of kind 21 or 22 get the clear effect with duration 0, and all others get 150. The
         // same rule is applied to the second cell below.
         if (cells[selectionQueue[0]].state != 21 && cells[selectionQueue[0]].state != 22) {
-            setUnitMove(selectionQueue[0], 1, 150);
+            setPendingState(selectionQueue[0], 1, 150);
         } else {
-            setUnitMove(selectionQueue[0], 1, 0);
+            setPendingState(selectionQueue[0], 1, 0);
         }
         cells[selectionQueue[0]].selectable = false;
         if (cells[selectionQueue[1]].state != 21 && cells[selectionQueue[1]].state != 22) {
-            setUnitMove(selectionQueue[1], 1, 150);
+            setPendingState(selectionQueue[1], 1, 150);
         } else {
-            setUnitMove(selectionQueue[1], 1, 0);
+            setPendingState(selectionQueue[1], 1, 0);
         }
         cells[selectionQueue[1]].selectable = false;
         // Only the first cell's value is checked, because a pair shares one value. Each match adds
@@ -12224,7 +12224,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             // While the freeze skill runs, new tiles with values 1 to 8 arrive with effect 21
             // already on them.
             if (activeSkill == 105 && cells[i + 49].kind > 0 && cells[i + 49].kind <= 8) {
-                setUnitMove(i + 49, 21, 0);
+                setPendingState(i + 49, 21, 0);
             }
         }
         dealCards();
@@ -12423,12 +12423,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 targetIndex = selectionQueue[i];
             }
         }
-        setUnitMove(skillIndex, 103, 0);
-        setUnitSlot(skillIndex, 1, 2);
+        setPendingState(skillIndex, 103, 0);
+        setUnitIcon(skillIndex, 1, 2);
         // Both cells get effect 103, but the target's lasts 150 while the skill cell's lasts 0.
         // Both then queue effect 1 with step 2.
-        setUnitMove(targetIndex, 103, 150);
-        setUnitSlot(targetIndex, 1, 2);
+        setPendingState(targetIndex, 103, 150);
+        setUnitIcon(targetIndex, 1, 2);
         startEffect(8);
         dropQueueHead(2);
         // Using this skill removes one pair from the count, just as a normal match does.
@@ -12499,13 +12499,13 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                     if (cells[i].state != 31 && cells[i].state != 1) {
                         setUnitState(i, 21);
                     }
-                    setUnitMove(i, 103, 150);
-                    setUnitSlot(i, 2, order);
+                    setPendingState(i, 103, 150);
+                    setUnitIcon(i, 2, order);
                     order++;
                 }
             }
-            setUnitMove(skillIndex, 103, 0);
-            setUnitSlot(skillIndex, 2, order);
+            setPendingState(skillIndex, 103, 0);
+            setUnitIcon(skillIndex, 2, order);
             startEffect(8);
             int first = -1;
             for (int i = 0; i < selectionCount; i++) {
@@ -12693,7 +12693,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
         // The effect on the skill cell lasts 6000, the same as skillDuration, and the cell is kept
         // unlocked while the freeze runs.
-        setUnitMove(selectionQueue[i], 103, 6000);
+        setPendingState(selectionQueue[i], 103, 6000);
         cells[selectionQueue[i]].selectable = false;
         activeSkill = 105;
         skillStartTime = clock;
@@ -12720,7 +12720,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         cells[c].pendingTick = 0;
                     }
                 } else {
-                    setUnitMove(c, 22, 0);
+                    setPendingState(c, 22, 0);
                 }
             }
         }
@@ -12918,7 +12918,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         // 0, sets the mode's flag and achievement slot (26 to 29), unlocks its reward and moves to
         // state 8 instead of state 6.
         if (!challengeMode && modeLevel == 12) {
-            setSaveValue(modeIndex, 0);
+            setSavedLevel(modeIndex, 0);
             switch (modeIndex) {
                 case 1:
                     eventFlags[26] = 1;
@@ -13025,7 +13025,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // Outside challenge mode, the running score is kept as the start of the next
                 // level for each mode, in slots 19 to 22 for modes 1 to 4, and play moves on to
                 // the next level.
-                setSaveValue(modeIndex, modeLevel);
+                setSavedLevel(modeIndex, modeLevel);
                 records[18 + modeIndex] = levelScore;
                 modeLevel++;
             }
@@ -13302,14 +13302,14 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 else {
                     setUnitState(i, 101);
                 }
-                setUnitMove(i, 0, 0);
+                setPendingState(i, 0, 0);
                 cells[i].moveStep = 0;
             }
             cells[i].offsetX = 0;
             cells[i].offsetY = 0;
             cells[i].shiftX = 0;
             cells[i].shiftY = 0;
-            setUnitMove(i, 0, 0);
+            setPendingState(i, 0, 0);
             cells[i].moveStep = 0;
         }
         // Let empty cells (state 1) bubble up to the top of each column.
@@ -13470,7 +13470,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Row cursorRow and column cursorCol; for example row 2, column 3 gives 17.
      */
-    private static int cellIndex()
+    private static int cursorCellIndex()
     {
       return cursorRow * 7 + cursorCol;
     }
@@ -13504,9 +13504,9 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
           if ((cells[(selectionQueue[i])]).state == 21)
           {
             // Cells already in state 21 get 0 as the third argument, all others 150.
-            setUnitMove(selectionQueue[i], 1, 0);
+            setPendingState(selectionQueue[i], 1, 0);
           }
-          else { setUnitMove(selectionQueue[i], 1, 150); }
+          else { setPendingState(selectionQueue[i], 1, 150); }
           (cells[(selectionQueue[i])]).selectable = false;
         }
       }
@@ -13582,12 +13582,12 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
     }
     private static void spawnBonusTiles() {
         // One tile per 50 elapsed ticks; the remainder carries over.
-        int delta = (clock - lastUpdateTick);
+        int delta = (clock - bonusTileTick);
         int steps = delta / 50;
         int col = -1;
         for (int n = 0; n < steps; n++) {
             // The target is the leftmost column still in phase 0; with none left the method
-            // returns without moving lastUpdateTick.
+            // returns without moving bonusTileTick.
             for (int i = 0; i < (columnState).length; i++) {
                 if ((columnState)[i] == 0) {
                     col = i;
@@ -13616,16 +13616,16 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             }
         }
         if (steps > 0) {
-            // For example delta 130 gives 2 steps, and lastUpdateTick becomes clock - 30, so the
+            // For example delta 130 gives 2 steps, and bonusTileTick becomes clock - 30, so the
             // 30 leftover ticks count toward the next tile.
-            lastUpdateTick = clock - (delta - steps * 50);
+            bonusTileTick = clock - (delta - steps * 50);
         }
     }
 
     private static void clearHints()
     {
       // One cell per 50 elapsed ticks; the remainder carries over.
-      int delta = clock - lastDrawTick;
+      int delta = clock - hintClearTick;
       int steps = delta / 50;
       // Each step turns one state-33 cell to state 21, taking the leftmost column that has one and
       // the lowest such cell in it.
@@ -13641,7 +13641,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         if (idx != -1) setUnitState(idx, 21);
       }
       if (steps > 0) {
-        lastDrawTick = clock - (delta - steps * 50);
+        hintClearTick = clock - (delta - steps * 50);
       }
     }
 
@@ -13710,7 +13710,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
      * Below 5 lives hinting switches off. Otherwise iconAnimStep advances once every 80 ticks and
      * wraps to 0 after passing timerValue; for example timerValue 6 cycles through steps 0 to 6.
      */
-    private static void updateHint() {
+    private static void updateIconAnim() {
         if (timerValue < 5) {
             iconAnimActive = false;
             iconAnimStep = 0;
@@ -13733,7 +13733,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private static void drawHints() {
+    private static void drawIconAnim() {
         int slot = 0;
         int y = bonusIconY;
         if (boardFlipped) {
@@ -14103,7 +14103,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 	            if (cells[cell].state != 4)
 	                cells[cell].nextState = cells[cell].state;// Keeps the original state
 	            setUnitState(cell, 4);            
-	            addUnitValue(cell, -(gaps * 28 + gaps));// Adjusts the position
+	            addUnitOffsetY(cell, -(gaps * 28 + gaps));// Adjusts the position
 	            targetSlots[cell] = (7 - placed) * 7 + col;// Records the target
 	            placed++;     
 	        }
@@ -14233,7 +14233,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             for (c = cursorCol; c >= 0; c--)
             {
                 int cand = (cursorRow + r) * 7 + c;
-                found = findFreeNeighbor(cand);
+                found = findOccupiedNeighbor(cand);
                 if (found != -1)
                 {
                     break;
@@ -14246,7 +14246,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
             for (c = cursorCol + 1; c < 7; c++)
             {
                 int cand = (cursorRow + r) * 7 + c;
-                found = findFreeNeighbor(cand);
+                found = findOccupiedNeighbor(cand);
                 if (found != -1)
                 {
                     break;
@@ -14867,7 +14867,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 				updateAnimation();
 				updatePopups();
 				updateEmitters();
-				updateHint();
+				updateIconAnim();
 				// comboShown lasts only while less than 1000 has passed since choiceTimer.
 				if (nowTime - choiceTimer > 1000) {
 					comboShown = false;
@@ -15090,7 +15090,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 							break;
 						case 6: {
 							cursorMarkerActive = false;
-							int idx = cellIndex();
+							int idx = cursorCellIndex();
 							// Only indices inside the 56-cell board select and process a unit; in
 							// mode 3, picking a card of type 1 to 8 also counts toward the scroll
 							// trigger.
@@ -15109,7 +15109,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
 							int idx;
 							// Action 7 acts only when the cell under the cursor equals focusCard,
 							// and cells already in state 1 are skipped.
-							if ((idx = cellIndex()) == focusCard) {
+							if ((idx = cursorCellIndex()) == focusCard) {
 								if (idx >= 0 && idx < 56 && cells[idx].state != 1) {
 									setCursorIndex(idx);
 									processUnit(idx);
