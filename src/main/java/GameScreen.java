@@ -15,7 +15,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,14 +22,13 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
 /**
  * Every field is static, so all instances share one set of buffers and one decoding state.
  */
-public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas implements Runnable
+public final class GameScreen extends GameCanvas implements Runnable
 {
     /**
      * Size of both imageBuffer and dataBuffer. A frame's raw pixels plus the PNG built from them
@@ -2914,7 +2912,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         {
             if(showWaitBox)
             {
-                java.lang.String waitText = stringTable[20];
+                String waitText = stringTable[20];
                 // Appends 1 to 3 dots that cycle with waitDotCounter. For example, a counter of 4
                 // gives 4 % 3 + 1 = 2 dots.
                 for(int i = 0; i < 1 + (waitDotCounter % 3); i++)
@@ -3039,8 +3037,8 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                 // which centres it vertically in the panel.
                 if(cascade > 1 && !comboShown)
                 {
-                    java.lang.String cascadeLabel = stringTable[140];
-                    java.lang.String cascadeText = (new StringBuffer()).append(cascadeLabel).append("").append(cascade).toString();
+                    String cascadeLabel = stringTable[140];
+                    String cascadeText = (new StringBuffer()).append(cascadeLabel).append("").append(cascade).toString();
                     graphics.setColor(0xffffff);
                     drawText(4, cascadeText, scoreX, 320 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(4) >> 1), 17);
                 }
@@ -3083,7 +3081,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
                         icon = 579;
                         break;
                     }
-                    java.lang.String comboText = (new StringBuffer()).append("x").append(comboSize).toString();
+                    String comboText = (new StringBuffer()).append("x").append(comboSize).toString();
                     int iconW = getFrameWidth(icon);
                     // The icon, a gap of half an icon, and the "x" count are centred as one group
                     // on scoreX. With an icon 16 wide and text 20 wide, totalW is 44: the icon
@@ -3275,7 +3273,7 @@ public final class GameScreen extends javax.microedition.lcdui.game.GameCanvas i
         gameThread = new Thread(this);
     }
 
-    private static boolean launchPlatformRequest(java.lang.String url)
+    private static boolean launchPlatformRequest(String url)
     {
         try
         {
