@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
 
-                                inputText = new StringBuffer().append(inputText).append((char)keyGroupChars[keyGroupOffsets[digit] + inputCharIndex]).toString();
+                                inputText = inputText + (char)keyGroupChars[keyGroupOffsets[digit] + inputCharIndex];
                             } else if ((inputLastDigit != digit) || (smoothTime - inputLastDigitTime >= 1000)) {
                                 inputCharIndex = 0;
 
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
 
-                                inputText = new StringBuffer().append(inputText).append((char)keyGroupChars[keyGroupOffsets[digit] + inputCharIndex]).toString();
+                                inputText = inputText + (char)keyGroupChars[keyGroupOffsets[digit] + inputCharIndex];
                             }
 
                             inputLastDigitTime = smoothTime;
@@ -2917,7 +2917,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // gives 4 % 3 + 1 = 2 dots.
                 for(int i = 0; i < 1 + (waitDotCounter % 3); i++)
                 {
-                    waitText = (new StringBuffer()).append(waitText).append(".").toString();
+                    waitText = waitText + ".";
                 }
 
                 waitDotCounter++;
@@ -2925,7 +2925,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The box is always sized for the full three-dot text, so it doesn't change width
                 // as the dots cycle. Its width is the text width plus a quarter; a text width of
                 // 80 gives 100.
-                int boxW = (textW = measureText(0, (new StringBuffer()).append(stringTable[20]).append("...").toString())) + (textW >> 2);
+                int boxW = (textW = measureText(0, stringTable[20] + "...")) + (textW >> 2);
                 int lineH = smallBoldFont.getHeight();
                 // The box is two lines tall and placed around y = 160. With a line height of 16,
                 // it runs from 136 to 168, and the text is drawn with 160 as its reference line.
@@ -2940,7 +2940,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 graphics.drawRect(120 - (boxW >> 1), boxY, boxW, lineH << 1);
                 // The x position is computed from the three-dot width, so the text's left edge
                 // stays fixed while the dots change.
-                drawText(0, waitText, 120 - (measureText(0, (new StringBuffer()).append(stringTable[20]).append("...").toString()) >> 1), 160, 36);
+                drawText(0, waitText, 120 - (measureText(0, stringTable[20] + "...") >> 1), 160, 36);
                 showWaitBox = false;
             } else
             {
@@ -2972,7 +2972,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             graphics.setColor(0xffffff);
             // An underscore follows the label only while blinkOn is set, so toggling it
             // elsewhere makes the caret blink.
-            drawText(4, (new StringBuffer()).append(inputText).append(blinkOn ? "_" : "").toString(), textX, textY, 20);
+            drawText(4, inputText + (blinkOn ? "_" : ""), textX, textY, 20);
             drawSoftKeys(6, 139);
             drawText(4, "", 0, 0, 20);
         } else
@@ -3038,7 +3038,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if(cascade > 1 && !comboShown)
                 {
                     String cascadeLabel = stringTable[140];
-                    String cascadeText = (new StringBuffer()).append(cascadeLabel).append("").append(cascade).toString();
+                    String cascadeText = cascadeLabel + cascade;
                     graphics.setColor(0xffffff);
                     drawText(4, cascadeText, scoreX, 320 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(4) >> 1), 17);
                 }
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         icon = 579;
                         break;
                     }
-                    String comboText = (new StringBuffer()).append("x").append(comboSize).toString();
+                    String comboText = "x" + comboSize;
                     int iconW = getFrameWidth(icon);
                     // The icon, a gap of half an icon, and the "x" count are centred as one group
                     // on scoreX. With an icon 16 wide and text 20 wide, totalW is 44: the icon
@@ -4005,7 +4005,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if ((confirmText = itemId == 26 ? stringTable[93] : itemId == 32 ? stringTable[90] : null) == null) {
                 confirmText = replacePlaceholder(stringTable[5], stringTable[stateFlags[1827 + ((itemId << 2) + 3)]], 1);
             }
-            layoutText(4, new StringBuffer().append("\u0016").append(confirmText).toString(), 39, layoutHeight(), 162, 265 - layoutHeight(), 0, 0, 15,
+            layoutText(4, "\u0016" + confirmText, 39, layoutHeight(), 162, 265 - layoutHeight(), 0, 0, 15,
                     false);
             setScrollMode(-1, false);
             // The dialog opens on its first option, and handleMenuKey keeps the option between 0
@@ -4428,7 +4428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int isTextMenu;
         // Menus 7 and 15 show fixed text and skip the item list entirely.
         if (menuId == 7) {
-            showMenuText(new StringBuffer().append(stringTable[28]).append(" ").append(stringTable[25]).toString());
+            showMenuText(stringTable[28] + " " + stringTable[25]);
             isTextMenu = 1;
         } else if (menuId == 15) {
             showMenuText(stringTable[88]);
@@ -4457,7 +4457,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     case 1:
                         text = stringTable[contentId];
                         if (menuId == 3) {
-                            text = new StringBuffer().append(text).append("\n\n").append(stringTable[79]).toString();
+                            text = text + "\n\n" + stringTable[79];
                         }
                         break;
                     case 2:
@@ -4468,10 +4468,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     case 3:
                         if (contentId < 256) {
                             if (contentId == 104) {
-                                String[] values = {new StringBuffer().append("").append(records[14]).toString(),
-                                        new StringBuffer().append("").append(records[15]).toString(),
-                                        new StringBuffer().append("").append(records[16]).toString(),
-                                        new StringBuffer().append("").append(records[17]).toString()};
+                                String[] values = {"" + records[14],
+                                        "" + records[15],
+                                        "" + records[16],
+                                        "" + records[17]};
                                 text = replacePlaceholders(stringTable[104], values);
                                 break;
                             }
@@ -4641,8 +4641,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // drop the quote characters around the text
         for (int index = 0; index < link.length(); index++) {
             if (link.charAt(index) == '"') {
-                link = new StringBuffer().append(link.substring(0, index)).append(link.substring(index + 1, link.length() - index - 1))
-                        .toString();
+                link = link.substring(0, index) + link.substring(index + 1, link.length() - index - 1);
             }
         }
         launchPlatformRequest(link);
@@ -6605,7 +6604,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         scoreTableId = mode;
         byte[] data;
-        if ((data = loadRecord(new StringBuffer().append("420").append(scoreTableId).toString())) != null) {
+        if ((data = loadRecord("420" + scoreTableId)) != null) {
             try {
                 loadStream = new ByteArrayInputStream(data);
                 dataSource = new DataInputStream(loadStream);
@@ -6646,7 +6645,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             byte[] bytes = saveBuffer.toByteArray();
             saveBuffer = null;
             saveStream = null;
-            saved = saveRecord(new StringBuffer().append("420").append(scoreTableId).toString(), bytes);
+            saved = saveRecord("420" + scoreTableId, bytes);
         } catch (Exception ignored) {
         }
         return saved;
@@ -9251,7 +9250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		// Shows 0, 1 or 2 dots from loadingTicks % 3. For example, loadingTicks 5 gives two dots.
 		for (int i = 1; i <= loadingTicks % 3; ++i) {
-			dots = new StringBuffer().append(dots).append(".").toString();
+			dots = dots + ".";
 		}
 
 		if (ready) {
@@ -10389,7 +10388,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             scoreShift = getFontHeight(4) - getFontHeight(4);
         }
         // each value is drawn as an icon followed by its text, centred on its column
-        String scoreText = new StringBuffer().append("").append(animScore).toString();
+        String scoreText = "" + animScore;
         // Each box reserves 16 pixels for the icon and gap before the text and is centred on its
         // column: a text 20 wide gives a box of 36, the icon at scoreX - 18 and the text at scoreX
         // - 2.
@@ -10410,7 +10409,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!challengeMode && (gameState == 6 || gameState == 7)) {
             levelNumber--;
         }
-        String levelText = new StringBuffer().append("").append(levelNumber).toString();
+        String levelText = "" + levelNumber;
         int levelBoxW = measureText(4, levelText) + 13 + 3;
         int levelIconX = levelX - (levelBoxW >> 1);
         int levelTextX = levelIconX + 13 + 3;
@@ -10420,7 +10419,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Mode 2 shows the seconds in timerValue in place of moves left and returns, so the moves
         // column is never drawn in that mode.
         if (modeIndex == 2) {
-            String timeText = new StringBuffer().append("").append(timerValue).toString();
+            String timeText = "" + timerValue;
             int timeBoxW = measureText(4, timeText) + 13 + 3;
             int timeIconX = timeX - (timeBoxW >> 1);
             int timeTextX = timeIconX + 13 + 3;
@@ -10429,7 +10428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawText(4, timeText, timeTextX, hudTextY, 20);
             return;
         }
-        String movesText = new StringBuffer().append("").append(availableMoves).toString();
+        String movesText = "" + availableMoves;
         int movesBoxW = measureText(4, movesText) + 13 + 3;
         int movesIconX = movesX - (movesBoxW >> 1);
         int movesTextX = movesIconX + 13 + 3;
