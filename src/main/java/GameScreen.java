@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * record store name "ropt".
      *
      * Persistent option bytes. Index 0 switches music: nonzero plays sound 4, and item value 0
-     * calls stopAllClips. Index 1 enables vibration. Index 2 holds the language code passed to
+     * calls stopAllClips. Index 1 enables vibration. Index 2 holds the volume level passed to
      * setVolume.
      */
     private static byte[] settingsBytes;
@@ -577,12 +577,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String inputText;
     private static String promptText;
     /**
-     * While true, processKeys sends key presses to text entry in label instead of to game actions;
+     * While true, processKeys sends key presses to the inputText entry instead of to game actions;
      * the confirm key sets inputDone.
      */
     private static boolean modalActive;
     /**
-     * Maximum label length; when it is reached, a new character replaces the last one instead of
+     * Maximum inputText length; when it is reached, a new character replaces the last one instead of
      * being appended.
      */
     private static int inputMaxLength;
@@ -609,7 +609,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean inputDone;
     /**
      * Thirty emitter slots, each holding 60 particles. A slot's particles array must be allocated
-     * through initEmitter with z true before spawnEmitter writes into it.
+     * through initEmitter with allocateOnly true before spawnEmitter writes into it.
      */
     private static Emitter[] emitters;
     private static boolean hasActiveEmitter;
@@ -1064,8 +1064,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int gridLeft;
     /**
-     * Despite its name, this is added to the y coordinate of every card, marker and emitter drawn
-     * here.
+     * Vertical offset added to the y coordinate of every card, marker and emitter drawn here.
      */
     private static int gridTop;
     private static int[] sceneryPoints;
@@ -1127,7 +1126,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         chunkBuffer[offset + 0] = (byte) (value >> 24);
         chunkBuffer[offset + 1] = (byte) (value >>> 16);
         chunkBuffer[offset + 2] = (byte) (value >>> 8);
-        chunkBuffer[offset + 3] = (byte) (value);
+        chunkBuffer[offset + 3] = (byte) value;
     }
 
     /**
@@ -1149,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         imageBuffer[pngWritePos++] = (byte) (value >> 24);
         imageBuffer[pngWritePos++] = (byte) (value >>> 16);
         imageBuffer[pngWritePos++] = (byte) (value >>> 8);
-        imageBuffer[pngWritePos++] = (byte) (value);
+        imageBuffer[pngWritePos++] = (byte) value;
     }
 
     /**
@@ -1187,15 +1186,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             10
         }, 8);
         // A transposed frame (frameTransposed) is frameHeight wide and frameWidth tall.
-        int width = (frameTransposed) ? frameHeight : frameWidth;
-        int height = (frameTransposed) ? frameWidth : frameHeight;
+        int width = frameTransposed ? frameHeight : frameWidth;
+        int height = frameTransposed ? frameWidth : frameHeight;
         int colorType = GameScreen.colorType;
         writeIntAt(0, width);
         writeIntAt(4, height);
         chunkBuffer[8] = (byte) 8;
         // rgbaFrame is kept for the copy methods. In the header chunk, byte 9 becomes colour type 6
         // (RGBA) for colorType 255 and 3 (palette) otherwise, with bit depth 8.
-        rgbaFrame = (colorType == 255) ? true : false;
+        rgbaFrame = colorType == 255;
         chunkBuffer[9] = (byte) (rgbaFrame ? 6 : 3);
         chunkBuffer[10] = (byte) 0;
         chunkBuffer[11] = (byte) 0;
@@ -1415,7 +1414,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (vertMirror)
         {
             // Writing starts at the first column of the last output row.
-            outOffset += rgbaFrame ? (((frameWidth * (frameHeight - 1)) << 2)) : (frameWidth * (frameHeight - 1));
+            outOffset += rgbaFrame ? ((frameWidth * (frameHeight - 1)) << 2) : (frameWidth * (frameHeight - 1));
             if (!horizMirror)
             {
                 // After a left-to-right row the pointer is at the next row's start, so subtracting
@@ -1484,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // frameWidth - 1 - c.
             rowStep = (frameHeight * frameWidth) + 1;
             colStep = -frameHeight;
-            outPtr += rgbaFrame ? (((frameHeight * (frameWidth - 1)) << 2)) : (frameHeight * (frameWidth - 1));
+            outPtr += rgbaFrame ? ((frameHeight * (frameWidth - 1)) << 2) : (frameHeight * (frameWidth - 1));
         }
         for (int row = 0; row < frameHeight; row++)
         {
@@ -1511,7 +1510,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    // Mode 0 gives the first frame of the resource; otherwise the index just past the frame with that code.
+    // variantCode 0 gives the first frame of the resource; otherwise the index just past the frame with that code.
     private static int findFrameIndex(int resourceId, int variantCode)
     {
         // Base slot of the resource's frames, taken from stateFlags at resourceId + 841. A code is
@@ -1826,14 +1825,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             level = 0;
         }
 
-        GameScreen.volume = level;
+        volume = level;
 
         // Only Player entries are adjusted here; raw byte entries get the level when playClip
         // creates their player.
         for (int idx = 0; idx < 16; ++idx) {
             if (soundSlots[idx] instanceof Player) {
                 try {
-                    ((VolumeControl)((Player)soundSlots[idx]).getControl("VolumeControl")).setLevel(GameScreen.volume);
+                    ((VolumeControl)((Player)soundSlots[idx]).getControl("VolumeControl")).setLevel(volume);
                 } catch (Exception ex) {
                 }
             }
@@ -1842,7 +1841,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // instanceof is also false when audioPlayer is null, so there is no separate null check.
         if (audioPlayer instanceof Player) {
             try {
-                ((VolumeControl)audioPlayer.getControl("VolumeControl")).setLevel(GameScreen.volume);
+                ((VolumeControl)audioPlayer.getControl("VolumeControl")).setLevel(volume);
             } catch (Exception ex) {
                 return;
             }
