@@ -2144,7 +2144,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int total = 0;
             for (int ci = 0; ci < text.length(); ++ci) {
                 int glyph = findCharIndex(fid, text.charAt(ci));
-                total += imageData[0 + (stateFlags[32 + (fid - 3)] + glyph)];
+                total += imageData[stateFlags[32 + (fid - 3)] + glyph];
             }
             return total;
         } else {
