@@ -1843,7 +1843,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             try {
                 ((VolumeControl)audioPlayer.getControl("VolumeControl")).setLevel(volume);
             } catch (Exception ex) {
-                return;
             }
         }
     }
