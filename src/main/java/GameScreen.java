@@ -2089,10 +2089,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             y -= alignY(anchor, getFontHeight(flags));
         }
 
-        int fontFlags = flags & 0x7F;
-
         g = graphics;
-        fid = fontFlags & 0x7F;
+        fid = flags & 0x7F;
 
         // setFont runs only when the target Graphics, the frame counter or the font changes, which
         // skips repeated calls within a frame.
