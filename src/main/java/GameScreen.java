@@ -2614,7 +2614,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * records the input time nor wakes waiters.
      */
     public final void keyReleased(int code) {
-        if (((code + 50 >= 111) | (code < -50))) {
+        if ((code + 50 >= 111) | (code < -50)) {
             return;
         }
 
@@ -2715,7 +2715,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     boolean success = false;
 
-                    // With scrollMode odd, two keys move the selection and use up the event
+                    // With scrollMode odd, two keys turn the text page and use up the event
                     // before any other handling.
                     if (scrollMode != 0) {
                         if (scrollMode != 0) {
@@ -3352,7 +3352,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 settingsBytes[2] = 0;
             }
             // Whatever was stored, byte 0 is forced to 0. Byte 2, the stored volume, is kept in
-            // savedVolume and then zeroed, before loadStrings reads the array.
+            // savedVolume and then zeroed before the strings are loaded.
             settingsBytes[0] = 0;
             savedVolume = settingsBytes[2];
             settingsBytes[2] = 0;
@@ -3515,7 +3515,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             popupXCurve[2] = 255;
             popupXCurve[3] = 210;
             popupXCurve[4] = 0;
-            // All 60 cells start inactive, at the origin, with no target.
+            // All 60 popups start inactive, at the origin, with no text.
             popups = new TextLabel[60];
             for(int i = 0; i < 60; i++)
             {
@@ -3552,9 +3552,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             levelX = 30;
             timeX = movesX;
             textBoxWidth = 162;
-            // With a bottom panel of 48, this places the menu at 320 - 48 - 78 = 194.
+            // With a bottom panel of 48, the dialog text box is 320 - 48 - 78 = 194 tall.
             textBoxHeight = 320 - bottomBarHeight - 78;
-            // Cards and the hand start a quarter cell below the grid: 34 + 224 + 7 = 265.
+            // The incoming-row icons sit a quarter cell below the grid: 34 + 224 + 7 = 265.
             bonusIconRevealY = gridTop + gridHeight + (cellSize >> 2);
             bonusIconX = gridLeft;
             bonusIconY = gridTop + gridHeight + (cellSize >> 2);
@@ -3595,7 +3595,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     Thread.sleep(100L);
                 }
-                catch(Exception exception1) { }
+                catch(Exception exception) { }
                 if(gameThread == null)
                 {
                     return;
@@ -3707,7 +3707,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         Thread.yield();
                     }
-                    catch(Exception exception2) { }
+                    catch(Exception exception) { }
                 } while(!paintDone || keyPending);
                 repaintRequested = false;
             } else
@@ -3720,7 +3720,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     Thread.yield();
                 }
-                catch(Exception exception3) { }
+                catch(Exception exception) { }
             }
             // The single & operators evaluate all three tests. The thread may block for up to 10 s
             // on waitLock, but only in menu mode, when idleAllowed was set during this pass, and
@@ -3733,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         waitLock.wait(10000L);
                     }
-                    catch(Exception exception4)
+                    catch(Exception exception)
                     {
                         // lastInputTime is refreshed only when the wait is interrupted, so after an
                         // uninterrupted timeout the next qualifying pass waits again.
@@ -3810,12 +3810,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     /**
-     * Builds the menu stack from scratch. The splash path reloads image set 1, turns music off and
-     * offers item 9's confirmation. A running game gets its resume menu or menu 2. Otherwise the
-     * front-end images and one-time state are set up and the root menu is pushed, followed by any
-     * pending menu and, for a locked copy, menu 7 or menu 15.
-     */
-    /**
      * Frees the decoded frames of every frame set from 1 to 12 except keep, so loadFrameSet(keep)
      * has the memory. Set 0 is loaded once at startup and stays.
      */
@@ -3830,6 +3824,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
+    /**
+     * Builds the menu stack from scratch. The splash path reloads image set 1, turns music off and
+     * offers item 9's confirmation. A running game gets its resume menu or menu 2. Otherwise the
+     * front-end images and one-time state are set up and the root menu is pushed, followed by any
+     * pending menu and, for a locked copy, menu 7 or menu 15.
+     */
     private static void enterMenu() {
         if (splashActive) {
             freeImages(1);
@@ -4062,7 +4062,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (action == 3) {
                 adjustVolume(itemValue, -1);
             }
-            // Music is refreshed only when the music setting reaches 0 after the adjustment.
+            // All clips stop only when the music setting is 0 after the adjustment.
             if (itemValue == 0 && settingsBytes[itemValue] == 0) {
                 stopAllClips();
             }
@@ -4552,7 +4552,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // after the anchor.
         short nextItem = stateFlags[1677 + (rootOffset + 4 + anchorIndex)];
         int insertIndex = indexOfMenuItem(0, nextItem);
-        short menuOffset = stateFlags[0 + 1801];
+        short menuOffset = stateFlags[1801];
         // Entries are copied one place down, from the end back to the insertion point, and the
         // count is not raised, so the last entry's old value is lost. For entries 20, A, B, C: A
         // sits at 1, the loop gives 20, A, A, B, and the final write makes it 20, new, A, B.
