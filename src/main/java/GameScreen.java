@@ -4229,16 +4229,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // runs its action and closes on select. Other text menus leave handled at 0
                     // and fall through to the back key.
                     int menuId = menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0;
-                    int handled;
+                    boolean handled;
                     if (menuId == 7) {
                         handlePageKeys(key, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
-                        handled = 1;
+                        handled = true;
                     } else if (menuId == 6) {
                         handlePageKeys(key, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
-                        handled = 1;
+                        handled = true;
                     } else if (menuId == 8) {
                         handlePageKeys(key, menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
-                        handled = 1;
+                        handled = true;
                     } else if (menuId == 15) {
                         if (keyMatches(key, 131087)) {
                             if (currentPage < pageCount - 1) {
@@ -4254,11 +4254,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                             runMenuAction(menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
                             popMenu();
                         }
-                        handled = 1;
+                        handled = true;
                     } else {
-                        handled = 0;
+                        handled = false;
                     }
-                    if (handled != 0) {
+                    if (handled) {
                         return;
                     }
                     break;
@@ -4421,18 +4421,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (firstVisibleItem + visibleItemCount <= selectedItem) {
             firstVisibleItem++;
         }
-        int isTextMenu;
+        boolean isTextMenu;
         // Menus 7 and 15 show fixed text and skip the item list entirely.
         if (menuId == 7) {
             showMenuText(stringTable[28] + " " + stringTable[25]);
-            isTextMenu = 1;
+            isTextMenu = true;
         } else if (menuId == 15) {
             showMenuText(stringTable[88]);
-            isTextMenu = 1;
+            isTextMenu = true;
         } else {
-            isTextMenu = 0;
+            isTextMenu = false;
         }
-        if (isTextMenu != 0) {
+        if (isTextMenu) {
             handleStateChange(menuId);
             return;
         }
