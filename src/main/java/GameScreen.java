@@ -2795,9 +2795,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // sends event 0; the two other keys send events 1 and 2 only while the
                     // sprite's state is 1.
                     if (!aimed && (!spritesSuspended && (spriteCount > 0))) {
-                        int hasFocus;
-
-                        if (canMove && (hasFocus = (focusedSprite != -1) ? 1 : 0) != 0) {
+                        if (canMove && focusedSprite != -1) {
                             if (keyMatches(keyCode, 196616)) {
                                 notifyEvent(focusedSprite, 0, 1);
                             } else if ((focusedSprite != -1) && (sprites[focusedSprite].type == 1)) {
