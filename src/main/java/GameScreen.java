@@ -4020,15 +4020,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void activateItem(int itemId, int action) {
         short itemType = stateFlags[1827 + (itemId << 2)];
         short itemValue = stateFlags[1827 + ((itemId << 2) + 1)];
-        int currentAction = action;
-        int currentItem = itemId;
         // Items 16 and 17 run the current menu's action, and item 18 opens the link. This happens
         // in addition to whatever their type does.
-        if (currentAction == 1) {
-            if (currentItem == 16 || currentItem == 17) {
+        if (action == 1) {
+            if (itemId == 16 || itemId == 17) {
                 runMenuAction(menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
             }
-            if (currentItem == 18) {
+            if (itemId == 18) {
                 openLink();
             }
         }
@@ -4068,17 +4066,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             updateMenuMusic(itemValue);
         }
         if (itemType == 2 && action == 1 && confirmOrProceed(itemId)) {
-            int command = itemId;
             if (itemId == 11) {
                 exitRequested = true;
             }
-            if (command == 5) {
+            if (itemId == 5) {
                 destroyMidlet();
             }
-            if (command == 13) {
+            if (itemId == 13) {
                 popMenu();
             }
-            if (command == 14) {
+            if (itemId == 14) {
                 // Command 14 confirms. The stored item is run again while confirmActive is still
                 // true, so confirmOrProceed lets it through instead of reopening the dialog. Only
                 // after that is the flag cleared and the page scroll restored.
@@ -4092,13 +4089,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // Command 15 cancels. It closes the dialog and, when an item was pending, restores the
             // page scroll.
-            if (command == 15) {
+            if (itemId == 15) {
                 confirmActive = false;
                 if (confirmItem != -1) {
                     setScrollMode(savedScrollMode, false);
                 }
             }
-            if (command == 7) {
+            if (itemId == 7) {
                 // Wiping progress clears all five save slots and deletes both record stores.
                 // scoreTableId is restored afterwards so the slot held before the wipe stays
                 // selected; the table in memory is the last one reset, so it is dropped and
@@ -4116,7 +4113,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 currentWorld = 0;
                 levelCursor = 0;
             }
-            if (command == 9) {
+            if (itemId == 9) {
                 // The volume kept at startup in savedVolume becomes setting 2 again, with 48
                 // used when none was kept. Music is switched on, the volume is applied to the
                 // players and the sound banks are loaded.
@@ -4582,11 +4579,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             if (keyMatches(key, 196625)) {
-                int currentMenu = menuId;
-                if (menuId == 6 || currentMenu == 7 || currentMenu == 8) {
-                    runMenuAction(currentMenu);
+                if (menuId == 6 || menuId == 7 || menuId == 8) {
+                    runMenuAction(menuId);
                 }
-                if (currentMenu == 7) {
+                if (menuId == 7) {
                     popMenu();
                 }
             }
