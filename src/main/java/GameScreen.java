@@ -3031,8 +3031,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // which centres it vertically in the panel.
                 if(cascade > 1 && !comboShown)
                 {
-                    String cascadeLabel = stringTable[140];
-                    String cascadeText = cascadeLabel + cascade;
+                    String cascadeText = stringTable[140] + cascade;
                     graphics.setColor(0xffffff);
                     drawText(4, cascadeText, scoreX, 320 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(4) >> 1), 17);
                 }
