@@ -2430,21 +2430,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Opens "/" + name and skips size bytes. Skipping loops because skip may move fewer bytes than
-     * asked. If the resource is missing, getResourceAsStream returns null, the exception is
-     * swallowed and inputStream stays null.
+     * Opens "/" + name and skips bytesToSkip bytes. Skipping loops because skip may move fewer
+     * bytes than asked. If the resource is missing, getResourceAsStream returns null: with bytes
+     * to skip, the exception is swallowed and inputStream stays null; with none, inputStream wraps
+     * the null stream.
      */
-    private static void openResource(String name, long size) {
+    private static void openResource(String name, long bytesToSkip) {
         try {
-            tickLoading(4, (int) size);
+            tickLoading(4, (int) bytesToSkip);
 
             closeInput();
 
             DataInputStream stream = new DataInputStream(
                     instance.getClass().getResourceAsStream("/" + name));
 
-            while (size > 0) {
-                size -= stream.skip(size);
+            while (bytesToSkip > 0) {
+                bytesToSkip -= stream.skip(bytesToSkip);
             }
 
             inputStream = stream;
