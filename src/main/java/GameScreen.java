@@ -2761,8 +2761,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (!inGame) {
                         handleMenuKey(keyCode);
                     } else {
-                        // Key 43 resets the game unless messageId is 55; only in that case does
-                        // the same key reach handleAction(10) below.
+                        // Key 43 returns to the menu unless messageId is 55; only in that case
+                        // does the same key reach handleAction(10) below.
                         if (keyMatches(keyCode, 43) && (messageId != 55)) {
                             musicPending = true;
 
@@ -2794,7 +2794,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Releases act only outside text entry, when not aimed or spritesSuspended, when
                     // sprites exist, and when canMove is set with a focused sprite. Key 196616
                     // sends event 0; the two other keys send events 1 and 2 only while the
-                    // sprite's state is 1.
+                    // sprite's type is 1.
                     if (!aimed && (!spritesSuspended && (spriteCount > 0))) {
                         if (canMove && focusedSprite != -1) {
                             if (keyMatches(keyCode, 196616)) {
@@ -4221,7 +4221,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 1:
                 {
                     // Menus 6, 7 and 8 share handlePageKeys. Menu 15 pages the same way inline but
-                    // runs its action and closes on select. Other text menus leave handled at 0
+                    // runs its action and closes on select. Other text menus leave handled false
                     // and fall through to the back key.
                     int menuId = menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0;
                     boolean handled;
