@@ -4661,12 +4661,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawScrollArrows(boolean canScrollUp, boolean canScrollDown) {
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
         // The arrows are hidden together with the soft keys.
         if (showWaitBox) {
             return;
         }
-        drawArrows(canScrollUp, canScrollDown);
+        drawArrows(showUp, showDown);
     }
 
     /**
@@ -5170,7 +5170,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Runs its body once, until selectionDone is cleared elsewhere: it clears state 9 from the
     * highlightSprite sprite and, if nothing is focused, focuses the sprite whose id is 0.
     */
-   private static void ensureSelected(boolean force) {
+   private static void ensureSelected(boolean unusedFlag) {
       if(!selectionDone) {
          selectionDone = true;
          if(spriteCount > 0) {
@@ -5489,14 +5489,14 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (time > duration) {
          return to;
       }
-      // progress = time * (2 - time/duration) in 8-bit fixed point, reaching duration at the end.
-      // Example: from 0 to 100 over 100 at time 50 gives 50 * 384 >> 8 = 75, then eased (0 * 25 +
-      // 100 * 75) / 100 = 75.
-      int progress = time * (-(time << 8) / duration + 512) >> 8;
+      // easedTime = time * (2 - time/duration) in 8-bit fixed point, reaching duration at the
+      // end. Example: from 0 to 100 over 100 at time 50 gives 50 * 384 >> 8 = 75, then eased
+      // (0 * 25 + 100 * 75) / 100 = 75.
+      int easedTime = time * (-(time << 8) / duration + 512) >> 8;
       int eased;
       // Integer rounding could overshoot, so the result is clamped between the smaller and the
       // larger of from and to.
-      if ((eased = (from * (duration - progress) + to * progress) / duration) < (from < to ? from : to)) {
+      if ((eased = (from * (duration - easedTime) + to * easedTime) / duration) < (from < to ? from : to)) {
          eased = from < to ? from : to;
       }
       if (eased > (from > to ? from : to)) {
@@ -5534,7 +5534,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Both parameters go unused; the lookup is always made for 2, and nothing changes when
      * findSlot returns -1.
      */
-    private static void pinSecondSprite(int id, boolean unusedFlag) {
+    private static void pinSecondSprite(int unusedId, boolean unusedFlag) {
         int index;
         if ((index = findSlot(2)) != -1) {
             sprites[index].selected = true;
@@ -5561,52 +5561,52 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateSpritePos(Sprite sprite) {
         int anchor = sprite.anchor;
         int attr = sprite.attr;
-        int qx = 0;
-        int qy = 0;
+        int halfWidths = 0;
+        int halfHeights = 0;
         // Without attr bit 0x10, anchor bit 1 wins over bit 8 because it is tested later; attr bit
         // 8 flips the sign.
         if ((attr & 0x10) == 0) {
             if ((anchor & 8) != 0) {
-                qx = 2;
+                halfWidths = 2;
             }
             if ((anchor & 1) != 0) {
-                qx = 1;
+                halfWidths = 1;
             }
             if ((attr & 8) != 0) {
-                qx = -qx;
+                halfWidths = -halfWidths;
             }
         } else {
             // With attr bit 0x10, anchor bit 4 gives 1 and bit 8 gives -1, bit 8 winning when both
             // are set.
             if ((anchor & 4) != 0) {
-                qx = 1;
+                halfWidths = 1;
             }
             if ((anchor & 8) != 0) {
-                qx = -1;
+                halfWidths = -1;
             }
         }
         if ((attr & 0x20) == 0) {
             if ((anchor & 0x20) != 0) {
-                qy = 2;
+                halfHeights = 2;
             }
             if ((anchor & 2) != 0) {
-                qy = 1;
+                halfHeights = 1;
             }
             if ((attr & 2) != 0) {
-                qy = -qy;
+                halfHeights = -halfHeights;
             }
         } else {
             if ((anchor & 0x10) != 0) {
-                qy = 1;
+                halfHeights = 1;
             }
             if ((anchor & 0x20) != 0) {
-                qy = -1;
+                halfHeights = -1;
             }
         }
-        // qx counts half-widths to step back from the anchor; with w 40 and base 100, qx 2 gives
-        // 60, qx 1 gives 80 and qx -1 gives 120. The product is taken before the shift.
-        sprite.x = sprite.baseX - (qx * sprite.width >> 1);
-        sprite.y = sprite.baseY - (qy * sprite.height >> 1);
+        // halfWidths counts the half-widths to step back from the anchor; with w 40 and base 100,
+        // 2 gives 60, 1 gives 80 and -1 gives 120. The product is taken before the shift.
+        sprite.x = sprite.baseX - (halfWidths * sprite.width >> 1);
+        sprite.y = sprite.baseY - (halfHeights * sprite.height >> 1);
     }
 
     private static void moveSpriteToBack(int id) {
@@ -5891,7 +5891,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 320 - sprites[index].y + shift;
     }
 
-    private static void resetFocus(int id) {
+    private static void resetFocus(int unusedId) {
         // Clearing is refused while canClearFocus is false, and in that case the old focus may
         // remain.
         setSpriteFocus(-1);
@@ -6530,7 +6530,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Returns the row 0-9 where the score went, or -1 without saving when it does not beat any of
      * the ten. The table for mode is loaded first if another mode or none is in memory.
      */
-    private static int insertScore(int mode, String name, int score, int extraInt, int extraInt2, String extraStr) {
+    private static int insertScore(int mode, String name, int newScore, int extraInt, int extraInt2, String extraStr) {
         if (scoreTableId != mode || scoreValues == null) loadScores(mode);
 
         int slot = -1;
@@ -6539,7 +6539,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The comparison is strict, so a score equal to an existing one is placed below it.
             // Rows pos..8 move down one across all five int and both string columns, and row 9 is
             // dropped.
-            if (score > scoreValues[pos]) {
+            if (newScore > scoreValues[pos]) {
                 for (int k = 8; k >= pos; --k) {
                     for (int j = 0; j < 5; ++j) {
                         scoreValues[k + 1 + j * 10] = scoreValues[k + j * 10];
@@ -6548,7 +6548,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         scoreNames[k + 1 + j * 10] = scoreNames[k + j * 10];
                     }
                 }
-                scoreValues[pos] = score;
+                scoreValues[pos] = newScore;
                 scoreValues[pos + 10] = pos;
                 scoreValues[pos + 20] = 0;
                 // Time in whole seconds since the epoch, narrowed to int.
