@@ -4731,8 +4731,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    /**
     * Always resets the clip to the full 240x320 screen first, so no clip left by earlier drawing
     * carries over. Text and splash screens return early, and dialog types 7 and 15 replace the
-    * menu entirely. The right soft key becomes 7 inside a nested dialog, 10 with focus and 9
-    * otherwise.
+    * menu entirely. The right soft key becomes 7 inside a nested dialog, 10 while a game is running and
+    * 9 otherwise.
     */
    private static void drawMenuScreen() {
       setClip(0, 0, 240, 320);
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Only visible sprites can take focus; an invisible one leaves the focus unchanged.
+    * Only active sprites can take focus; an inactive one leaves the focus unchanged.
     */
    private static void focusSpriteIfActive(int sprite) {
       if(sprites[sprite].active) {
@@ -5242,7 +5242,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static int pickCloser(int dx, int dy, int focusX, int focusY, int focusW, int focusH, int candX, int candY, int candW, int candH, int candidate, int best) {
-      // Rejects a candidate that is invisible or does not reach past the focus in the move
+      // Rejects a candidate that is inactive or does not reach past the focus in the move
       // direction; moving right, for example, its right edge must lie beyond the focus's right
       // edge.
       if(dx > 0 && candX + candW <= focusX + focusW || dx < 0 && candX >= focusX || dy > 0 && candY + candH <= focusY + focusH || dy < 0 && candY >= focusY
@@ -5440,9 +5440,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                            best = pickCloser(dx, dy, focusX, focusY, focusW, focusH, x, y, w, h, i, best);
                         }
 
-                        // With diagonal moves allowed, each sprite is tried again under a handle
-                        // with a direction flag bit set, scored at the position spriteScreenX/Y
-                        // give for that handle.
+                        // With navWrapAround set, each sprite is tried again under a handle with
+                        // a direction flag bit set, scored at the position spriteScreenX/Y give
+                        // for that handle: four bounds widths or heights away, so focus can wrap
+                        // around the edges.
                         if(navWrapAround) {
                            if(dy > 0) {
                               y = spriteScreenY(i | 0x2000000);
@@ -5710,8 +5711,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         horizontalEnabled = true;
         flatMode = false;
         cameraMargin = 0;
-        // Reference clip of 240 by 320, matching the values spriteWrappedX and spriteWrappedY
-        // measure from.
+        // The view below is reset to the full 240 by 320 screen, matching the values
+        // spriteWrappedX and spriteWrappedY measure from.
         cameraDuration = 400;
         navWrapAround = false;
         inputBlocked = false;
@@ -6116,7 +6117,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         case 0:
                             // Icon 66 replaces 67 when lastEvent is 2 or 4 under curveState 2 and
-                            // slidePhase 2, or when the flag is set. For example, lastEvent 4 with
+                            // slidePhase 2, or while key 131076 is held. For example, lastEvent 4 with
                             // both layout values at 2 draws 66.
                             if (canRetreat()) {
                                 int glowIcon = 67;
@@ -6181,8 +6182,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 case 22:
                                     // Bonus sequence, run as a state machine over bonusRunning,
                                     // bonusUnlocked, slideSettled and bonusBurstDone, with
-                                    // unlockTimer as its timer. Icon 550 at the bottom is drawn when
-                                    // progress[0] is below limit, or after the skip phase while
+                                    // unlockTimer as its timer. Icon 550, last in this case, is drawn
+                                    // when progress[0] is below shownItem, or after the skip phase while
                                     // no finish has been requested.
                                     if (curveState == -1) break;
 
@@ -6200,8 +6201,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         if (!bonusUnlocked) {
                                             // For example, at unlockTimer 780 with frameDelta 30 the
                                             // next frame reaches 810. From then on each frame
-                                            // tries moveSelection, and on success it switches to slot
-                                            // anchor and restarts the timer.
+                                            // tries moveSelection, and on success it sets currentWorld
+                                            // to targetItem and restarts the timer.
                                             if (unlockTimer < 800) {
                                                 unlockTimer += frameDelta;
                                                 break;
@@ -6214,8 +6215,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             break;
                                         }
 
-                                        // After the skip, only the sprite whose limit matches the
-                                        // chosen slot takes part in the finish phase.
+                                        // After the skip, only the sprite whose shownItem matches
+                                        // currentWorld takes part in the finish phase.
                                         if (shownItem != currentWorld) break;
 
                                         if (slideSettled && bonusRunning) {
@@ -6253,9 +6254,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
 
                                 case 23:
-                                    // When claimSlot(14 + limit) is true, the event message is
-                                    // shown and eventFlags and messageId record entry 1 +
-                                    // limit. The icon and title are drawn either way.
+                                    // When claimSlot(14 + shownItem) is true, the event message
+                                    // is shown and eventFlags and messageId record entry 1 +
+                                    // shownItem. The icon and title are drawn either way.
                                     if (claimSlot(14 + shownItem)) {
                                         showEventMessage(1 + shownItem);
                                         eventFlags[1 + shownItem] = 1;
@@ -6271,8 +6272,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // draw the icon if the score meets the requirement
                                 case 24:
                                     // Like screens 14 and 22, nothing is drawn while curveState is
-                                    // -1. Otherwise records[limit] is compared with
-                                    // itemCost(limit), and 84 is the icon for falling short.
+                                    // -1. Otherwise records[shownItem] is compared with
+                                    // itemCost(shownItem), and 84 is the icon for falling short.
                                     if (curveState == -1) break;
                                     if (records[0 + shownItem] >= itemCost(shownItem)) {
                                         drawFrame(69 + shownItem, drawX, drawY, 20, 0);
