@@ -6275,7 +6275,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // -1. Otherwise records[shownItem] is compared with
                                     // itemCost(shownItem), and 84 is the icon for falling short.
                                     if (curveState == -1) break;
-                                    if (records[0 + shownItem] >= itemCost(shownItem)) {
+                                    if (records[shownItem] >= itemCost(shownItem)) {
                                         drawFrame(69 + shownItem, drawX, drawY, 20, 0);
                                         break;
                                     }
@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // getFontHeight(5) lines (1200/1024) in 320. For heights 20 and
                                     // 16: 1200*16 >> 10 = 18, and (320 - 20 - 18) >> 1 = 141,
                                     // which is then added to scaledScroll(9).
-                                    int panelY = 0 + scaledScroll(9)
+                                    int panelY = scaledScroll(9)
                                             + ((320 - getFontHeight(4) - (1200 * getFontHeight(5) >> 10)) >> 1);
                                     int titleY = panelY - 33 + getFontHeight(4);
                                     // If the title would reach the area within 10 pixels plus one
