@@ -4964,10 +4964,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                if (index == menuItems[selectedItem]) {
                   int wideWidth = buttonWidth + 3;
                   int wideX = 120 - (wideWidth >> 1);
-                  int wideY = rowY;
-                  drawFrame(58, wideX, wideY, 0, 0);
-                  drawTiledRegion(wideX + 23, wideY, wideWidth - 23 - 23, 33, 59, true);
-                  drawFrame(60, wideX + wideWidth - 23, wideY, 0, 0);
+                  drawFrame(58, wideX, rowY, 0, 0);
+                  drawTiledRegion(wideX + 23, rowY, wideWidth - 23 - 23, 33, 59, true);
+                  drawFrame(60, wideX + wideWidth - 23, rowY, 0, 0);
                } else {
                   drawFrame(56, buttonX, rowY + 3, 0, 0);
                   drawTiledRegion(buttonX + 33, rowY + 3, buttonWidth - 66, 27, 57, true);
