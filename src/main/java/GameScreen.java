@@ -4678,8 +4678,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void drawScrollBar(int position, int visible, int total) {
         graphics.setColor(6974058);
-        int trackHeight;
-        int thumbTop = (trackHeight = 265 - layoutHeight() - 10) * position / total;
+        int trackHeight = 265 - layoutHeight() - 10;
+        int thumbTop = trackHeight * position / total;
         int thumbLength = trackHeight * visible / total + (trackHeight * visible % total == 0 ? 0 : 1);
         graphics.fillArc(228, layoutHeight() + thumbTop, 10, 10, 0, 360);
         graphics.fillArc(228, layoutHeight() + thumbTop + thumbLength, 10, 10, 0, 360);
@@ -5179,8 +5179,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             if(focusedSprite == -1) {
-               int slot;
-               if((slot = findSlot(0)) != -1) {
+               int slot = findSlot(0);
+               if(slot != -1) {
                   focusSpriteIfActive(slot);
                }
             }
@@ -5493,10 +5493,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       // end. Example: from 0 to 100 over 100 at time 50 gives 50 * 384 >> 8 = 75, then eased
       // (0 * 25 + 100 * 75) / 100 = 75.
       int easedTime = time * (-(time << 8) / duration + 512) >> 8;
-      int eased;
+      int eased = (from * (duration - easedTime) + to * easedTime) / duration;
       // Integer rounding could overshoot, so the result is clamped between the smaller and the
       // larger of from and to.
-      if ((eased = (from * (duration - easedTime) + to * easedTime) / duration) < (from < to ? from : to)) {
+      if (eased < (from < to ? from : to)) {
          eased = from < to ? from : to;
       }
       if (eased > (from > to ? from : to)) {
@@ -5535,16 +5535,16 @@ public final class GameScreen extends GameCanvas implements Runnable
      * findSlot returns -1.
      */
     private static void pinSecondSprite(int unusedId, boolean unusedFlag) {
-        int index;
-        if ((index = findSlot(2)) != -1) {
+        int index = findSlot(2);
+        if (index != -1) {
             sprites[index].selected = true;
             sprites[index].pinned = true;
         }
     }
 
     private static void placeSprite(int id, int x, int y, int w, int h) {
-        int index;
-        if ((index = findSlot(id)) == -1) {
+        int index = findSlot(id);
+        if (index == -1) {
             return;
         }
         sprites[index].baseX = x;
@@ -5613,8 +5613,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // No order can exceed this value, so the sprite always moves unless its order is already
         // Integer.MAX_VALUE.
         int order = Integer.MAX_VALUE;
-        int index;
-        if ((index = findSlot(id)) != -1) {
+        int index = findSlot(id);
+        if (index != -1) {
             int previous = sprites[index].order;
             sprites[index].order = order;
             if (order > previous) {
@@ -5658,8 +5658,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         maxX = Integer.MIN_VALUE;
         maxY = Integer.MIN_VALUE;
         for (int index = 0; index < spriteCount; index++) {
-            Sprite sprite;
-            if ((sprite = sprites[index]).active && !sprite.screenFixed) {
+            Sprite sprite = sprites[index];
+            if (sprite.active && !sprite.screenFixed) {
                 // Plain indices carry no high bits, so the width-based shift in spriteWrappedX is
                 // zero here.
                 int left = spriteWrappedX(index);
@@ -5684,10 +5684,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void clearSprites() {
         for (int i = 0; i < spriteCount; i++) {
-            Sprite sprite;
+            Sprite sprite = sprites[i];
             // Dropping every reference leaves the sprite objects and their event arrays to the
             // garbage collector.
-            if ((sprite = sprites[i]).shape != null) {
+            if (sprite.shape != null) {
                 sprite.shape = null;
             }
             sprite.text = null;
@@ -5895,8 +5895,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Clearing is refused while canClearFocus is false, and in that case the old focus may
         // remain.
         setSpriteFocus(-1);
-        int index;
-        if ((index = findSlot(-1)) != -1) {
+        int index = findSlot(-1);
+        if (index != -1) {
             setSpriteFocus(index);
         }
     }
@@ -6593,8 +6593,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             scoreNames = new String[20];
         }
         scoreTableId = mode;
-        byte[] data;
-        if ((data = loadRecord("420" + scoreTableId)) != null) {
+        byte[] data = loadRecord("420" + scoreTableId);
+        if (data != null) {
             try {
                 loadStream = new ByteArrayInputStream(data);
                 dataSource = new DataInputStream(loadStream);
@@ -6818,14 +6818,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (message == null) return;
         // timed scroll eases in and out around the midpoint of its duration
         if (scrollStartTime + scrollDuration > smoothTime && scrollDuration != 0) {
-            int offset;
-            int centered;
-            int absCentered = (centered = (offset = smoothTime - scrollStartTime) - (scrollDuration >> 1)) < 0 ? -centered : centered;
-            int gap;
+            int offset = smoothTime - scrollStartTime;
+            int centered = offset - (scrollDuration >> 1);
+            int absCentered = centered < 0 ? -centered : centered;
+            int gap = (scrollDuration >> 1) - absCentered;
             // A quadratic ease. With duration 400 (half 200): at offset 100 the curve is
             // 100*100/200 = 50 and pos = -150 + 200 = 50, one eighth of the distance. At offset
             // 200 pos is 200, half the distance. At 300 pos is 350.
-            int curve = (gap = (scrollDuration >> 1) - absCentered) * gap / (scrollDuration >> 1);
+            int curve = gap * gap / (scrollDuration >> 1);
             int lift = (scrollDuration >> 1) - curve;
             if (centered < 0) lift = -lift;
             int pos = lift + (scrollDuration >> 1);
