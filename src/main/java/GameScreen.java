@@ -7105,8 +7105,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     /**
-     * Volumes cycle through three multiples of sceneryDirection by lane index modulo 3. With sceneryDirection 1,
-     * lane 4 gives 4 % 3 = 1 and so a volume of 24576, while lanes 0, 3, 6 and 9 get 16384.
+     * Target speeds cycle through three multiples of sceneryDirection by item index modulo 3. With sceneryDirection 1,
+     * item 4 gives 4 % 3 = 1 and so a target speed of 24576, while items 0, 3, 6 and 9 get 16384.
      */
     private static void resetLevelState() {
         fadeCActive = false;
@@ -7531,9 +7531,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Makes the unit active with the given kind and state, and zeroes every timer, offset and
-     * frame. The stateTick comes from the caller instead of clock.
+     * frame. The stateTick comes from the caller instead of clock. The last argument is not used.
      */
-    private static void initUnit(Unit unit, int kind, int state, int stateTick, int i4) {
+    private static void initUnit(Unit unit, int kind, int state, int stateTick, int unused) {
         unit.kind = kind;
         unit.selectable = true;
         unit.state = state;
@@ -7589,7 +7589,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         cells[cell].stateTick = clock;
     }
 
-    private static void setUnitCooldown(int cell, int i2) {
+    /**
+     * Starts a 500-tick timer on the unit; duration is not used.
+     */
+    private static void setUnitCooldown(int cell, int duration) {
         cells[cell].timer = 500;
         cells[cell].timerTick = clock;
     }
@@ -7612,7 +7615,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The pending state must be applied before pendingState is cleared, because setUnitState reads it.
+     * The pending state must be applied before pendingState is cleared, because it is passed to setUnitState.
      */
     private static void applyPendingState(int cell) {
         setUnitState(cell, cells[cell].pendingState);
@@ -7960,23 +7963,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     // Fills triangular wedges around (cx, cy), rotated by wheelAngle
-    private static void drawSpokes(int cx, int cy, int r, int th0, int th1, int color) {
+    private static void drawSpokes(int cx, int cy, int radius, int startAngle, int endAngle, int color) {
         graphics.setColor(color);
         // t is in degrees offset by wheelAngle / 1024. Each wedge spans 15 degrees with a
         // 30-degree step, so exactly half of the arc is filled.
-        for (int t = th0 + (wheelAngle >> 10); t <= th1 + (wheelAngle >> 10); t += 30) {
+        for (int t = startAngle + (wheelAngle >> 10); t <= endAngle + (wheelAngle >> 10); t += 30) {
             int it = t;
             // Maps degrees to the 512-step table, with +90 giving cosine. For t = 0: (90 << 10) /
             // 360 = 256, then << 9 >> 10 gives index 128, a quarter of the table.
             int idx0 = (t + 90 << 10) / 360 << 9 >> 10;
-            int x0 = cx + (sineTable[idx0 % 512] * r >> 10);
+            int x0 = cx + (sineTable[idx0 % 512] * radius >> 10);
             int idx1 = (it << 10) / 360 << 9 >> 10;
-            int y0 = sineTable[idx1 % 512] * r >> 10;
+            int y0 = sineTable[idx1 % 512] * radius >> 10;
             int next;
             int idx2 = ((next = it + 15) + 90 << 10) / 360 << 9 >> 10;
-            int x1 = cx + (sineTable[idx2 % 512] * r >> 10);
+            int x1 = cx + (sineTable[idx2 % 512] * radius >> 10);
             int idx3 = (next << 10) / 360 << 9 >> 10;
-            int y1 = sineTable[idx3 % 512] * r >> 10;
+            int y1 = sineTable[idx3 % 512] * radius >> 10;
             // Screen y grows downward, so the sines are subtracted from cy. The colour is forced
             // opaque because the direct graphics triangle takes ARGB.
             DirectUtils.getDirectGraphics(graphics)
@@ -7997,25 +8000,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * table[0] is the segment width in posInc units, and table[1..] are the samples. numPieces is
-     * the 16.16 reciprocal of that width. curveState reports where posInc fell: -1 before the
-     * start, 0 inside, 2 at or past the end. Example with {256, 0, 100, 300} and posInc 384:
-     * numPieces 256, pos = 1 + 1 = 2, t = 128 * 256 = 32768, result 100 + (200 * 32768 >> 16) =
+     * table[0] is the segment width in position units, and table[1..] are the samples. reciprocal
+     * is the 16.16 reciprocal of that width. curveState reports where position fell: -1 before the
+     * start, 0 inside, 2 at or past the end. Example with {256, 0, 100, 300} and position 384:
+     * reciprocal 256, index = 1 + 1 = 2, t = 128 * 256 = 32768, result 100 + (200 * 32768 >> 16) =
      * 200.
      */
-    private static int lerpCurve(int posInc, int[] table) {
-        int numPieces = 65536 / table[0];
-        if (posInc < 0) {
+    private static int lerpCurve(int position, int[] table) {
+        int reciprocal = 65536 / table[0];
+        if (position < 0) {
             curveState = -1;
             return table[1];
-        } else if (posInc >= (table.length - 2) * table[0]) {
+        } else if (position >= (table.length - 2) * table[0]) {
             curveState = 2;
             return table[table.length - 1];
         }
         curveState = 0;
-        int pos = (posInc * numPieces >> 16) + 1;
-        int t = ((posInc - (pos - 1) * table[0]) * numPieces);
-        return table[pos] + ((table[pos + 1] - table[pos]) * t >> 16);
+        int index = (position * reciprocal >> 16) + 1;
+        int t = ((position - (index - 1) * table[0]) * reciprocal);
+        return table[index] + ((table[index + 1] - table[index]) * t >> 16);
     }
 
     private static void renderHeader() {
@@ -8302,7 +8305,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         next = item;
                         break;
                     // At 0, screen 22 falls into default and gets 0 again, so targetItem stays put and
-                    // no drag starts. Screen 14 wraps to 4, and screen 24 wraps to 12.
+                    // no slide starts. Screen 14 wraps to 4, and screen 24 wraps to 12.
                     case 22:
                         if (--item >= 0) {
                             next = item;
@@ -8537,7 +8540,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if (which < (totalSlots)) {
+        if (which < totalSlots) {
             return true;
         } else if (records[diff + 22] == 1) {
             return true;
@@ -8752,7 +8755,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             sign = -1;
         }
 
-        // Step size is scrollSpeed * frameDelta per frame. Example: target 5000, goal 2000, step
+        // Step size is scrollSpeed * frameDelta per frame. Example: position 5000, goal 2000, step
         // 1000 gives 4000, 3000, 2000; a step that would pass the goal is clamped to it.
         easedScrollPos -= sign * (scrollSpeed * frameDelta);
 
@@ -8803,7 +8806,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         panelOffset = 0;
-        drawRegion(-0, 385 + scaledScroll(11), 240 + panelOffset, 27, 44);
+        drawRegion(0, 385 + scaledScroll(11), 240 + panelOffset, 27, 44);
 
         graphics.setColor(12309218);
         graphics.fillRect(0, 385 + scaledScroll(11) + 27, 240, 27);
@@ -8898,7 +8901,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     dialogY + (dialogH >> 1), dialogW, dialogH);
         }
 
-        // These screens draw a dialog frame centred on the board rectangle.
+        // These screens draw a dialog frame centred on the laid-out dialog box.
         switch (menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0) {
             case 3:
             case 4:
