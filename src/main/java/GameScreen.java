@@ -8171,9 +8171,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         switch (menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0) {
             case 14:
                 placeSprite(2, 120 - slideDirection * (120 * slideOffset >> 8),
-                        0 + (dialogH >> 1) + layoutHeight() + scaledScroll(9), dialogW, dialogH);
-                placeSprite(0, 20, 0 + scaledScroll(9) + 10 + 13, 20, 27);
-                placeSprite(1, 220, 0 + scaledScroll(9) + 10 + 13, 20, 27);
+                        (dialogH >> 1) + layoutHeight() + scaledScroll(9), dialogW, dialogH);
+                placeSprite(0, 20, scaledScroll(9) + 10 + 13, 20, 27);
+                placeSprite(1, 220, scaledScroll(9) + 10 + 13, 20, 27);
                 break;
             case 22:
                 {
@@ -8205,10 +8205,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 24:
                 {
                     int x = 120 - slideDirection * (120 * slideOffset >> 8);
-                    int y = 0 + scaledScroll(9) + (320 - getFontHeight(4) - (1200 * getFontHeight(5) >> 10) >> 1);
+                    int y = scaledScroll(9) + (320 - getFontHeight(4) - (1200 * getFontHeight(5) >> 10) >> 1);
                     // A fully earned item (points at or above its cost) uses its own frame size
                     // from image 69 + shownItem; otherwise a fixed 78x67 box.
-                    if (records[0 + shownItem] >= itemCost(shownItem)) {
+                    if (records[shownItem] >= itemCost(shownItem)) {
                         placeSprite(2, x, y, getFrameWidth(69 + shownItem), getFrameHeight(69 + shownItem));
                     } else {
                         placeSprite(2, x, y, 78, 67);
@@ -8339,7 +8339,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         String label;
         if (itemCost(chosenItem) > 1) {
             String[] args = {"" + stringTable[120 + chosenItem],
-                    "" + records[0 + chosenItem],
+                    "" + records[chosenItem],
                     "" + itemCost(chosenItem)};
             label = replacePlaceholders(stringTable[133], args);
         } else {
@@ -8348,7 +8348,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Same vertical-centring formula that updateLayout uses for screen 24, here the y from
         // which the label box is placed.
-        int spriteY = 0 + scaledScroll(9) + (320 - getFontHeight(4) - (1200 * getFontHeight(5) >> 10) >> 1);
+        int spriteY = scaledScroll(9) + (320 - getFontHeight(4) - (1200 * getFontHeight(5) >> 10) >> 1);
         int boxHeight = 320 - layoutHeight() - spriteY - 40 - 27;
 
         layoutText(4, "" + label, 120,
@@ -8556,14 +8556,14 @@ public final class GameScreen extends GameCanvas implements Runnable
      * once.
      */
     private static boolean addPoints(int item, int points) {
-        if (records[item + 0] == itemCost(item)) {
+        if (records[item] == itemCost(item)) {
             return false;
         }
 
-        records[item + 0] += points;
+        records[item] += points;
 
-        if (records[item + 0] >= itemCost(item)) {
-            records[item + 0] = itemCost(item);
+        if (records[item] >= itemCost(item)) {
+            records[item] = itemCost(item);
             return true;
         }
 
@@ -8941,7 +8941,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 25:
                 return 10 + (2500 * getFontHeight(5) >> 10);
             case 14:
-                return 0 + scaledScroll(9) + 10 + 54;
+                return scaledScroll(9) + 10 + 54;
             default:
                 return 10 + getFontHeight(5) + 20;
         }
