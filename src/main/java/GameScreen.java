@@ -7388,7 +7388,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void showEventMessage(int id) {
         String name;
-        String formatText;
         String text = "";
         if (id == 7) {
             openTextBox(stringTable[146]);
@@ -7461,22 +7460,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                         case 1:
                             // The last argument comes from getMoveLimit for the current mode at
                             // the zero-based modeLevel.
-                            formatText = replacePlaceholders(stringTable[174], new String[]{name, levelNumber + "", getMoveLimit(1, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[174], new String[]{name, levelNumber + "", getMoveLimit(1, modeLevel - 1) + ""});
                             break;
                         case 2:
-                            formatText = replacePlaceholders(stringTable[175], new String[]{name, levelNumber + ""});
+                            text = replacePlaceholders(stringTable[175], new String[]{name, levelNumber + ""});
                             break;
                         case 3:
-                            formatText = replacePlaceholders(stringTable[176], new String[]{name, levelNumber + "", getMoveLimit(3, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[176], new String[]{name, levelNumber + "", getMoveLimit(3, modeLevel - 1) + ""});
                             break;
                         case 4:
-                            formatText = replacePlaceholders(stringTable[177], new String[]{name, levelNumber + "", getMoveLimit(4, modeLevel - 1) + ""});
+                            text = replacePlaceholders(stringTable[177], new String[]{name, levelNumber + "", getMoveLimit(4, modeLevel - 1) + ""});
                             break;
                         default:
-                            formatText = "";
+                            text = "";
                             break;
                     }
-                    text = formatText;
                 } else {
                     String levelText = modeLevel + "";
                     switch (modeIndex) {
@@ -7968,15 +7966,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         // t is in degrees offset by wheelAngle / 1024. Each wedge spans 15 degrees with a
         // 30-degree step, so exactly half of the arc is filled.
         for (int t = startAngle + (wheelAngle >> 10); t <= endAngle + (wheelAngle >> 10); t += 30) {
-            int it = t;
             // Maps degrees to the 512-step table, with +90 giving cosine. For t = 0: (90 << 10) /
             // 360 = 256, then << 9 >> 10 gives index 128, a quarter of the table.
             int idx0 = (t + 90 << 10) / 360 << 9 >> 10;
             int x0 = cx + (sineTable[idx0 % 512] * radius >> 10);
-            int idx1 = (it << 10) / 360 << 9 >> 10;
+            int idx1 = (t << 10) / 360 << 9 >> 10;
             int y0 = sineTable[idx1 % 512] * radius >> 10;
             int next;
-            int idx2 = ((next = it + 15) + 90 << 10) / 360 << 9 >> 10;
+            int idx2 = ((next = t + 15) + 90 << 10) / 360 << 9 >> 10;
             int x1 = cx + (sineTable[idx2 % 512] * radius >> 10);
             int idx3 = (next << 10) / 360 << 9 >> 10;
             int y1 = sineTable[idx3 % 512] * radius >> 10;
@@ -8262,30 +8259,29 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 int item = targetItem;
                 itemLimit = 0;
-                int next;
+                int target;
                 switch (menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0) {
                     // Screen 14 wraps over five entries. Screen 22 clamps at 5. Screen 24 runs up
                     // to 12 and then falls into default, wrapping to 0.
                     case 14:
-                        next = (item + 1) % 5;
+                        target = (item + 1) % 5;
                         break;
                     case 22:
                         itemLimit = 5;
                         item++;
-                        next = item > itemLimit ? itemLimit : item;
+                        target = item > itemLimit ? itemLimit : item;
                         break;
                     case 24:
                         itemLimit = 12;
                         item++;
                         if (item <= itemLimit) {
-                            next = item;
+                            target = item;
                             break;
                         }
                     default:
-                        next = 0;
+                        target = 0;
                         break;
                 }
-                int target = next;
                 if (targetItem != target) {
                     targetItem = target;
                     beginSlide(1, target);
@@ -8296,30 +8292,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                 playClip(2, 1);
 
                 int item = targetItem;
-                int next;
+                int target;
                 switch (menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0) {
                     case 14:
                         if (--item < 0) {
                             item = 4;
                         }
-                        next = item;
+                        target = item;
                         break;
                     // At 0, screen 22 falls into default and gets 0 again, so targetItem stays put and
                     // no slide starts. Screen 14 wraps to 4, and screen 24 wraps to 12.
                     case 22:
                         if (--item >= 0) {
-                            next = item;
+                            target = item;
                             break;
                         }
                     default:
-                        next = 0;
+                        target = 0;
                         break;
                     case 24:
                         itemLimit = 12;
-                        next = --item < 0 ? itemLimit : item;
+                        target = --item < 0 ? itemLimit : item;
                         break;
                 }
-                int target = next;
                 if (targetItem != target) {
                     targetItem = target;
                     beginSlide(-1, target);
