@@ -8374,9 +8374,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Ten lines, each formatted by template 52 from a marker string, scoreNames[i] and the
         // value scoreValues[i].
         for (int i = 0; i < 10; i++) {
-            String score = "" + scoreValues[i + 10];
             String name = scoreNames[i];
-            score = "" + scoreValues[i];
+            String score = "" + scoreValues[i];
 
             text.append(replacePlaceholders(stringTable[52], new String[]{
                     "\u0019" + (i + 100) + ":",
