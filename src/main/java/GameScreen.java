@@ -8333,7 +8333,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void showHint() {
         String label;
         if (itemCost(chosenItem) > 1) {
-            String[] args = {"" + stringTable[120 + chosenItem],
+            String[] args = {stringTable[120 + chosenItem],
                     "" + records[chosenItem],
                     "" + itemCost(chosenItem)};
             label = replacePlaceholders(stringTable[133], args);
@@ -8379,8 +8379,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             text.append(replacePlaceholders(stringTable[52], new String[]{
                     "\u0019" + (i + 100) + ":",
-                    "" + name,
-                    "" + score}));
+                    name,
+                    score}));
         }
 
         layoutText(4, text.toString(), -240, -320,
