@@ -9280,7 +9280,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Picks one image and half-size for each of three depth layers, from themeIndex in bonus mode
-	 * and from modeIndex otherwise. Mode 4 returns and leaves the channels untouched. Values with
+	 * and from modeIndex otherwise. Mode 4 returns and leaves the scenery items untouched. Values with
 	 * no case keep image 0 and zero sizes.
 	 */
 	private static void initScenery() {
@@ -9819,8 +9819,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (fadeAActive) {
             fadeAStep += frameDelta;
             switch (commandCode) {
-                // Same one-shot rule for curveState 2 as fade C: one sample and then the fade
-                // stops.
+                // Same stop rule as fade C: the fade stops once a sample leaves curveState at
+                // 2.
                 case -5:
                     blendA = lerpCurve(fadeAStep, fadeTableD);
                     if (curveState == 2) {
@@ -10192,20 +10192,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                     pulseClock = pulseClock % 900;
                     // Toggled before each ring, so the first and largest ring gets the first
                     // colour and the colours then alternate.
-                    boolean flag = false;
+                    boolean useFirstColor = false;
                     // Concentric rings with alternating colours, pulsing with the scroll offset
-                    for (int idx = 640; idx > 0; idx -= 35) {
-                        // idx takes 640, 605, ... down to 10: 19 rings, the smallest of base size
-                        // 10.
-                        flag = !flag;
-                        if (flag) {
+                    for (int baseSize = 640; baseSize > 0; baseSize -= 35) {
+                        // baseSize takes 640, 605, ... down to 10: 19 rings, the smallest of base
+                        // size 10.
+                        useFirstColor = !useFirstColor;
+                        if (useFirstColor) {
                             graphics.setColor(4357341);
                         } else {
                             graphics.setColor(11323120);
                         }
                         // Every ring grows by the same amount, lerpCurve's value times 70 over
                         // 256; for example a sample of 128 adds 35, turning the 640 ring into 675.
-                        int size = idx + (lerpCurve(pulseClock, fadeTableA) * 70 >> 8);
+                        int size = baseSize + (lerpCurve(pulseClock, fadeTableA) * 70 >> 8);
                         // The circle is centred at (120, 300) by subtracting half the size; for
                         // size 675 the box starts at (-217, -37). Larger rings come first, so each
                         // smaller ring covers the middle of the previous one.
@@ -10469,7 +10469,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             dialogCurrentW = dialogTargetW;
             dialogCurrentH = dialogTargetH;
             // If an action was queued while the box was growing, the dialog is marked closed with
-            // the current time, and action 39 also plays effect 100.
+            // the current time, and action 39 also vibrates for 100 ms.
             if (dialogAction != -1) {
                 int action = dialogAction;
                 dialogClosed = true;
