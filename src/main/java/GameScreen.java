@@ -9575,7 +9575,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void drawThemedBackground() {
         // Advanced before anything else, so even the frame that handles a command sees the new
-        // offset.
+        // pulseClock value.
         pulseClock += frameDelta;
         // Command handling only loads tints and resets a fade; the fades' weights are first
         // sampled further down in this same call.
@@ -10193,7 +10193,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Toggled before each ring, so the first and largest ring gets the first
                     // colour and the colours then alternate.
                     boolean useFirstColor = false;
-                    // Concentric rings with alternating colours, pulsing with the scroll offset
+                    // Concentric rings with alternating colours, pulsing with pulseClock
                     for (int baseSize = 640; baseSize > 0; baseSize -= 35) {
                         // baseSize takes 640, 605, ... down to 10: 19 rings, the smallest of base
                         // size 10.
