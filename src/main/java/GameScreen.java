@@ -10471,11 +10471,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             // If an action was queued while the box was growing, the dialog is marked closed with
             // the current time, and action 39 also vibrates for 100 ms.
             if (dialogAction != -1) {
-                int action = dialogAction;
                 dialogClosed = true;
                 dialogCloseTime = clock;
-                dialogAction = action;
-                if (action == 39) {
+                if (dialogAction == 39) {
                     vibrate(100);
                 }
             }
