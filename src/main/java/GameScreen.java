@@ -9519,13 +9519,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Each pixel of y moves the index by 4, so the 512-step sway repeats every 128 px of
 			// fall.
 			int wave = sineTable[sceneryItems[index].y >> 8 & 511];
-			int halfWidth = sceneryItems[index].halfWidth;
 			// The horizontal sway is the table value times the half-width, divided by 1024.
-			int sway = wave * halfWidth >> 10;
-			int x = sceneryItems[index].x;
-			int y = sceneryItems[index].y;
-			// Anchor 17 is HCENTER|TOP, so x is the item's centre.
-			drawFrame(sceneryItems[index].imageId, x + sway, y >> 10, 17, 0);
+			int sway = wave * sceneryItems[index].halfWidth >> 10;
+			// Anchor 17 is HCENTER|TOP, so the item's x is its centre.
+			drawFrame(sceneryItems[index].imageId, sceneryItems[index].x + sway, sceneryItems[index].y >> 10, 17, 0);
 		}
 
 	}
