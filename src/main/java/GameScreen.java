@@ -11041,9 +11041,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (cells[lower].state == 1 && cells[upper].state != 1 && cells[upper].state != 22 && cells[upper].state != 21) {
                             // The unit objects are swapped, not copied, so the empty unit is what
                             // ends up on top.
-                            Unit swap = cells[lower];
+                            Unit emptyUnit = cells[lower];
                             cells[lower] = cells[upper];
-                            cells[upper] = swap;
+                            cells[upper] = emptyUnit;
                             // A unit already of type 4 keeps its earlier saved type rather than
                             // overwriting it with 4.
                             if (cells[lower].state != 4) {
@@ -11344,20 +11344,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Reads all 56 entries of cellDrawOrder, which relies on every cell being in one of the states
         // the three passes collect.
         for (int i = 0; i < 56; i++) {
-            int uid = cellDrawOrder[i];
-            int drawIndex = uid;
+            int cellIndex = cellDrawOrder[i];
+            int drawIndex = cellIndex;
             // Rows are mirrored when the board is flipped
             if (boardFlipped) {
-                int row = uid / 7;
-                int col = uid % 7;
+                int row = cellIndex / 7;
+                int col = cellIndex % 7;
                 // Mirrors the row: cell 9 (row 1, column 2) is drawn in row position (7-1)*7+2 =
                 // 44. Row 0 maps to row 7, so the eight rows swap top to bottom.
                 drawIndex = (7 - row) * 7 + col;
             }
 
-            int worldX = cellX[uid];
+            int worldX = cellX[cellIndex];
             int worldY = cellY[drawIndex];
-            int frameIndex = cells[uid].frame;
+            int frameIndex = cells[cellIndex].frame;
 
             // When flipped, shiftY changes sign and the base y moves down by 14, matching the
             // mirrored layout.
@@ -11369,22 +11369,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             // State-1 cells keep a place in the order but are never drawn.
-            if (cells[uid].state != 1) {
-                drawFrame(frameIndex, worldX + gridLeft + cells[uid].offsetX + cells[uid].shiftX,
-                        worldY + initialDrawY + (cells[uid].offsetY + cells[uid].shiftY * slideDirection),
+            if (cells[cellIndex].state != 1) {
+                drawFrame(frameIndex, worldX + gridLeft + cells[cellIndex].offsetX + cells[cellIndex].shiftX,
+                        worldY + initialDrawY + (cells[cellIndex].offsetY + cells[cellIndex].shiftY * slideDirection),
                         3, 0);
             }
 
             // Marker over queued basic cards
-            if (cells[uid].kind > 0 && cells[uid].kind <= 8 && cells[uid].state == 31 && queueIndexOf(uid) != -1) {
+            if (cells[cellIndex].kind > 0 && cells[cellIndex].kind <= 8 && cells[cellIndex].state == 31 && queueIndexOf(cellIndex) != -1) {
                 // The marker's position leaves out shiftX and shiftY. It stays on the card's base
                 // spot plus offsetY while the card itself slides.
                 int markerY = gridTop;
                 if (boardFlipped) {
                     markerY = gridTop + 14;
                 }
-                drawFrame(743, cellX[uid] + gridLeft + cells[uid].offsetX,
-                        cellY[drawIndex] + markerY + cells[uid].offsetY, 3, 0);
+                drawFrame(743, cellX[cellIndex] + gridLeft + cells[cellIndex].offsetX,
+                        cellY[drawIndex] + markerY + cells[cellIndex].offsetY, 3, 0);
             }
         }
     }
@@ -11680,9 +11680,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         } else {
                             // With no target in mode 0, the cell is taken out of the queue again,
                             // so it does not stay queued.
-                            int slot2;
-                            if (activeSkill == 0 && (slot2 = queueIndexOf(index)) != -1) {
-                                removeFromOrder(slot2);
+                            int queuedSlot;
+                            if (activeSkill == 0 && (queuedSlot = queueIndexOf(index)) != -1) {
+                                removeFromOrder(queuedSlot);
                             }
                         }
                         // If no action ended the call, the cell starts a state-22 move with
@@ -12885,7 +12885,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // bonus.
         if (modeIndex == 2) {
             awardPoints(3, timerValue);
-            animScore = GameScreen.score;
+            animScore = score;
         }
         stopThemeMusic();
         playClip(6, 1);
@@ -12925,7 +12925,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             setGameState(8);
         } else {
-            int levelScore = GameScreen.score;
+            int levelScore = score;
             // Outside mode 2, each cleared cell (kind 1) adds parSecondary. With a bonus of 10
             // and 40 cleared cells, 400 is added.
             if (modeIndex != 2) {
@@ -13143,7 +13143,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int pickRandom(final int[] pool) {
         int count = pool.length;
-        return pool[nextRandom() % (count)];
+        return pool[nextRandom() % count];
     }
     /**
      * Sizes come from row level*8 of getLevelTable and from getColPoolSize and getFullPoolSize; for example
@@ -13157,7 +13157,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             fullPool = null;
         }
         int level = modeLevel - 1;
-        int dealCount = (getLevelTable(mode))[level * 8 + 3];
+        int dealCount = getLevelTable(mode)[level * 8 + 3];
         int colCount = getColPoolSize(mode, level);
         int fullCount = getFullPoolSize(mode, level);
         int dealIndex = 0;
