@@ -11140,7 +11140,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        // Return -1 if no free neighbor is found
+        // Return -1 if no occupied neighbor is found
         return -1;
     }
 
@@ -11477,8 +11477,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 case 22:
                     if (isUnitReady(i)) {
-                        // A finished state-22 move settles into state 33, and pending is set again
-                        // so processUnit will accept this cell once more.
+                        // A finished state-22 move settles into state 33, and selectable is set
+                        // again so processUnit will accept this cell once more.
                         setUnitState(i, 33);
                         cells[i].selectable = true;
                         if (cells[i].pendingState != 0 && cells[i].pendingTick + cells[i].pendingDelay <= clock) {
@@ -11538,8 +11538,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Sends each of the first two queued cells into a state-22 move with argument 100 and clears
-     * its pending flag, so processUnit ignores that cell until resolveStates sets the flag again.
-     * It then drops both cells from the queue.
+     * its selectable flag, so processUnit ignores that cell until resolveStates sets the flag
+     * again. It then drops both cells from the queue.
      */
     private static void clearTargets(int count) {
         for (int i = 0; i < 2; i++) {
@@ -11642,21 +11642,21 @@ public final class GameScreen extends GameCanvas implements Runnable
      * action that applies returns.
      */
     private static void processUnit(int index) {
-        // Cells whose pending flag is clear are ignored. clearTargets clears it, and a finished
+        // Cells whose selectable flag is clear are ignored. clearTargets clears it, and a finished
         // state-22 move sets it again.
         if (!cells[index].selectable) {
             return;
         }
-        // Also skipped: cells in state 1, cells with effect 103 that have an pendingTick set, and
-        // state-101 cells with kind 201..205.
+        // Also skipped: cells in state 1, cells with pending state 103 that have a pendingTick set,
+        // and state-101 cells with kind 201..205.
         if (cells[index].state != 1 && (cells[index].pendingTick == 0 || cells[index].pendingState != 103) && (cells[index].state != 101
                 || cells[index].kind != 201 && cells[index].kind != 202 && cells[index].kind != 203 && cells[index].kind != 204 && cells[index].kind != 205)) {
             switch (cells[index].state) {
                 case 1:
                     return;
                 case 21:
-                    // Outside mode 105, selecting the cell toggles it in the queue. A new entry
-                    // also increments queuedCellCount.
+                    // Unless skill 105 is active, selecting the cell toggles it in the queue. A new
+                    // entry also increments queuedCellCount.
                     if (activeSkill != 105) {
                         int slot;
                         if ((slot = queueIndexOf(index)) != -1) {
@@ -11666,7 +11666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             selectionCount++;
                             queuedCellCount++;
                         }
-                        // A nonzero target value checks first for a matching pair, then for a
+                        // A selected skill cell checks first for a matching pair, then for a
                         // bonus merge. Whichever applies ends the call.
                         if (getSelectedSkill() != 0) {
                             if (canUsePairSkill()) {
@@ -11678,8 +11678,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 return;
                             }
                         } else {
-                            // With no target in mode 0, the cell is taken out of the queue again,
-                            // so it does not stay queued.
+                            // With no selected skill and no active skill, the cell is taken out of
+                            // the queue again, so it does not stay queued.
                             int queuedSlot;
                             if (activeSkill == 0 && (queuedSlot = queueIndexOf(index)) != -1) {
                                 removeFromOrder(queuedSlot);
@@ -11690,8 +11690,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         setPendingState(index, 22, 0);
                         return;
                     }
-                    // Reached only in mode 105, where the cell is appended if absent and a cell
-                    // already queued is left unchanged.
+                    // Reached only while skill 105 is active, where the cell is appended if
+                    // absent and a cell already queued is left unchanged.
                     if (activeSkill != 107 && activeSkill != 106) {
                         if (queueIndexOf(index) == -1) {
                             selectionQueue[selectionCount] = index;
@@ -11716,7 +11716,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         queuedCellCount++;
                         setPendingState(index, 21, 0);
                         // While a choice is open, a selection that is not all one type resolves
-                        // it. Otherwise the cell's pending flag is cleared and it waits.
+                        // it. Otherwise the cell's selectable flag is cleared and it waits.
                         if (activeSkill != 106 && choicePending) {
                             if (!allSameType()) {
                                 resolveSelection();
@@ -11736,7 +11736,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 usePairSkill();
                                 return;
                             }
-                            // Without a matching pair, a merge is started only in mode 102.
+                            // Without a matching pair, a merge is started only while skill 102 is
+                            // active.
                             if (activeSkill == 102) {
                                 useMergeSkill();
                                 return;
@@ -11755,7 +11756,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         setUnitState(index, 22);
                         return;
                     }
-                    // In mode 105, a state-31 cell is only added to the queue, once.
+                    // While skill 105 is active, a state-31 cell is only added to the queue, once.
                     if (queueIndexOf(index) == -1) {
                         selectionQueue[selectionCount] = index;
                         selectionCount++;
@@ -11778,7 +11779,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             return;
                         }
                         // A first pair with the same kind starts a selection, except when
-                        // modeIndex is 2, where the turn advances instead.
+                        // modeIndex is 2, where resolvePairMatch scores the pair instead.
                         if (selectionCount >= 2 && isFirstPairMatch() && modeIndex != 2) {
                             beginSelection();
                             return;
@@ -11798,9 +11799,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             break;
                         }
-                        // With no target and two or more cells queued, the cascade count resets
-                        // and the first two entries are dropped. Outside mode 105 they are also
-                        // sent back through clearTargets.
+                        // With no selected skill and two or more cells queued, the cascade count
+                        // resets and the first two entries are dropped. Unless skill 105 is active
+                        // they are also sent back through clearTargets.
                         if (selectionCount >= 2) {
                             cascade = 0;
                             if (activeSkill != 105) {
@@ -11812,7 +11813,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         break;
                     }
-                    // In mode 106, groups are resolved only when the fifth cell has been queued.
+                    // While skill 106 is active, groups are resolved only when the fifth cell has
+                    // been queued.
                     if (activeSkill == 106 && selectionCount == 5) {
                         endGatherSkill();
                         clearSkill();
@@ -11831,8 +11833,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     // find the queued card that waits for a partner
                     int partner;
-                    // In mode 0, the partner is the first queued cell that is in state 102. In
-                    // other modes it is skillCell. -1 means no partner.
+                    // With no active skill, the partner is the first queued cell that is in state
+                    // 102. Otherwise it is skillCell. -1 means no partner.
                     if (activeSkill == 0) {
                         partner = -1;
                         for (int i = 0; i < selectionCount; i++) {
@@ -11856,7 +11858,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
                                 }
                                 // A 101 partner with no matching pair is taken out of the queue
-                                // and dropped back to state 101, and the pending flags are reset.
+                                // and dropped back to state 101, and the running skill is cleared.
                                 if (!canUsePairSkill()) {
                                     removeFromOrder(queueIndexOf(partner));
                                     setUnitState(partner, 101);
@@ -12013,7 +12015,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             return;
                         case 104:
                             // Id 104 retires skillCell, adds the time since skillStartTime to
-                            // timerStart and applies effect 3.
+                            // timerStart and stops effect 3.
                             setUnitState(skillCell, 103);
                             timerStart += clock - skillStartTime;
                             clearSkill();
@@ -12030,7 +12032,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             clearSkill();
                             return;
                         case 106:
-                            // Reselecting the cursor card of a 106 group clears the group. Any
+                            // Reselecting the skill cell of a 106 group clears the group. Any
                             // other cell resolves the group.
                             if (skillCell == index) {
                                 cancelGatherSkill();
@@ -12045,7 +12047,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             clearSkill();
                             return;
                         case 107:
-                            // For 107, the group is cleared only when the cursor card is
+                            // For 107, the group is cleared only when the skill cell is
                             // reselected with an empty queue. Otherwise the groups are resolved.
                             if (skillCell == index && selectionCount == 0) {
                                 cancelBloomSkill();
@@ -12143,15 +12145,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     /**
-     * combo is raised before the bonus is read, so the first pair of a run is scored at combo 1.
-     * The returned points are split evenly across the two popups, for example 15 becomes 7 and 7.
+     * cascade is raised before the bonus is read, so the first pair of a run is scored at
+     * cascade 1. The returned points are split evenly across the two popups, for example 15
+     * becomes 7 and 7.
      */
     private static void resolvePairMatch() {
         int comboBonusValue = rewardCombo(++cascade);
         playClip(8, 1);
         int points = awardPoints(1, cascade);
         availableMoves--;
-        // Cells of kind 21 or 22 get the clear effect with duration 0, and all others get 150. The
+        // Cells in state 21 or 22 get the clear effect with duration 0, and all others get 150. The
         // same rule is applied to the second cell below.
         if (cells[selectionQueue[0]].state != 21 && cells[selectionQueue[0]].state != 22) {
             setPendingState(selectionQueue[0], 1, 150);
@@ -12196,7 +12199,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cursorRow--;
         }
         for (int i = 0; i < 7; i++) {
-            // Each new bottom cell keeps its dealt kind in nextState and shows kind 5 for now.
+            // Each new bottom cell keeps its dealt state in nextState and shows state 5 for now.
             copyUnit(incomingRow[i], cells[i + 49]);
             cells[i + 49].nextState = cells[i + 49].state;
             setUnitState(i + 49, 5);
@@ -12247,7 +12250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 106:
                 {
                     // Only selected cells are counted. The gather skill ends once five of them are
-                    // of kind 31.
+                    // in state 31.
                     int openCount = 0;
                     for (int i = 0; i < selectionCount; i++) {
                         if (cells[selectionQueue[i]].state == 31) {
@@ -12273,7 +12276,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         switch (skill) {
             case 104:
                 // Letting the timer skill run to the end grants its full 6000 as timerStart, and
-                // its cell is marked as used with kind 103.
+                // its cell is marked as used with state 103.
                 timerStart += 6000;
                 setUnitState(skillCell, 103);
                 stopEffect(3);
@@ -12293,7 +12296,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Returns the value of the first selected cell whose kind or nextState is 102, or 0 if there is
+     * Returns the kind of the first selected cell whose state or nextState is 102, or 0 if there is
      * none.
      */
     private static int getSelectedSkill() {
@@ -12371,7 +12374,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * True only with at least two selections, where one of the first two holds value 101 and the
-     * other is of kind 21, 22 or 31 or carries overlay 21.
+     * other is in state 21, 22 or 31 or has pending state 21.
      */
     private static boolean canUsePairSkill() {
         if (selectionCount >= 2) {
@@ -12416,7 +12419,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Needs a selected cell with value 102 and at least one selected tile with value 1 to 8. The
-     * check fails as soon as any such tile is of kind 33.
+     * check fails as soon as any such tile is in state 33.
      */
     private static boolean canUseMergeSkill() {
         boolean found = false;
@@ -12473,8 +12476,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             for (int i = 0; i < 56; i++) {
                 if (cells[i].kind == tileValue) {
-                    // Cleared cells (kind 1) and cells of kind 31 keep their kind. Every other
-                    // matching cell becomes kind 21 before its effect starts.
+                    // Cleared cells (state 1) and cells in state 31 keep their state. Every other
+                    // matching cell enters state 21 before its effect starts.
                     if (cells[i].state != 31 && cells[i].state != 1) {
                         setUnitState(i, 21);
                     }
@@ -12532,7 +12535,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // 2, 9, ... 51.
         int column = center % 7;
         // order becomes 1 plus the number of cells in the row and column that are not yet cleared
-        // (kind 1). The center is counted in both. Every cell hit uses this same step.
+        // (state 1). The center is counted in both. Every cell hit uses this same step.
         for (int k = 0; k < 7; k++) {
             if (cells[center - column + k].state != 1) {
                 order++;
@@ -12554,8 +12557,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (cell != center) {
                 if (cells[cell].kind == 103) {
-                    // A second cross skill in the line that is still of kind 101 and not selected
-                    // is added to the selection and set to kind 102, so it can be fired next.
+                    // A second cross skill in the line that is still in state 101 and not selected
+                    // is added to the selection and set to state 102, so it can be fired next.
                     if (cells[cell].state == 101 && queueIndexOf(cell) == -1) {
                         selectionQueue[selectionCount] = cell;
                         selectionCount++;
@@ -12653,9 +12656,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int i;
         for (i = 0; i < length && cells[selectionQueue[i]].kind != 105; i++) {}
         int cellCount = cells.length;
-        // Cells of kind 33 or 22 become kind 21. Other cells with overlay 22 lose it and are
-        // locked. Cells of kind 4 whose nextState is not a skill (101 or 102) will become 21 when
-        // they turn.
+        // Cells in state 33 or 22 enter state 21. Other cells with pending state 22 lose it and
+        // become selectable. Cells in state 4 whose nextState is not a skill state (101 or 102)
+        // will enter 21 when they turn.
         for (int c = 0; c < cellCount; c++) {
             if (cells[c].state != 33 && cells[c].state != 22) {
                 if (cells[c].pendingState == 22) {
@@ -12670,8 +12673,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 setUnitState(c, 21);
             }
         }
-        // The effect on the skill cell lasts 6000, the same as skillDuration, and the cell is kept
-        // unlocked while the freeze runs.
+        // The effect on the skill cell lasts 6000, the same as skillDuration, and the cell is not
+        // selectable while the freeze runs.
         setPendingState(selectionQueue[i], 103, 6000);
         cells[selectionQueue[i]].selectable = false;
         activeSkill = 105;
@@ -12683,9 +12686,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Undoes the freeze on every cell outside the selection. Kind 31 goes back to 22, kind 21 and
-     * kind-4 cells that are about to become 31 get effect 22, and visible tiles of kind 5 lose
-     * their overlay.
+     * Undoes the freeze on every cell outside the selection. State 31 goes back to 22, state-21
+     * cells and state-4 cells that are about to become 31 get pending state 22, and tiles of kind
+     * 1 to 8 in state 5 lose their pending state.
      */
     private static void endFreezeSkill() {
         for (int c = 0; c < 56; c++) {
@@ -12707,7 +12710,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Sets no duration. updateSkill ends this skill only when five selected cells are of kind 31,
+     * Sets no duration. updateSkill ends this skill only when five selected cells are in state 31,
      * and cancelGatherSkill can end it earlier.
      */
     private static void useGatherSkill() {
@@ -12742,9 +12745,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         handled[k] = true;
                     }
                 }
-                // A group of 2 or more is cleared. combo grows by half the count rounded up, and
-                // availableMoves shrinks by half rounded down. Three cells of one value add 2 to combo
-                // and remove 1 pair. A lone cell is set to kind 22.
+                // A group of 2 or more is cleared. cascade grows by half the count rounded up, and
+                // availableMoves shrinks by half rounded down. Three cells of one value add 2 to
+                // cascade and remove 1 pair. A lone cell is set to state 22.
                 if (count > 1) {
                     if (count % 2 != 0) {
                         cascade += (count >> 1) + 1;
@@ -12764,8 +12767,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Aborts a gather. The skill cell goes back to kind 101 so it can be chosen again, and every
-     * selected cell becomes kind 33.
+     * Aborts a gather. The skill cell goes back to state 101 so it can be chosen again, and every
+     * selected cell enters state 33.
      */
     private static void cancelGatherSkill() {
         setUnitState(skillCell, 101);
@@ -12835,7 +12838,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Aborts a bloom. The skill cell goes back to kind 101, selected cells become kind 22, and
+     * Aborts a bloom. The skill cell goes back to state 101, selected cells enter state 22, and
      * effect 2 is stopped.
      */
     private static void cancelBloomSkill() {
@@ -12849,7 +12852,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The only result is that the skill cell is marked as used (kind 103) and removed from the
+     * The only result is that the skill cell is marked as used (state 103) and removed from the
      * selection.
      */
     private static void useTreeSkill() {
@@ -12862,7 +12865,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The order matters: counters and combo are reset before startLevel, and effects and
+     * The order matters: counters and cascade are reset before startLevel, and effects and
      * animations are reset before initScenery picks the backdrop items. Only then does the state change to 3.
      */
     private static void startLevel() {
@@ -12926,7 +12929,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             setGameState(8);
         } else {
             int levelScore = score;
-            // Outside mode 2, each cleared cell (kind 1) adds parSecondary. With a bonus of 10
+            // Outside mode 2, each cleared cell (state 1) adds parSecondary. With a bonus of 10
             // and 40 cleared cells, 400 is added.
             if (modeIndex != 2) {
                 int clearedCount = 0;
