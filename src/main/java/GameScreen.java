@@ -12517,7 +12517,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } while (removed);
             }
             removeFromOrder(skillIndex);
-            return;
         }
     }
 
