@@ -13218,7 +13218,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         else {
             playClip(21, 0);
         }
-        return;
     }
 
     /**
@@ -13244,7 +13243,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         else {
             stopClip(21);
         }
-        return;
     }
 
     private static void updateStats(boolean win)
@@ -13302,7 +13300,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     for (int r = row; r > 0; r--) {
                         int cur = r * 7 + column;
                         int above = (r - 1) * 7 + column;
-                        if (cells[cur].state == 1 && cells[(above)].state != 1) {
+                        if (cells[cur].state == 1 && cells[above].state != 1) {
                             Unit tmp = cells[cur];
                             cells[cur] = cells[above];
                             cells[above] = tmp;
@@ -13430,14 +13428,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 9:
             case 10:
             {
-                int variant = ((nextRandom()) % 3) + 1;
+                int variant = (nextRandom() % 3) + 1;
                 bonusMult = variant + 4;
                 soundId = variant + 11;
             }
             break;
             default:
                 if (size > 10) {
-                    int variant = ((nextRandom()) % 3) + 1;
+                    int variant = (nextRandom() % 3) + 1;
                     bonusMult = variant + 4;
                     soundId = variant + 11;
                 }
@@ -13465,7 +13463,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       choiceTimer = clock;
       choicePending = true;
       for (int i = 0; i < selectionCount; i++) {
-        (cells[(selectionQueue[i])]).selectable = false;
+        cells[selectionQueue[i]].selectable = false;
       }
       choiceIndex = selectionCount;
     }
@@ -13477,18 +13475,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void resolveSelection()
     {
       if (selectionCount == 0) { return; }
-      int matchKind = (cells[(selectionQueue[0])]).kind;
+      int matchKind = cells[selectionQueue[0]].kind;
       int matchCount = 0;
       for (int i = 0; i < selectionCount; i++) {
-        if ((cells[(selectionQueue[i])]).kind == matchKind) {
+        if (cells[selectionQueue[i]].kind == matchKind) {
           matchCount++;
-          if ((cells[(selectionQueue[i])]).state == 21)
+          if (cells[selectionQueue[i]].state == 21)
           {
             // Cells already in state 21 get 0 as the third argument, all others 150.
             setPendingState(selectionQueue[i], 1, 0);
           }
           else { setPendingState(selectionQueue[i], 1, 150); }
-          (cells[(selectionQueue[i])]).selectable = false;
+          cells[selectionQueue[i]].selectable = false;
         }
       }
       // A match counts as pairs, and cascade grows by the pair count rounded up; for example matchCount = 5
@@ -13510,7 +13508,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       int gainShare = gainBase / matchCount;
       int seen = 0;
       for (int i = 0; i < selectionCount; i++) {
-        if ((cells[(selectionQueue[i])]).kind == matchKind) {
+        if (cells[selectionQueue[i]].kind == matchKind) {
           seen++;
           int award = gainShare;
           if (seen == matchCount) { award += gainRem; }
@@ -13545,9 +13543,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean allSameType()
     {
       if (selectionCount == 0) return false;
-      int firstKind = (cells[(selectionQueue[0])]).kind;
+      int firstKind = cells[selectionQueue[0]].kind;
       for (int i = 1; i < selectionCount; i++) {
-        if ((cells[(selectionQueue[i])]).kind != firstKind) return false;
+        if (cells[selectionQueue[i]].kind != firstKind) return false;
       }
       return true;
     }
@@ -13555,7 +13553,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean hasType(int kind)
     {
       for (int i = 0; i < selectionCount; i++) {
-        if ((cells[(selectionQueue[i])]).kind == kind) {
+        if (cells[selectionQueue[i]].kind == kind) {
           return true;
         }
       }
@@ -13569,8 +13567,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int n = 0; n < steps; n++) {
             // The target is the leftmost column still in phase 0; with none left the method
             // returns without moving bonusTileTick.
-            for (int i = 0; i < (columnState).length; i++) {
-                if ((columnState)[i] == 0) {
+            for (int i = 0; i < columnState.length; i++) {
+                if (columnState[i] == 0) {
                     col = i;
                     break;
                 }
@@ -13582,13 +13580,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             // tile.
             for (int i = 7; i >= 0; i--) {
                 int idx = i * 7 + col;
-                if (((cells)[idx]).state == 1) {
+                if (cells[idx].state == 1) {
                     freeCell = idx;
                     break;
                 }
             }
             if (freeCell != -1) {
-                ((cells)[freeCell]).kind = 501;
+                cells[freeCell].kind = 501;
                 setUnitState(freeCell, 21);
             }
             else {
@@ -13615,7 +13613,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < 7; i++) {
           for (int j = 7; j >= 0; j--) {
             int c = j * 7 + i;
-            if ((cells[(c)]).state == 33) { idx = c; break; }
+            if (cells[c].state == 33) { idx = c; break; }
           }
           if (idx != -1) break;
         }
@@ -13635,24 +13633,24 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
       int col = -1;
       int fullCount = 0;
-      for (int i = 0; i < (columnState).length; i++) {
-        if ((columnState)[i] == 1) { col = i; break; }
-        if ((columnState)[i] == 2) fullCount++;
+      for (int i = 0; i < columnState.length; i++) {
+        if (columnState[i] == 1) { col = i; break; }
+        if (columnState[i] == 2) fullCount++;
       }
       if (fullCount == 7) { return true; }
       if (col == -1) return false;
       for (int i = 7; i >= 0; i--) {
         int idx = i * 7 + col;
-        if ((cells)[(idx)].kind == 501) {
-          if ((cells)[(idx)].state != 31) { return false; }
+        if (cells[idx].kind == 501) {
+          if (cells[idx].state != 31) { return false; }
         }
       }
-      (columnState)[col] = 2;
+      columnState[col] = 2;
       // Each 501 tile in the cleared column is emptied and labelled with its own awardPoints(2, 1)
       // result.
       for (int i = 7; i >= 0; i--) {
         int idx = i * 7 + col;
-        if ((cells)[(idx)].kind == 501) {
+        if (cells[idx].kind == 501) {
           int pts = awardPoints(2, 1);
           setUnitState(idx, 1);
           popCellScore(idx, pts, 6);
@@ -13666,23 +13664,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
       // Strings 181 to 187 match comboBonus 2 to 8; any other bonus keeps string 181, with the
       // cascade count inserted by replacePlaceholder.
-      String msg = replacePlaceholder((stringTable[(181)]), "" + cascadeCount, 1);
+      String msg = replacePlaceholder(stringTable[181], "" + cascadeCount, 1);
       switch (comboBonus) {
-        case 2: msg = replacePlaceholder((stringTable[(181)]), "" + cascadeCount, 1); break;
-        case 3: msg = replacePlaceholder((stringTable[(182)]), "" + cascadeCount, 1); break;
-        case 4: msg = replacePlaceholder((stringTable[(183)]), "" + cascadeCount, 1); break;
-        case 5: msg = replacePlaceholder((stringTable[(184)]), "" + cascadeCount, 1); break;
-        case 6: msg = replacePlaceholder((stringTable[(185)]), "" + cascadeCount, 1); break;
-        case 7: msg = replacePlaceholder((stringTable[(186)]), "" + cascadeCount, 1); break;
-        case 8: msg = replacePlaceholder((stringTable[(187)]), "" + cascadeCount, 1); break;
+        case 2: msg = replacePlaceholder(stringTable[181], "" + cascadeCount, 1); break;
+        case 3: msg = replacePlaceholder(stringTable[182], "" + cascadeCount, 1); break;
+        case 4: msg = replacePlaceholder(stringTable[183], "" + cascadeCount, 1); break;
+        case 5: msg = replacePlaceholder(stringTable[184], "" + cascadeCount, 1); break;
+        case 6: msg = replacePlaceholder(stringTable[185], "" + cascadeCount, 1); break;
+        case 7: msg = replacePlaceholder(stringTable[186], "" + cascadeCount, 1); break;
+        case 8: msg = replacePlaceholder(stringTable[187], "" + cascadeCount, 1); break;
         default: break;
       }
       addPopup(msg, 3, 120, 160);
     }
 
     private static void showHurryWarning() {
-        String msg = (stringTable[(191)]);
-        if (modeIndex == 2) msg = (stringTable[(190)]);
+        String msg = stringTable[191];
+        if (modeIndex == 2) msg = stringTable[190];
         addPopup(msg, 3, 120, 160);
         // The emitter is raised by half of getFontHeight(4) so it centres on the text line at y 160.
         spawnTimedEmitter(4, 120, 160 - (getFontHeight(4) >> 1), 3, 10);
@@ -13752,10 +13750,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveStream = new DataOutputStream(saveBuffer);
-            (saveStream).writeInt(mode);
-            (saveStream).writeInt(level);
-            (saveStream).writeInt(theme);
-            byte[] data = (saveBuffer).toByteArray();
+            saveStream.writeInt(mode);
+            saveStream.writeInt(level);
+            saveStream.writeInt(theme);
+            byte[] data = saveBuffer.toByteArray();
             saveBuffer = null;
             saveStream = null;
             saveRecord( "quicksave", data);
@@ -13777,7 +13775,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       else {
         resetTimerBase();
       }
-      if (modeIndex == 4) { mode4CompactInterval = (17000); mode4LastCompact = clock; }
+      if (modeIndex == 4) { mode4CompactInterval = 17000; mode4LastCompact = clock; }
       if (modeIndex == 3) { mode3PickLimit = getLevelTable(3)[(modeLevel - 1) * 8]; }
       else {
         timeLimit = getLevelTable(modeIndex)[(modeLevel - 1) * 8] * 1000;
@@ -13786,7 +13784,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // dealing starts at index 21.
       emptyRows = 8 - getFilledRows(modeIndex, modeLevel - 1);
       availableMoves = getMoveLimit(modeIndex, modeLevel - 1);
-      par = (getLevelTable(modeIndex))[(modeLevel - 1) * 8 + 6];
+      par = getLevelTable(modeIndex)[(modeLevel - 1) * 8 + 6];
       if (modeIndex == 2) {
         parTertiary = getLevelBonus(modeIndex, modeLevel - 1);
       } else {
@@ -13801,11 +13799,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         buildPools(2);
         for (int i = 0; i < 56; i++) {
           if (i < start) {
-            initUnit(cells[(i)], 0, 1, 0, 0);
+            initUnit(cells[i], 0, 1, 0, 0);
           } else {
             if (used[i] == 0) {
               int kind = pickRandom(dealPool);
-              initUnit(cells[(i)], kind, 33, clock, 0);
+              initUnit(cells[i], kind, 33, clock, 0);
               used[i] = 1;
               // maxOffset is 53 - i, so the partner lies between i + 1 and 53; for example i = 21 gives
               // offsets 1 to 32 and partners 22 to 53.
@@ -13822,7 +13820,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int emptyCount = getFilledRows(modeIndex, modeLevel - 1) * 7;
         int startFill = 56 - emptyCount;
         for (int i = 0; i < startFill; i++) {
-          initUnit((cells)[(i)], 0, 1, 0, 0);
+          initUnit(cells[i], 0, 1, 0, 0);
         }
         buildPools(modeIndex);
         for (int i = startFill; i < 56; i++) {
@@ -13847,7 +13845,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             else if (kind == 106) kind = 103;
             else if (kind == 107) kind = 103;
           }
-          initUnit((cells)[(i)], kind, state, clock, 0);
+          initUnit(cells[i], kind, state, clock, 0);
         }
         dealCards();
         boardFlipped = false;
