@@ -13346,7 +13346,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!blocked && panelsHidden) {
             showPanels(); panelsHidden = false;
         }
-        // The intro text shows once per run of jittering passes; warningShown re-arms only after a
+        // The warning shows once per run of jittering passes; warningShown re-arms only after a
         // pass with no jitter at all.
         if (anyDrop && !warningShown) {
             warningShown = true;
@@ -13565,8 +13565,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int steps = delta / 50;
         int col = -1;
         for (int n = 0; n < steps; n++) {
-            // The target is the leftmost column still in phase 0; with none left the method
-            // returns without moving bonusTileTick.
+            // The target is the leftmost column still in phase 0. col keeps its value between
+            // steps, so the method returns without moving bonusTileTick only when no column is in
+            // phase 0 on the first step; a later step with none left reuses the last column found.
             for (int i = 0; i < columnState.length; i++) {
                 if (columnState[i] == 0) {
                     col = i;
@@ -13686,7 +13687,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         spawnTimedEmitter(4, 120, 160 - (getFontHeight(4) >> 1), 3, 10);
     }
     /**
-     * Below 5 lives hinting switches off. Otherwise iconAnimStep advances once every 80 ticks and
+     * timerValue under 5 switches it off. Otherwise iconAnimStep advances once every 80 ticks and
      * wraps to 0 after passing timerValue; for example timerValue 6 cycles through steps 0 to 6.
      */
     private static void updateIconAnim() {
@@ -13780,7 +13781,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       else {
         timeLimit = getLevelTable(modeIndex)[(modeLevel - 1) * 8] * 1000;
       }
-      // Rows above the dealt area stay empty; for example a width of 5 leaves 3 empty rows, so
+      // Rows above the dealt area stay empty; for example 5 filled rows leave 3 empty rows, so
       // dealing starts at index 21.
       emptyRows = 8 - getFilledRows(modeIndex, modeLevel - 1);
       availableMoves = getMoveLimit(modeIndex, modeLevel - 1);
@@ -13817,8 +13818,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         boardFlipped = false;
         clearSkill();
       } else {
-        int emptyCount = getFilledRows(modeIndex, modeLevel - 1) * 7;
-        int startFill = 56 - emptyCount;
+        int filledCount = getFilledRows(modeIndex, modeLevel - 1) * 7;
+        int startFill = 56 - filledCount;
         for (int i = 0; i < startFill; i++) {
           initUnit(cells[i], 0, 1, 0, 0);
         }
@@ -14034,8 +14035,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Rearranges the cards of each column and shows a message
     private static void compactColumns() 
     {
-    	// The call flips boardFlipped, choosing the mute or the level-4 volume call from its old
-    	// value; the message at the end then shows string 188 when the toggle is now true.
+    	// This flips boardFlipped, calling stopEffect(4) or startEffect(4) by its old value; the
+    	// message at the end then shows string 188 when boardFlipped is now true.
     	if(boardFlipped)
     	{
     		boardFlipped = !boardFlipped;
@@ -14689,7 +14690,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					boolean dragCond = modeIndex == 3 && mode3PickCount >> 1 >= mode3PickLimit + 1;
 					if (timerCond || dragCond) {
 						// An empty top row lets the board scroll; otherwise the level ends through
-						// end delay B with panels shown and volume level 6.
+						// end delay B with panels shown and startEffect(6).
 						if (isTopRowEmpty()) {
 							if (modeIndex == 3) {
 								mode3PickCount = 0;
