@@ -14312,8 +14312,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // 42.
         for (int i = 0; i < 56; i++)
         {
-            cellX[i] = i % 7 * cellSize + (cellSize >> 1) + 0;
-            cellY[i] = i / 7 * cellSize + (cellSize >> 1) + 0;
+            cellX[i] = i % 7 * cellSize + (cellSize >> 1);
+            cellY[i] = i / 7 * cellSize + (cellSize >> 1);
         }
         loadFrameSet(3);
         requestSound(1);
