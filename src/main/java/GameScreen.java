@@ -14356,8 +14356,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             incomingRow[i] = new Unit();
         }
-        int oldmode = modeIndex;
-        modeIndex = oldmode;
         focusCard = -1;
         poolsBuilt = false;
         setGameState(1);
