@@ -14611,7 +14611,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				nowTime += frameDelta <= 300 ? frameDelta : 300;
 				// This is true exactly when availableMoves is zero or below; the first time it
 				// happens, outOfMovesBonus is earned if the top row still holds cards.
-				boolean outOfMoves = (availableMoves > 0 ? 0 : 1) != 0;
+				boolean outOfMoves = availableMoves <= 0;
 				if (outOfMoves && !endDelayAActive) {
 					if (!isTopRowEmpty()) {
 						outOfMovesBonus = true;
