@@ -14943,8 +14943,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Drops the board work arrays and locks input; it runs when the player leaves from state 9, so
-	 * the arrays must be built again before play resumes.
+	 * Drops the board work arrays and locks input; it runs from releaseBoard and when the player
+	 * leaves from state 9, so the arrays must be built again before play resumes.
 	 */
 	private static void releaseBuffers() {
 		dealPool = null;
