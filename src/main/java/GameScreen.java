@@ -4020,13 +4020,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void activateItem(int itemId, int action) {
         short itemType = stateFlags[1827 + (itemId << 2)];
         short itemValue = stateFlags[1827 + ((itemId << 2) + 1)];
+        int currentAction = action;
+        int currentItem = itemId;
         // Items 16 and 17 run the current menu's action, and item 18 opens the link. This happens
         // in addition to whatever their type does.
-        if (action == 1) {
-            if (itemId == 16 || itemId == 17) {
+        if (currentAction == 1) {
+            if (currentItem == 16 || currentItem == 17) {
                 runMenuAction(menuInitialized && stackTop >= 0 ? menuStack[stackTop] : 0);
             }
-            if (itemId == 18) {
+            if (currentItem == 18) {
                 openLink();
             }
         }
@@ -4579,10 +4581,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             if (keyMatches(key, 196625)) {
-                if (menuId == 6 || menuId == 7 || menuId == 8) {
-                    runMenuAction(menuId);
+                int currentMenu = menuId;
+                if (menuId == 6 || currentMenu == 7 || currentMenu == 8) {
+                    runMenuAction(currentMenu);
                 }
-                if (menuId == 7) {
+                if (currentMenu == 7) {
                     popMenu();
                 }
             }
